@@ -1,0 +1,8 @@
+package com.nortetix.sleep
+
+/**
+ * Returns null for every input and never throws.
+ */
+private object AccountAppealNullLambda : ((Any?) -> Nothing?) {
+    override fun invoke(p1: Any?): Nothing? { return null }
+}

@@ -1,0 +1,11 @@
+package com.nortetix.sleep
+
+private class ActivityBodyKeyAt(
+        val key: (Notify) -> Any?,
+        val items: List<Notify>,
+) : (Int) -> Any? {
+        /**
+         * Looks up the item at index; an index outside items throws.
+         */
+        override fun invoke(index: Int): Any? = key(items[index])
+    }

@@ -1,0 +1,6 @@
+package com.nortetix.sleep
+
+/**
+ * Yields null for any argument, so no item gets an explicit key.
+ */
+private val ActivityBodyNullKey: (Any?) -> Any? = { null }

@@ -1,0 +1,16 @@
+package com.nortetix.sleep
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * A named function object, so one instance can be remembered and passed as a callback.
+ */
+internal class BeginReplyReference(
+    private val replying: MutableState<PostComment?>,
+    private val focus: FocusRequester,
+) : (PostComment) -> Unit {
+    override fun invoke(p1: PostComment) {
+        beginReply(replying, focus, p1)
+    }
+}

@@ -1,0 +1,13 @@
+package com.nortetix.sleep
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Suppress("object_name")
+internal object ComposableSingletonsProfileScreens2 {
+    /**
+     * A single shared list-item lambda, so every loading row reuses it.
+     */
+    @JvmField
+    val instance: @Composable LazyItemScope.() -> Unit = { LoadingRow() }
+}

@@ -1,0 +1,10 @@
+package com.nortetix.sleep
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+internal suspend fun enableConfirmDelete(confirmDelete: MutableState<Boolean>) {
+    // Waits 350 ms. If the caller's coroutine is cancelled meanwhile, the flag stays false.
+    delay(350)
+    confirmDelete.value = true
+}

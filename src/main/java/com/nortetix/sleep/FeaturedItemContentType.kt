@@ -1,0 +1,13 @@
+package com.nortetix.sleep
+
+private class FeaturedItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

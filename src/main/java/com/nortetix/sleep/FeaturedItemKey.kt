@@ -1,0 +1,11 @@
+package com.nortetix.sleep
+
+private class FeaturedItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

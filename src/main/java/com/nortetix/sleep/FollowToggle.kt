@@ -1,0 +1,18 @@
+package com.nortetix.sleep
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// 关注/取关当前会话对方的流程：发请求、按返回值更新关注态、提示并收起按钮的转圈态。
+suspend fun followToggle(peerId: String, following: MutableState<Boolean>, followBusy: MutableState<Boolean>) {
+    val r = withContext(Dispatchers.IO) { followRequest(peerId) }
+    if (r.isSuccess) {
+        // Only "1" means following; any other successful value sets it false.
+        following.value = r.getOrNull() == "1"
+        AppState.show(if (following.value) "已关注" else "已取消关注")
+    }
+    r.exceptionOrNull()?.let { AppState.show(it.message ?: "操作失败") }
+    // Cleared on both success and failure.
+    followBusy.value = false
+}

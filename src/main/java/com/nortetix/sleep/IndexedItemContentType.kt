@@ -1,0 +1,11 @@
+package com.nortetix.sleep
+
+class IndexedItemContentType(private val items: List<com.nortetix.sleep.SleepClip>) :
+    (Int) -> Any? {
+    /** 条目内容类型不区分，统一为 null。 */
+    override fun invoke(index: Int): Any? {
+        // Still throws for an out-of-range index before returning null.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.nortetix.sleep
+
+internal class ItemContentTypeSelector(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items; a null result is passed through unchanged.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

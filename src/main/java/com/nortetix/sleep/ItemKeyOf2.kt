@@ -1,0 +1,11 @@
+package com.nortetix.sleep
+
+/**
+ * Turns an index into key(items[i]); i must be inside items' bounds.
+ */
+class ItemKeyOf2<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    override fun invoke(i: Int) = key(items[i])
+}

@@ -1,0 +1,9 @@
+package com.nortetix.sleep
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun ProfileScreenLogout() {
+    // The message is shown only after logoutIo returns; if it throws, nothing is shown.
+    withContext(Dispatchers.IO) { logoutIo() }; AppState.show("已退出登录")
+}

@@ -1,0 +1,32 @@
+package com.nortetix.sleep
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// 发送文字消息
+suspend fun sendChatMessage(
+    channelId: String, text: String,
+    sending: MutableState<Boolean>,
+    input: MutableState<String>,
+    awake: MutableState<String>,
+    messages: MutableState<List<RadioChatMessage>>
+) {
+    val result = withContext(Dispatchers.IO) {
+        runCatching {
+            // 协议：Radio.sendChat
+            Api.get("Radio.sendChat", mapOf(
+                "channel_id" to channelId, "content" to text,"type" to "0", "voice" to "", "voice_length" to "0"))
+        }
+    }
+    // Reset after the request finishes, whether it succeeded or failed.
+    sending.value = false
+    result.onSuccess {
+        // Cleared only on success, so a failed send leaves the typed text in place.
+        input.value = ""
+        // 发送成功后立即再拉一次消息
+        refreshChat(awake, channelId, messages)
+    }.onFailure {
+        AppState.show(it.message ?: "发送失败")
+    }
+}

@@ -1,0 +1,10 @@
+package com.nortetix.sleep
+
+import kotlin.Pair
+
+/**
+ * Any exception from the series request becomes a null result.
+ */
+internal suspend fun loadSeriesForPlayer(seriesId: String): Pair<SeriesInfo, List<SleepClip>>? = runCatching {
+    VideoApi.series(seriesId)
+}.getOrNull()

@@ -1,0 +1,8 @@
+package com.nortetix.sleep
+
+object UserNullKey : (Any?) -> Any? {
+    /**
+     * Returns null for every input, null included.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
