@@ -37,8 +37,9 @@ import org.json.JSONObject
 /** App 后端 API，响应格式 ret/data -> code/info。
  *  跨请求保留 cookie。 */
 object Api {
-    const val HOST = "https://www.app-backend.example"
-    const val BASE = "$HOST/appapi/"
+    /** 后端地址，可由系统属性 api.host 指向别处（如本机的后端替身）。 */
+    val HOST: String = System.getProperty("api.host") ?: "https://www.app-backend.example"
+    val BASE = "$HOST/appapi/"
 
     /**
      * Keyed by domain, path and name, so a cookie with the same name under another path is kept
