@@ -24,8 +24,8 @@ object AppState {
     }
 
     fun onLogin(u: AppUser, raw: JSONObject) {
-        Session.setUid(u.id)
-        Session.setToken(u.token)
+        Session.uid = u.id
+        Session.token = u.token
         Session.saveUser(raw.toString())
         user = u
         Im.loginCurrent()

@@ -65,7 +65,7 @@ object CommunityApi {
             ?: run { AppState.show("操作失败，请稍后再试"); return null }
         // A missing or non-numeric likes value keeps the old count. Only the post with a matching
         // id changes.
-        return ps.map { if (it.id == p.id) it.copy(liked = res.first, likes = res.second ?: it.likes) else it }
+        return ps.map { if (it.id == p.id) it.copy(islike = res.first, likes = res.second ?: it.likes) else it }
     }
 
 }

@@ -1,4 +1,4 @@
 package com.nortetix.sleep
 
 /** A messages-list row. */
-internal data class ImConv(val id: String, val name: String, val last: String, val unread: Int, val face: String = "", val time: Long = 0)
+data class ImConv(val id: String, val name: String, val last: String, val unread: Int, val face: String = "", val time: Long = 0)

@@ -1,7 +1,7 @@
 package com.nortetix.sleep
 
 /** One message in a chat. `self` = sent by me. */
-internal data class ImLine(
+data class ImLine(
     val id: String, val kind: String, val text: String, val media: String,
     val duration: Int, val self: Boolean, val extra: String,
     val face: String = "",

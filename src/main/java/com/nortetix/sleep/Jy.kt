@@ -39,5 +39,6 @@ object Jy {
     val cardSoft = Color(0xFF3A3836)
     val text = Color(0xFFF5F3FF)
     val text2 = Color(0xFFA8A3C8)
+    val text3 = Color(0xFF918BB4)
     val faint = Color(0xFF7A74A0)
 }

@@ -287,11 +287,6 @@ fun routeTitle(e: NavBackStackEntry): String = when (e.destination.route) {
     "blocklist" -> "屏蔽名单"
     else -> ""
 }
-/**
- * Pairs with Uri.encode at the navigate calls. A missing argument becomes an empty string rather
- * than null.
- */
-private fun arg(k: String, e: NavBackStackEntry) = Uri.decode(e.arguments?.getString(k) ?: "")
 
 // 一组字符串类型的路由参数。
 private fun strArgs(vararg names: String): List<NamedNavArgument> =

@@ -9,7 +9,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 /**
  * Margins are gap*2 at the sides and gap*4 at the top and bottom.
  */
-private class MenuPosition(private val alignEnd: Boolean, private val gap: Int) : PopupPositionProvider {
+internal class MenuPosition(private val alignEnd: Boolean, private val gap: Int) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

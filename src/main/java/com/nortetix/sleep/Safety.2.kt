@@ -107,7 +107,7 @@ fun AccountAppealScreen() {
             items(SafetyCenter.active, key = { str(it, "id") }) { p ->
                 val (stLabel, stColor) = appealState(p)
                 Column(
-                    glassCard(Modifier.fillMaxWidth(), 16.dp).padding(14.dp),
+                    Modifier.fillMaxWidth().glassCard(16.dp).padding(14.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Row {
@@ -288,7 +288,7 @@ fun BanAppealSheet(account: String, onClose: () -> Unit) {
                             .padding(horizontal = 14.dp, vertical = 8.dp))
                 }
                 val i = info.value
-                if (i != null) Column(glassCard(Modifier.fillMaxWidth(), 14.dp).padding(12.dp),
+                if (i != null) Column(Modifier.fillMaxWidth().glassCard(14.dp).padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     val until = str(i, "until")
                     // A blank until is read as permanent. This differs from punishText, which
@@ -342,7 +342,7 @@ fun MyFeedbackList() {
         // Keyed by id, so ids must be unique across the list.
         items(list.value, key = { str(it, "id") }) { p ->
             val statusText = if (str(p, "status") == "1") "已回复" else "待处理"
-            Column(glassCard(Modifier.fillMaxWidth(), 16.dp).padding(14.dp),
+            Column(Modifier.fillMaxWidth().glassCard(16.dp).padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row {
                     Text(str(p, "type_name").ifBlank { "反馈" }, color = Jy.text,

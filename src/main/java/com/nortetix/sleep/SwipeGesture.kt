@@ -1,8 +1,10 @@
 package com.nortetix.sleep
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 
 /**
@@ -69,3 +71,11 @@ internal suspend fun AwaitPointerEventScope.swipeGesture(
         onEnd(direction, total, androidx.compose.ui.geometry.Offset(vel.x, vel.y))
     }
 }
+
+/** 以 Modifier 形式挂上 [swipeGesture]：每个手势重新开始，[key] 变化时重建。 */
+internal fun androidx.compose.ui.Modifier.swipeGesture(
+    key: Any?,
+    allow: (direction: Int, total: androidx.compose.ui.geometry.Offset) -> Boolean,
+    onDrag: (direction: Int, total: androidx.compose.ui.geometry.Offset) -> Unit,
+    onEnd: (direction: Int, total: androidx.compose.ui.geometry.Offset, velocity: androidx.compose.ui.geometry.Offset) -> Unit,
+) = pointerInput(key) { awaitEachGesture { swipeGesture(onEnd, allow, onDrag) } }
