@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun createChannelAndReport(
+internal suspend fun createChannelAndReport(
     context: Context,
     name: String,
     cover: MutableState<Uri?>,

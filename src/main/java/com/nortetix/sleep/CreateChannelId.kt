@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 // Any failure yields an empty string: an empty cover path or an empty channel id.
-private suspend fun createChannelId(
+internal suspend fun createChannelId(
     context: Context,
     name: String,
     cover: MutableState<Uri?>,

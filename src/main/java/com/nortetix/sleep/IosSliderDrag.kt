@@ -19,3 +19,10 @@ suspend fun AwaitPointerEventScope.iosSliderDrag(
         change.consume()
     }
 }
+
+/** 滑块取值：按下或拖到的位置占轨道宽度的比例，限定在 0..1。 */
+object IosSliderState {
+    fun update(onChange: (Float) -> Unit, trackWidth: Float, scope: androidx.compose.ui.input.pointer.PointerInputScope, x: Float) {
+        onChange((x / trackWidth).coerceIn(0f, 1f))
+    }
+}

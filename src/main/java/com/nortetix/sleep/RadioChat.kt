@@ -11,11 +11,13 @@
 package com.nortetix.sleep
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -53,6 +55,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,6 +77,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -99,29 +103,17 @@ fun ChannelListScreen(
 ) {
     // The whole list is replaced by each refresh; it starts empty, so the first frame shows
     // ChannelListContent with no channels.
-    var channels by remember { mutableStateOf<List<RadioChannel>>(emptyList()) }
+    val channelsState = remember { mutableStateOf<List<RadioChannel>>(emptyList()) }
+    val channels by channelsState
     // loading follows refresh() itself, while refreshing follows only the pull gesture, so loads
     // started on resume never show the pull indicator.
-    var loading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
     var refreshing by remember { mutableStateOf(false) }
     var showCreate by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // Only page 1 is requested. Any exception from the request or the parsing becomes an empty
-    // list, so a failed load clears the screen instead of keeping the old channels.
-    suspend fun refresh() {
-        loading = true
-        val list = withContext(Dispatchers.IO) {
-            runCatching {
-                val arr = Api.get("Radio.getChannelList", mapOf("p" to "1"))
-                arr.jsonList().map { RadioChannel.from(it) }
-            }.getOrDefault(emptyList())
-        }
-        // Session.hiddenChannels() is read again on every refresh, so any channel whose id is in
-        // that collection is left out of each new list.
-        channels = list.filterNot { it.id in Session.hiddenChannels() }
-        loading = false
-    }
+    suspend fun refresh() = refreshChannels(loadingState, channelsState)
 
     // Re-fetch every time the user lands back on this screen so a
     // freshly-created channel shows up without a pull-to-refresh.
@@ -190,10 +182,26 @@ fun ChannelListScreen(
     }
 }
 
+// Only page 1 is requested. Any exception from the request or the parsing becomes an empty
+// list, so a failed load clears the screen instead of keeping the old channels.
+internal suspend fun refreshChannels(loading: MutableState<Boolean>, channels: MutableState<List<RadioChannel>>) {
+    loading.value = true
+    val list = withContext(Dispatchers.IO) {
+        runCatching {
+            val arr = Api.get("Radio.getChannelList", mapOf("p" to "1"))
+            arr.jsonList().map { RadioChannel.from(it) }
+        }.getOrDefault(emptyList())
+    }
+    // Session.hiddenChannels() is read again on every refresh, so any channel whose id is in
+    // that collection is left out of each new list.
+    channels.value = list.filterNot { it.id in Session.hiddenChannels() }
+    loading.value = false
+}
+
 /**
- * Form for a new channel with a cover, a name and an intro. It validates the name, uploads the
- * form as multipart, reports the server's errno and errmsg, and calls onCreated and then onClose
- * after a success.
+ * Form for a new channel with a cover, a name and an intro. It validates the name, then
+ * createChannelAndReport uploads the cover, creates the channel through Radio.createChannel and
+ * reports the result, calling onClose and then onCreated after a success.
  */
 @Composable
 private fun CreateChannelSheet(
@@ -203,9 +211,12 @@ private fun CreateChannelSheet(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }
-    var intro by remember { mutableStateOf("") }
-    var cover by remember { mutableStateOf<Uri?>(null) }
-    var creating by remember { mutableStateOf(false) }
+    val introState = remember { mutableStateOf("") }
+    var intro by introState
+    val coverState = remember { mutableStateOf<Uri?>(null) }
+    var cover by coverState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
 
     // The picker returns null when the user cancels; the check keeps the cover picked earlier in
     // that case.
@@ -221,64 +232,10 @@ private fun CreateChannelSheet(
             AppState.show("请输入频道名")
             return
         }
-        // creating turns the button off through enabled = !creating. Only the failure branch turns
-        // it back on; on success the sheet closes.
+        // creating turns the button off through enabled = !creating; createChannelAndReport turns
+        // it back on when the request is done, and on success the sheet closes.
         creating = true
-        scope.launch {
-            // The cover is copied into the cache first; without a cover
-            // an empty placeholder file is sent instead.
-            val coverPart: multipart.Part = if (cover != null) {
-                // The file name comes from Session.uid, so each new pick by the same user
-                // overwrites one cache file.
-                val cache = File(context.cacheDir, "channels").apply { mkdirs() }
-                    .let { File(it, "${Session.uid}.png") }
-                // Copy errors are caught here, and the upload goes on with the cache file as it is
-                // at that point.
-                runCatching {
-                    context.contentResolver.openInputStream(cover!!)?.use { input ->
-                        cache.outputStream().use { input.copyTo(it) }
-                    }
-                }
-                // The part name keeps the channels/ prefix and the uid, and it is the same with or
-                // without a cover.
-                multipart.Part.FileName(
-                    name = "channels/${Session.uid}.png",
-                    file = cache,
-                    mime = "image/jpeg",
-                )
-            } else {
-                // Opening the stream and closing it at once leaves no-cover.png empty, so the
-                // cover part carries zero bytes.
-                multipart.Part.FileName(
-                    name = "channels/${Session.uid}.png",
-                    file = File(context.cacheDir, "no-cover.png").apply { outputStream().use {} },
-                    mime = "image/png",
-                )
-            }
-            // The parts are posted in the order name, intro, cover; both text fields are trimmed
-            // first.
-            val resp = multipart.postMultipart(
-                url = "https://api.example/index.php/api/Radio/addChannel",
-                parts = listOf(
-                    multipart.Part.Text("name", trimmed),
-                    multipart.Part.Text("intro", intro.trim()),
-                    coverPart,
-                ),
-            )
-            // A missing errno counts as 1, so only an explicit 0 is taken as success.
-            if (resp.optInt("errno", 1) == 0) {
-                AppState.show("创建成功")
-                // onCreated runs before onClose, and the parent launches its refresh in its own
-                // scope, so that reload goes on after this sheet leaves composition.
-                onCreated()
-                onClose()
-            } else {
-                // The server's errmsg is shown when present, with a generic message as fallback;
-                // creating is reset so the user can try again.
-                AppState.show(resp.optString("errmsg", "创建失败"))
-                creating = false
-            }
-        }
+        scope.launch { createChannelAndReport(context, trimmed, coverState, introState, creatingState, onCreated, onClose) }
     }
 
     SheetPage(title = "创建频道", onClose = onClose) {
@@ -353,6 +310,154 @@ private fun CreateChannelSheet(
     }
 }
 
+// Reloads the awake count and the message list.
+internal suspend fun refreshChat(awake: MutableState<String>, channelId: String, messages: MutableState<List<RadioChatMessage>>) {
+    withContext(Dispatchers.IO) {
+        val n = runCatching {
+            val arr = Api.get("Radio.getAwakeCount")
+            val first = arr.optJSONObject(0)
+            first?.str("awake")
+        }.getOrNull()
+        if (!n.isNullOrBlank()) awake.value = n
+
+        val items = runCatching {
+            val arr = Api.get(
+                "Radio.getChatList",
+                mapOf("channel_id" to channelId, "p" to "1"),
+            )
+            arr.jsonList().map { RadioChatMessage.from(it) }
+        }.getOrNull()
+        if (items != null) {
+            // Drop messages from blocked senders.
+            messages.value = items.filter { !Blocklist.isBlocked(it.uid) }
+        }
+    }
+}
+
+// ── Recording helpers ──────────────────────────────────────────────
+
+internal fun startRecord(
+    context: Context,
+    micPerm: ManagedActivityResultLauncher<String, Boolean>,
+    recorder: Array<MediaRecorder?>,
+    recordFile: Array<File?>,
+    recordStart: LongArray,
+    recording: MutableState<Boolean>,
+) {
+    // When the permission is missing, the request is launched and the press that triggered it
+    // records nothing.
+    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
+    if (!granted) {
+        micPerm.launch(Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    // The setter order follows the MediaRecorder state machine: source, format, encoder, then
+    // parameters and output file, then prepare and start. Any throw shows a toast and leaves
+    // recording false.
+    runCatching {
+        // A timestamp in the name gives each clip its own cache file.
+        val file = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
+        // From API 31 the recorder takes a Context; older devices use the deprecated
+        // no-argument constructor.
+        val r = if (Build.VERSION.SDK_INT >= 31)
+            MediaRecorder(context)
+        else
+            @Suppress("DEPRECATION") MediaRecorder()
+        r.setAudioSource(MediaRecorder.AudioSource.MIC)
+        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        // 16 kHz mono AAC in an MPEG-4 container.
+        r.setAudioSamplingRate(16_000)
+        r.setAudioChannels(1)
+        r.setOutputFile(file.absolutePath)
+        r.prepare()
+        r.start()
+        // The holders are filled only after start() succeeds, so a failed setup leaves
+        // recorder[0] null and stopRecordAndSend then does nothing.
+        recorder[0] = r
+        recordFile[0] = file
+        recordStart[0] = System.currentTimeMillis()
+        recording.value = true
+    }.onFailure {
+        AppState.show("无法开始录音")
+    }
+}
+
+internal fun stopRecordAndSend(
+    recorder: Array<MediaRecorder?>,
+    recordFile: Array<File?>,
+    recordStart: LongArray,
+    scope: CoroutineScope,
+    recording: MutableState<Boolean>,
+    channelId: String,
+    awake: MutableState<String>,
+    messages: MutableState<List<RadioChatMessage>>,
+) {
+    // Idempotent: if the recorder isn't running, nothing to do.
+    if (!recording.value) return
+    // The flag is cleared first, so a second call returns at once even if the steps below
+    // fail.
+    recording.value = false
+    val r = recorder[0] ?: return
+    recorder[0] = null
+    // stop() can throw when no usable audio was captured; the outcome is kept so that release
+    // still runs.
+    val stopped = runCatching { r.stop() }.isSuccess
+    runCatching { r.release() }
+    val f = recordFile[0] ?: return
+    // A failed stop leaves no usable clip; skip sending it.
+    if (!stopped) return
+    // Length in whole seconds, rounded down, with a floor of 1: a 2.7 s hold gives 2700 / 1000
+    // = 2, and a 0.4 s hold gives 0, raised to 1.
+    val dur = max(1, ((System.currentTimeMillis() - recordStart[0]) / 1000).toInt())
+    // sendVoice returns a Result. On success the chat reloads at once instead of waiting for
+    // the next poll; on failure its message is shown.
+    scope.launch {
+        val res = withContext(Dispatchers.IO) {
+            Chat.sendVoice(channelId, f, dur)
+        }
+        res.onSuccess {
+            refreshChat(awake, channelId, messages)
+        }
+        res.exceptionOrNull()?.let {
+            AppState.show(it.message ?: "语音发送失败")
+        }
+    }
+}
+
+// Works as a toggle. The current player is always released first; a tap on the message that is
+// playing stops it, and a tap on another message switches to that clip.
+internal fun channelChatScreenPlayVoice(player: Array<MediaPlayer?>, playingId: MutableState<String?>, msg: RadioChatMessage) {
+    player[0]?.let { runCatching { it.release() } }
+    player[0] = null
+    if (playingId.value == msg.id) {
+        playingId.value = null
+        return
+    }
+    runCatching {
+        val p = MediaPlayer().apply {
+            // prepareAsync keeps network buffering off the main thread, and playback starts
+            // only in the prepared callback.
+            setDataSource(Api.abs(msg.voice))
+            setOnPreparedListener { it.start() }
+            setOnCompletionListener {
+                // playingId is cleared only if it still names this message, so the end of one
+                // clip never clears the marker of a clip started later.
+                if (playingId.value == msg.id) playingId.value = null
+            }
+            prepareAsync()
+        }
+        player[0] = p
+        playingId.value = msg.id
+    }
+}
+
+// 创建频道抽屉的状态读写：封面、去掉首尾空白的简介、创建中标记。
+internal fun createChannelSheetCover(cover: MutableState<Uri?>): Uri? = cover.value
+internal fun createChannelSheetIntro(intro: MutableState<String>): String = intro.value.trim()
+internal fun setCreateChannelSheetCreating(creating: MutableState<Boolean>, v: Boolean) { creating.value = v }
+
 // ════════════════════════════════════════════════════════════════════
 //  Chat screen
 // ════════════════════════════════════════════════════════════════════
@@ -367,18 +472,22 @@ fun ChannelChatScreen(
 ) {
     val scope = rememberCoroutineScope()
     // Holds the last list that loaded; a failed reload leaves it as it is.
-    var messages by remember {
+    val messagesState = remember {
         mutableStateOf<List<RadioChatMessage>>(emptyList())
     }
+    val messages by messagesState
     var input by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     // The awake count is kept as the raw string from the server. It starts at "0" and only a
     // non-blank value replaces it, so a failed count request keeps the last number.
-    var awake by remember { mutableStateOf("0") }
+    val awakeState = remember { mutableStateOf("0") }
+    val awake by awakeState
     // Toggles between text composer / hold-to-talk composer.
     var voiceMode by remember { mutableStateOf(false) }
-    var recording by remember { mutableStateOf(false) }
-    var playingId by remember { mutableStateOf<String?>(null) }
+    val recordingState = remember { mutableStateOf(false) }
+    val recording by recordingState
+    val playingIdState = remember { mutableStateOf<String?>(null) }
+    val playingId by playingIdState
     // The one-element arrays are mutable holders that survive recomposition without being Compose
     // state, so filling or clearing them never causes a recomposition.
     val recorder = remember { arrayOfNulls<MediaRecorder>(1) }
@@ -404,132 +513,7 @@ fun ChannelChatScreen(
         }
     }
 
-    // Reloads the awake count and the message list.
-    suspend fun refresh() {
-        withContext(Dispatchers.IO) {
-            val n = runCatching {
-                val arr = Api.get("Radio.getAwakeCount")
-                val first = arr.optJSONObject(0)
-                first?.str("awake")
-            }.getOrNull()
-            if (!n.isNullOrBlank()) awake = n
-
-            val items = runCatching {
-                val arr = Api.get(
-                    "Radio.getChatList",
-                    mapOf("channel_id" to channelId, "p" to "1"),
-                )
-                arr.jsonList().map { RadioChatMessage.from(it) }
-            }.getOrNull()
-            if (items != null) {
-                // Drop messages from blocked senders.
-                messages = items.filter { !Blocklist.isBlocked(it.uid) }
-            }
-        }
-    }
-
-    // ── Recording helpers ──────────────────────────────────────────────
-
-    fun startRecord() {
-        // When the permission is missing, the request is launched and the press that triggered it
-        // records nothing.
-        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED
-        if (!granted) {
-            micPerm.launch(Manifest.permission.RECORD_AUDIO)
-            return
-        }
-        // The setter order follows the MediaRecorder state machine: source, format, encoder, then
-        // parameters and output file, then prepare and start. Any throw shows a toast and leaves
-        // recording false.
-        runCatching {
-            // A timestamp in the name gives each clip its own cache file.
-            val file = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
-            // From API 31 the recorder takes a Context; older devices use the deprecated
-            // no-argument constructor.
-            val r = if (Build.VERSION.SDK_INT >= 31)
-                MediaRecorder(context)
-            else
-                @Suppress("DEPRECATION") MediaRecorder()
-            r.setAudioSource(MediaRecorder.AudioSource.MIC)
-            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            // 16 kHz mono AAC in an MPEG-4 container.
-            r.setAudioSamplingRate(16_000)
-            r.setAudioChannels(1)
-            r.setOutputFile(file.absolutePath)
-            r.prepare()
-            r.start()
-            // The holders are filled only after start() succeeds, so a failed setup leaves
-            // recorder[0] null and stopRecordAndSend then does nothing.
-            recorder[0] = r
-            recordFile[0] = file
-            recordStart[0] = System.currentTimeMillis()
-            recording = true
-        }.onFailure {
-            AppState.show("无法开始录音")
-        }
-    }
-
-    fun stopRecordAndSend() {
-        // Idempotent: if the recorder isn't running, nothing to do.
-        if (!recording) return
-        // The flag is cleared first, so a second call returns at once even if the steps below
-        // fail.
-        recording = false
-        val r = recorder[0] ?: return
-        recorder[0] = null
-        // stop() can throw when no usable audio was captured; the outcome is kept so that release
-        // still runs.
-        val stopped = runCatching { r.stop() }.isSuccess
-        runCatching { r.release() }
-        val f = recordFile[0] ?: return
-        // A failed stop leaves no usable clip; skip sending it.
-        if (!stopped) return
-        // Length in whole seconds, rounded down, with a floor of 1: a 2.7 s hold gives 2700 / 1000
-        // = 2, and a 0.4 s hold gives 0, raised to 1.
-        val dur = max(1, ((System.currentTimeMillis() - recordStart[0]) / 1000).toInt())
-        // sendVoice returns a Result. On success the chat reloads at once instead of waiting for
-        // the next poll; on failure its message is shown.
-        scope.launch {
-            val res = withContext(Dispatchers.IO) {
-                Chat.sendVoice(channelId, f, dur)
-            }
-            res.onSuccess {
-                refresh()
-            }
-            res.exceptionOrNull()?.let {
-                AppState.show(it.message ?: "语音发送失败")
-            }
-        }
-    }
-
-    // Works as a toggle. The current player is always released first; a tap on the message that is
-    // playing stops it, and a tap on another message switches to that clip.
-    fun playVoice(msg: RadioChatMessage) {
-        player[0]?.let { runCatching { it.release() } }
-        player[0] = null
-        if (playingId == msg.id) {
-            playingId = null
-            return
-        }
-        runCatching {
-            val p = MediaPlayer().apply {
-                // prepareAsync keeps network buffering off the main thread, and playback starts
-                // only in the prepared callback.
-                setDataSource(Api.abs(msg.voice))
-                setOnPreparedListener { it.start() }
-                setOnCompletionListener {
-                    // playingId is cleared only if it still names this message, so the end of one
-                    // clip never clears the marker of a clip started later.
-                    if (playingId == msg.id) playingId = null
-                }
-                prepareAsync()
-            }
-            player[0] = p
-            playingId = msg.id
-        }
-    }
+    suspend fun refresh() = refreshChat(awakeState, channelId, messagesState)
 
     // Polling, scoped to this composable so leaving the screen
     // cancels the coroutine automatically.
@@ -573,17 +557,8 @@ fun ChannelChatScreen(
             fontSize = Fs.caption,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.clickable {
-                // The delete call runs on IO inside runCatching; the toast and onDissolved follow
-                // once that block returns, on the screen's scope.
-                scope.launch {
-                    withContext(Dispatchers.IO) {
-                        runCatching {
-                            Api.get("Radio.DeleteChannel", mapOf("channel_id" to channelId))
-                        }
-                    }
-                    AppState.show("已解散频道")
-                    onDissolved()
-                }
+                // dissolveChannel hides the channel locally and calls onDissolved only on success.
+                scope.launch { dissolveChannel(channelId, onDissolved) }
             },
         )
     }) else null
@@ -628,7 +603,7 @@ fun ChannelChatScreen(
                     ChatMessageRow(
                         msg = msg,
                         playingId = playingId,
-                        onPlayVoice = { playVoice(msg) },
+                        onPlayVoice = PlayVoiceAction(msg, player, playingIdState),
                     )
                 }
             }
@@ -680,9 +655,10 @@ fun ChannelChatScreen(
                                             // and stopRecordAndSend then runs in either case. If
                                             // the start failed, recording is false and the stop
                                             // returns at once.
-                                            startRecord()
+                                            startRecord(context, micPerm, recorder, recordFile, recordStart, recordingState)
                                             tryAwaitRelease()
-                                            stopRecordAndSend()
+                                            stopRecordAndSend(recorder, recordFile, recordStart, scope, recordingState,
+                                                channelId, awakeState, messagesState)
                                         }
                                     },
                                 )

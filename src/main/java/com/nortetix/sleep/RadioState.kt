@@ -32,6 +32,7 @@ object RadioState {
     var awake by mutableStateOf("0")
     var weather by mutableStateOf<WeatherNow?>(null)
     var sounds by mutableStateOf<List<AmbientItem>>(emptyList())
+    var stories by mutableStateOf<List<Story>>(emptyList())
 
 
     /** 当前播放引擎；定时结束时用它停止播放。*/
@@ -108,7 +109,7 @@ object RadioState {
         // the request fails.
         prefs.edit().putString("jy_checkin_date", todayKey()).putInt("jy_checkin_streak", checkinStreak).putString("jy_checkin_dates", checkinDates.joinToString(",")).apply()
         AppState.show("打卡成功，已连续 $checkinStreak 天")
-        if (!Session.isLoggedIn) return
+        if (!Session.isLoggedIn()) return
         val row = withContext(Dispatchers.IO) {
             runCatching { Api.get("Radio.checkIn").optJSONObject(0) }.getOrNull()
         } ?: return
@@ -119,7 +120,7 @@ object RadioState {
 
     /** 登录后从服务端拉打卡状态，覆盖 prefs 的缓存。*/
     suspend fun loadCheckinFromServer() {
-        if (!Session.isLoggedIn) return
+        if (!Session.isLoggedIn()) return
 
         val row = withContext(Dispatchers.IO) {
             runCatching { Api.get("Radio.getCheckinInfo").optJSONObject(0) }.getOrNull()
@@ -157,6 +158,14 @@ object RadioState {
             runCatching { Api.get("Radio.getAmbientSounds").jsonList().map(AmbientItem::from) }
         }
         r.onSuccess { sounds = it }
+        return r
+    }
+
+    suspend fun loadStories(): Result<List<Story>> {
+        val r = withContext(Dispatchers.IO) {
+            runCatching { Api.get("Radio.getStoryList").jsonList().map(Story::from) }
+        }
+        r.onSuccess { stories = it }
         return r
     }
 
