@@ -9,7 +9,8 @@ import java.net.URL
 fun loadWeather(): WeatherNow? {
     // Without coordinates no request is made.
     if (Place.lng.isBlank() || Place.lat.isBlank()) return null
-    val url = "https://api.open-meteo.com/v1/forecast?latitude=${Place.lat}&longitude=${Place.lng}" +
+    // 天气服务地址可由系统属性 weather.url 指向别处（如本机的后端替身）。
+    val url = (System.getProperty("weather.url") ?: "https://api.open-meteo.com/v1/forecast") + "?latitude=${Place.lat}&longitude=${Place.lng}" +
         "&current_weather=true&hourly=temperature_2m,relativehumidity_2m,weathercode&forecast_days=1&timezone=auto"
     // Blocking network read; must not run on the main thread. Network or parse failure yields
     // null.

@@ -3,4 +3,4 @@ package com.nortetix.sleep
 /**
  * Temperature is kept as display text. The code defaults to 3 when omitted.
  */
-internal data class HourBit(val label: String, val temp: String, val code: Int = 3)
+data class HourBit(val label: String, val temp: String, val code: Int = 3)
