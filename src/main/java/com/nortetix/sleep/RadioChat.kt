@@ -731,7 +731,7 @@ fun ChannelChatScreen(
                     ) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.Send,
-                            contentDescription = null,
+                            contentDescription = "发送",
                             modifier = Modifier.size(18.dp),
                             tint = Color.White,
                         )
