@@ -24,13 +24,14 @@ for d in "$T"/aar/*/; do
   fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
+# no manifest merger: add the activity that ui-test-manifest would merge in, for createComposeRule();
+# it goes into the apk too, which Robolectric reads in binary-resources mode
+MERGED="$T/merged/AndroidManifest.xml"; mkdir -p "$T/merged"
+sed 's#</application>#  <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n  </application>#' "$MANIFEST" > "$MERGED"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$MANIFEST" -I "$FRAMEWORK" "${resargs[@]}" \
+  -M "$MERGED" -I "$FRAMEWORK" "${resargs[@]}" \
   --extra-packages "$extra" -J "$R/java" -F "$T/resources.ap_"
 javac -nowarn -d "$OUT" $(find "$R/java" -name R.java)
-# no manifest merger: add the activity that ui-test-manifest would merge in, for createComposeRule()
-MERGED="$T/merged-manifest.xml"
-sed 's#</application>#  <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n  </application>#' "$MANIFEST" > "$MERGED"
 cat > "$OUT/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(realpath "$MERGED")
 android_resource_apk=$(realpath "$T/resources.ap_")

@@ -18,10 +18,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -35,6 +36,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
@@ -42,6 +45,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -117,5 +121,44 @@ fun SheetFrame(fraction: Float = 1f, content: @Composable () -> Unit) {
             }
             Box(Modifier.fillMaxWidth().weight(1f)) { content() }
         }
+    }
+}
+
+/** 应用主题：深色配色 + 背景（Backdrop 下发的纯色 / 图片，否则按时段的渐变） */
+@Composable
+fun JyRoot(content: @Composable () -> Unit) {
+    MaterialTheme(darkColorScheme(primary = Jy.primary, secondary = Jy.accent, background = Jy.bgMid, surface = Jy.card)) {
+        val solid = if (Backdrop.type == "color") Backdrop.solid() else null
+        Box(Modifier.fillMaxSize().then(if (solid != null) Modifier.background(solid) else Modifier.background(Jy.bg))) {
+            if (Backdrop.type == "image" && Backdrop.image.isNotBlank())
+                AsyncImage(Api.abs(Backdrop.image), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            content()
+        }
+    }
+}
+
+/**
+ * 推广悬浮球（Backdrop.ballOn 且 visible 时显示）：从右侧滑入，可拖动、松手贴边，点击打开 ballProduct。
+ * ballVer 变化时回到初始位置。
+ */
+@Composable
+fun PromoFloatBall(visible: Boolean, onOpen: (productId: String) -> Unit) {
+    if (!visible || !Backdrop.ballOn || Backdrop.ballImage.isBlank()) return
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val d = LocalDensity.current
+        val ballPx = with(d) { 64.dp.toPx() }
+        val margin = with(d) { 12.dp.toPx() }
+        val wPx = constraints.maxWidth.toFloat()
+        val hPx = constraints.maxHeight.toFloat()
+        val x = remember(Backdrop.ballVer) { Animatable(wPx) }
+        val y = remember(Backdrop.ballVer) { Animatable(hPx * 0.62f) }
+        val scope = rememberCoroutineScope()
+        LaunchedEffect(x, wPx) { animatePromoFloatBall(x, wPx - ballPx - margin) }
+        AsyncImage(
+            Api.abs(Backdrop.ballImage), "活动",
+            Modifier.offset { IntOffset(x.value.roundToInt(), y.value.roundToInt()) }.size(64.dp)
+                .pointerInput(wPx, hPx) { promoBallDrag(x, ballPx, wPx, margin, scope, y, hPx) }
+                .clickable { onOpen(Backdrop.ballProduct) },
+        )
     }
 }
