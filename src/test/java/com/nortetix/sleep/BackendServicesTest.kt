@@ -63,10 +63,10 @@ class BackendServicesTest {
         // follow toggles and shows on the other side's fan list
         assertEquals("1", first("User.setAttent", "touid" to "2").str("isattent"))
         TestBackend.login("13800000002")
-        assertEquals("0", first("User.getFansList", "touid" to "2", "p" to "1").str("isattention"))
+        assertEquals(me.id to "0", runBlocking { loadPeople("fans") }.first().let { it.id to it.isAttention })
         assertEquals("小夜", fetchUserPmInfo(me.id)!!.str("user_nickname"))
         setBlackRequest(me.id).getOrThrow()
-        assertTrue(jsonList(get("User.getFansList", "p" to "1")).none { it.str("id") == me.id })
+        assertTrue(runBlocking { loadPeople("fans") }.none { it.id == me.id })
     }
 
     @Test fun postsLabelsLikesAndComments() {
@@ -83,8 +83,8 @@ class BackendServicesTest {
         val c = first("Dynamic.setComment", "dynamicid" to post.id, "touid" to me.id, "content" to "同感", "commentid" to "0", "parentid" to "0")
         get("Dynamic.setComment", "dynamicid" to post.id, "touid" to "2", "content" to "谢谢", "commentid" to c.str("id"), "parentid" to c.str("id"))
         assertEquals(2, loadPost(post.id)!!.comments)
-        assertEquals("谢谢", get("Dynamic.getFeaturedComments").let { a -> jsonList(a).first { it.str("id") == c.str("id") } }
-            .getJSONArray("replylist").getJSONObject(0).str("content"))
+        assertEquals("谢谢", runBlocking { loadFeaturedComments() }.first { it.id == c.str("id") }.replies.single().content)
+        assertTrue(label to "夜跑" in runBlocking { loadDynamicLabels() })
         assertEquals("只能删除自己的动态", fails { get("Dynamic.del", "dynamicid" to post.id) })
         TestBackend.login("13900000003")
         get("Dynamic.del", "dynamicid" to post.id)
@@ -134,8 +134,9 @@ class BackendServicesTest {
     @Test fun muteBanAppealAndFeedback() {
         TestBackend.login("13800000004")
         assertTrue(sendVideoComment("3", "hi").exceptionOrNull()!!.message!!.contains("禁言"))
-        val p = first("Safety.status").getJSONArray("punish").getJSONObject(0)
-        assertEquals("mute", p.str("type"))
+        runBlocking { SafetyCenter.refresh() }
+        assertTrue(SafetyCenter.muteText()!!.startsWith("你已被禁言"))
+        val p = SafetyCenter.notice!!
         get("Safety.appeal", "punishid" to p.str("id"), "content" to "我会注意")
         assertEquals("申诉正在处理中，请耐心等待", fails { get("Safety.appeal", "punishid" to p.str("id"), "content" to "再申诉") })
         Session.clear()
@@ -152,11 +153,12 @@ class BackendServicesTest {
         TestBackend.register("13900000007", inviter = a.id)
         TestBackend.login("13900000006")
         val packet = runBlocking { grabReserve("1") }.getOrThrow()!!
-        assertEquals(packet.getJSONObject("boost").let { listOf(it.num("invites"), it.num("total")) }, listOf(1, 20))
+        assertEquals(GrabBoost(packet.getJSONObject("boost")).let { listOf(it.invites, it.total) }, listOf(1, 20))
         assertEquals("你已预约过该商品", runBlocking { grabReserve("1") }.exceptionOrNull()!!.message)
-        assertEquals(25, first("Grab.adBoost").num("total"))
-        assertEquals("2", first("Task.doTask", "taskid" to "1", "step_type" to "copy").str("chances"))
-        assertEquals("今日已完成该任务", fails { get("Task.doTask", "taskid" to "1", "step_type" to "copy") })
+        assertEquals(25, GrabBoost(first("Grab.adBoost")).total)
+        val task = JSONObject().put("id", "1")
+        assertEquals("2", runBlocking { doTaskStep(task, "copy") }.getOrThrow()!!.str("chances"))
+        assertEquals("今日已完成该任务", runBlocking { doTaskStep(task, "copy") }.exceptionOrNull()!!.message)
         val name = androidx.compose.runtime.mutableStateOf("晚风"); val phone = androidx.compose.runtime.mutableStateOf("13800000001")
         assertTrue(requestWinAddress("1", "上海市", name, phone).isFailure)
         TestBackend.login()
@@ -184,6 +186,8 @@ class BackendServicesTest {
         AppUpdate.check(ApplicationProvider.getApplicationContext())
         assertNull(AppUpdate.info)
         assertTrue(fetchProfileExtra("1")!!.str("bg").isNotBlank())
+        val sound = AmbientItem.from(first("Radio.getAmbientSounds"))
+        assertEquals("RIFF", String(URL(Api.abs(sound.audioUrl)).readBytes(), 0, 4))
         Place.lat = "31.2"; Place.lng = "121.5"
         val w = loadWeather()!!
         assertTrue(w.temperature.endsWith("°") && w.hourly.isNotEmpty() && w.hourly.size <= 24)
