@@ -69,7 +69,7 @@ fun DynamicRow(
             color = Jy.primarySoft, fontSize = Fs.footnote)
         Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.CenterVertically) {
             RowAction(if (post.isLiked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, post.likes.toString(),
-                if (post.isLiked) iosRed else Jy.text2) { if (Session.isLoggedIn()) onLike() else onLogin() }
+                if (post.isLiked) iosRed else Jy.text2) { if (AppState.loggedIn) onLike() else onLogin() }
             if (comment) RowAction(Icons.Outlined.ChatBubbleOutline, post.comments.toString(), Jy.text2, onClick)
             RowAction(Icons.Outlined.Share, "分享", Jy.text2, onShare)
         }
