@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Any exception from Api.get, cancellation included, becomes a failed Result instead of being
  * thrown.
  */
-private suspend fun accountAppealSend(p: JSONObject, content: String): Result<JSONArray> {
+internal suspend fun accountAppealSend(p: JSONObject, content: String): Result<JSONArray> {
     return runCatching {
         Api.get("Safety.appeal", mapOf("punishid" to str(p, "id"), "content" to content))
     }

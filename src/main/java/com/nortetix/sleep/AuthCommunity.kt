@@ -157,7 +157,7 @@ fun LoginScreen(onDone: () -> Unit, onPhone: (String) -> Unit = {}) {
     }
     // The sheet receives the account text as typed, which may be empty or unverified.
     if (showBanAppeal) {
-        BanAppealSheet(account = account, onDismiss = { showBanAppeal = false })
+        BanAppealSheet(account = account, onClose = { showBanAppeal = false })
     }
     if (showRegister) {
         // Closing the sheet by dismiss does not call onDone. Only a completed register-and-login

@@ -4,11 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 /**
- * The value given to onOpenWeb becomes the route segment after "web/"; back pops the login screen.
+ * Login done pops the login screen; the policies open in the screen's own sheet.
  */
 @Composable
 fun AuthRoute(nav: NavHostController) =
     LoginScreen(
-        onBack = { nav.popBackStack() },
-        onOpenWeb = { nav.navigate("web/$it") }
+        onDone = { nav.popBackStack() }
     )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private class GetCodeRequest(private val mobile: String) {
+internal class GetCodeRequest(private val mobile: String) {
     suspend operator fun invoke(scope: CoroutineScope): Result<JSONObject> = runCatching {
         // Only the mobile number is signed; country_code is sent outside the signature.
         val sign = Signer.sign(mapOf("mobile" to mobile))

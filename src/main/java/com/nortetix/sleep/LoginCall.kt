@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginCall(
+internal class LoginCall(
     private val account: MutableState<String>,
     private val password: MutableState<String>,
 ) {

@@ -1,6 +1,7 @@
 package com.nortetix.sleep
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,4 +32,12 @@ private class LoginFlow(
         // Cleared on failure too, after onDone on success.
         loading.value = false
     }
+}
+
+/** 登录页「登录」：跑 LoginFlow，封禁提示与加载状态交回页面。 */
+internal suspend fun CoroutineScope.passwordLoginFlow(account: String, password: String, onDone: () -> Unit, onBan: () -> Unit, loading: (Boolean) -> Unit) {
+    val ban = mutableStateOf(false); val busy = mutableStateOf(true)
+    LoginFlow(mutableStateOf(account), mutableStateOf(password), onDone, ban, busy)(this)
+    if (ban.value) onBan()
+    loading(busy.value)
 }

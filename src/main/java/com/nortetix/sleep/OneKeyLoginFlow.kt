@@ -3,9 +3,11 @@ package com.nortetix.sleep
 import android.app.Activity
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private class OneKeyLoginFlow(
@@ -43,4 +45,16 @@ private class OneKeyLoginFlow(
             }
         }
     }
+}
+
+/** 登录页「本机号码一键登录」：跑 OneKeyLoginFlow，封禁提示与加载状态交回页面。 */
+internal suspend fun CoroutineScope.oneKeyLoginFlow(act: Activity, onDone: () -> Unit, onBan: () -> Unit, loading: (Boolean) -> Unit) {
+    val ban = mutableStateOf(false); val busy = mutableStateOf(true)
+    OneKeyLoginFlow(act, onDone, ban, busy)(this)
+    if (ban.value) onBan()
+    loading(busy.value)
+}
+
+internal fun startOneKeyLogin(act: Activity, scope: CoroutineScope, banAppeal: MutableState<Boolean>, onDone: () -> Unit, oneKeyLoading: MutableState<Boolean>) {
+    scope.launch { OneKeyLoginFlow(act, onDone, banAppeal, oneKeyLoading)(this) }
 }

@@ -2,7 +2,7 @@ package com.nortetix.sleep
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OneKeyTokenLogin(
+internal class OneKeyTokenLogin(
     private val outcome: OneKeyLogin.Outcome.Token,
 ) {
     /**

@@ -11,3 +11,6 @@ suspend fun ProfileScreenCancelCancel(pendingDestroy: MutableState<Boolean>) {
     // The fallback text covers exceptions without a message.
     r.onFailure { AppState.show(it.message ?: "操作失败") }
 }
+
+/** 菜单「撤回注销」 */
+internal suspend fun revokeDestroy(pendingDestroy: MutableState<Boolean>) = ProfileScreenCancelCancel(pendingDestroy)

@@ -5,5 +5,8 @@ import kotlinx.coroutines.withContext
 
 suspend fun ProfileScreenLogout() {
     // The message is shown only after logoutIo returns; if it throws, nothing is shown.
-    withContext(Dispatchers.IO) { logoutIo() }; AppState.show("已退出登录")
+    withContext(Dispatchers.IO) { logoutApp() }; AppState.show("已退出登录")
 }
+
+/** 菜单「退出登录」 */
+internal suspend fun logout() = ProfileScreenLogout()

@@ -1,6 +1,7 @@
 package com.nortetix.sleep
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,4 +25,11 @@ private suspend fun registerSheetSubmit(mobile: MutableState<String>, password: 
         }
     }.onSuccess { onDone() }.onFailure { AppState.show(it.message ?: "注册失败") }
     loading.value = false
+}
+
+/** 注册页「注册并登录」：跑 registerSheetSubmit，加载状态交回页面。 */
+internal suspend fun registerFlow(mobile: String, password: String, code: String, inviter: String, onDone: () -> Unit, loading: (Boolean) -> Unit) {
+    val busy = mutableStateOf(true)
+    registerSheetSubmit(mutableStateOf(mobile), mutableStateOf(password), mutableStateOf(code), mutableStateOf(inviter), onDone, busy)
+    loading(busy.value)
 }

@@ -2,6 +2,8 @@ package com.nortetix.sleep
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,4 +49,11 @@ private class SendCodeFlow(
         // Cleared after success or failure so another send can start.
         sending.value = false
     }
+}
+
+/** 注册页「获取验证码」：跑 SendCodeFlow；开始倒计时的两种结果（验证码已返回 / 已发送）回调 onSent(验证码，仅发送时为空)。 */
+internal suspend fun CoroutineScope.sendCodeFlow(mobile: String, onRegistered: (String) -> Unit, onSent: (String) -> Unit) {
+    val code = mutableStateOf(""); val countdown = mutableIntStateOf(0)
+    SendCodeFlow(mobile, onRegistered, code, countdown, mutableStateOf(true))(this)
+    if (countdown.intValue > 0) onSent(code.value)
 }
