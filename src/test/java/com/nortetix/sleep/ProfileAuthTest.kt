@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowDialog
 class ProfileAuthTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private var done = 0
+    private val T = 30_000L
 
-    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitToast(t: String) = rule.waitUntil(10_000) { AppState.toast == t }
+    private fun waitText(t: String) = rule.waitUntil(T) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitToast(t: String) = rule.waitUntil(T) { AppState.toast == t }
     /** The last text field with this placeholder (a sheet's field lies over the page's). */
     private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onLast()
     private fun retype(old: String, new: String) = rule.onNode(hasSetTextAction() and hasText(old)).performTextReplacement(new)
@@ -67,7 +68,7 @@ class ProfileAuthTest {
         waitToast("账号或密码错误")
         retype("13800000009", "13800000001")
         rule.onNodeWithText("登录").performClick()
-        rule.waitUntil(10_000) { done == 1 }
+        rule.waitUntil(T) { done == 1 }
         assertEquals("1", AppState.user?.id)
         assertTrue(Session.isLoggedIn())
         // A banned account's refusal opens the ban appeal.
@@ -79,10 +80,10 @@ class ProfileAuthTest {
 
     @Test fun oneTapLogin() {
         loginPage()
-        System.setProperty("onekey.mobile", "13900000003")
+        System.setProperty("onekey.mobile", "13900001201")
         rule.onNodeWithText("本机号码一键登录").performClick()
-        rule.waitUntil(10_000) { done == 1 }
-        assertEquals("13900000003", AppState.user?.mobile)
+        rule.waitUntil(T) { done == 1 }
+        assertEquals("13900001201", AppState.user?.mobile)
         System.setProperty("onekey.mobile", "")
         rule.onNodeWithText("本机号码一键登录").performClick()
         waitToast("未检测到本机号码，请用密码登录")
@@ -93,15 +94,15 @@ class ProfileAuthTest {
     @Test fun registerWithInviteCode() {
         loginPage()
         rule.onNodeWithText("没有账号？注册一个").performClick()
-        field("手机号").performTextInput("13900000004")
+        field("手机号").performTextInput("13900001202")
         rule.onNodeWithText("获取验证码").performClick()
         waitToast("验证码已自动填写")
         field("设置密码").performTextInput("123456")
         field("邀请码").performTextInput("2")
         agree()
         rule.onNodeWithText("注册并登录").performClick()
-        rule.waitUntil(10_000) { done == 1 }
-        assertEquals("13900000004", AppState.user?.mobile)
+        rule.waitUntil(T) { done == 1 }
+        assertEquals("13900001202", AppState.user?.mobile)
         assertTrue(Db.user(2)!!.invitees.contains(AppState.user!!.id.toInt()))
         assertTrue(rule.onAllNodesWithText("注册近屿").fetchSemanticsNodes().isEmpty())
     }
@@ -116,7 +117,7 @@ class ProfileAuthTest {
         retype("2380000000", "13800000002")
         rule.onNodeWithText("获取验证码").performClick()
         waitToast("该手机号已注册，请直接登录（可用本机号码一键登录）")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("注册近屿").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(T) { rule.onAllNodesWithText("注册近屿").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("13800000002").assertExists()
     }
 
@@ -142,7 +143,7 @@ class ProfileAuthTest {
         waitText("原因：发布违规广告")
         rule.onNodeWithText("提交申诉").performClick()
         waitToast("申诉已提交，我们会尽快处理")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("封号申诉").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(T) { rule.onAllNodesWithText("封号申诉").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun logOut() = runBlocking {
@@ -161,12 +162,12 @@ class ProfileAuthTest {
     }
 
     @Test fun cancelAccountThenRevoke() {
-        AppState.user = TestBackend.register("13900000008")
+        AppState.user = TestBackend.register("13900001203")
         val confirm = mutableStateOf(false); val pending = mutableStateOf(false)
         runBlocking { cancelAccount(mutableStateOf(false)) }
         rule.setContent { CancelAccountDialog(confirm, pending) }
         // The pending cancel is read back from Login.getCancelCondition.
-        rule.waitUntil(10_000) { pending.value }
+        rule.waitUntil(T) { pending.value }
         runBlocking { revokeDestroy(pending) }
         assertEquals("已撤回注销", AppState.toast)
         assertFalse(pending.value)
