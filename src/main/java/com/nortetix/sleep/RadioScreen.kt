@@ -68,8 +68,8 @@ fun RadioScreen(engine: AmbientEngine, openChannels: () -> Unit) {
     val scope = rememberCoroutineScope()
     // 混音滑块的显示值；真正的音量在 engine 里。
     val levels = remember { mutableStateListOf(*Array(engine.names.size) { engine.volume(it) }) }
-    // 正在播放 / 暂停中的故事，续播与播完接下一个都要用到。
-    var story by remember { mutableStateOf<Story?>(null) }
+    // 正在播放 / 暂停中的故事，续播与播完接下一个都要用到；回到本页时接上仍在播的那个。
+    var story by remember { mutableStateOf(RadioState.stories.firstOrNull { it.id == StoryPlayer.currentId }) }
     var reminder by remember { mutableStateOf(CheckinAlarm.enabled(context)) }
     val notifyPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
 

@@ -8,14 +8,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -46,8 +44,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -57,19 +53,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /** Jobs 39-49: the radio tab and the channels, rendered on the backend stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 class RadioJobsTest {
-    @get:Rule(order = 1) val rule = createComposeRule()
-    /**
-     * An earlier test class in this JVM can leave Compose's global snapshot apply loop stalled (its dispatch is dropped
-     * with the looper reset), so global writes would stay pending and Compose never idle: apply them here.
-     */
-    @get:Rule(order = 0) val applyWrites = TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            Snapshot.sendApplyNotifications()
-            val main = Handler(Looper.getMainLooper())
-            val h = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-            try { base.evaluate() } finally { h.dispose() }
-        }
-    } }
+    @get:Rule val rule = createComposeRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val engine = AmbientEngine()
 
