@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import androidx.activity.result.contract.ActivityResultContracts
 
 // 录视频契约子类：调起系统相机录像，并按 limitSeconds（秒）限制时长。
-private class CaptureVideoLimited : ActivityResultContracts.CaptureVideo() {
+internal class CaptureVideoLimited : ActivityResultContracts.CaptureVideo() {
     var limitSeconds = 60
     /**
      * The extra is in seconds and is read from limitSeconds each time the intent is built.

@@ -11,6 +11,34 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 
 /**
  * 全局发布中心：提交的任务在后台协程中执行，进度与阶段以 Compose 状态对外暴露。
@@ -50,6 +78,9 @@ object PublishCenter {
             // Maps sub-progress into a..b. For example, a=0.2, b=0.6 and f=0.5 report 0.4.
             return { f -> update(a + (b - a) * f.coerceIn(0f, 1f)) }
         }
+        // 只换阶段文字，进度不动
+        fun step(stage: String) = update(0f, stage)
+        fun progress(stage: String, fraction: Float) = update(fraction, stage)
     }
 
     val jobs = mutableStateListOf<Job>()
@@ -97,6 +128,128 @@ object PublishCenter {
             }.onFailure {
                 job.error = it.message?.takeIf { m -> m.isNotBlank() } ?: "网络不稳定，发布失败"
             }
+        }
+    }
+}
+
+@Composable
+fun PublishBanner() {
+    // The banner sits 6dp below the status-bar inset.
+    val top = LocalStatusTop.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = top + 6.dp)
+            .padding(horizontal = 14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        PublishCenter.jobs.forEach { pub ->
+            key(pub.id) {
+                BannerRow(pub)
+            }
+        }
+    }
+}
+
+@Composable
+private fun BannerRow(pub: PublishCenter.Job) {
+    // Read once into a local so every branch below tests the same error value within one
+    // composition.
+    val errorText = pub.error
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color(0xFF2C2C2E).copy(alpha = 0.96f))
+            .padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(Jy.cardSoft),
+            contentAlignment = Alignment.Center
+        ) {
+            if (pub.cover != null) {
+                AsyncImage(
+                    model = pub.cover,
+                    contentDescription = null,
+                    modifier = Modifier.size(40.dp),
+                    contentScale = ContentScale.Crop
+                )
+            }
+            // A finished job shows the check icon even if an error is also set; otherwise an error
+            // shows the error icon.
+            if (pub.finished) {
+                Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = Color(0xFF30D158))
+            } else if (errorText != null) {
+                Icon(Icons.Filled.ErrorOutline, contentDescription = null, modifier = Modifier.size(22.dp), tint = Color(0xFFFF453A))
+            }
+        }
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+            // The error message replaces the stage text while an error is set.
+            Text(
+                text = pub.error ?: pub.stage,
+                color = if (errorText != null) Color(0xFFFF453A) else Color.White,
+                fontSize = Fs.subheadline,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
+            // The progress bar shows only while the job is running with no error; a finished job
+            // with no error shows its title instead.
+            if (errorText == null && !pub.finished) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(3.dp)
+                        .clip(CircleShape)
+                        .background(Color.White.copy(alpha = 0.2f)),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    // The 0.02 floor keeps a sliver of fill visible at zero progress, and the 1.0
+                    // cap stops overshoot; progress 0 draws at 2% width.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth(pub.progress.coerceIn(0.02f, 1f))
+                            .height(3.dp)
+                            .clip(CircleShape)
+                            .background(Jy.primarySoft),
+                    )
+                }
+            } else if (errorText == null) {
+                // A blank title falls back to a fixed label.
+                Text(pub.title.ifBlank { "已发布" }, color = Jy.text2, fontSize = Fs.caption2, maxLines = 1)
+            }
+        }
+        if (errorText == null && !pub.finished) {
+            // This label is not clamped and toInt truncates, so 0.456 shows "45%" while the bar
+            // still floors at 2%.
+            Text("${(pub.progress * 100).toInt()}%", color = Jy.text2, fontSize = Fs.caption)
+        }
+        // Retry and close appear only on error.
+        if (errorText != null) {
+            Text(
+                "重试",
+                color = Color.White,
+                fontSize = Fs.caption,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .background(Jy.primary)
+                    .clickable { PublishCenter.retry(pub) }
+                    .padding(horizontal = 12.dp, vertical = 5.dp),
+            )
+            Icon(
+                Icons.Filled.Close,
+                contentDescription = "关闭",
+                tint = Jy.faint,
+                modifier = Modifier
+                    .size(20.dp)
+                    .clickable { PublishCenter.remove(pub) },
+            )
         }
     }
 }

@@ -101,7 +101,7 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
     // Runs once when the screen enters composition. If loading labels fails, the labels list stays
     // empty and the topic row shows no chips.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { runCatching { loadLabels() } }.onSuccess { labels = it }
+        withContext(Dispatchers.IO) { loadLabels() }.onSuccess { labels = it }
         loadMySeries(mySeriesState)
     }
 
@@ -118,13 +118,13 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
         // Only the first picked video is used, and it replaces any video already set. Any other
         // picked videos are discarded.
         videos.firstOrNull()?.let {
-            setVideo(scope, context, videoUriState, coverState, videoDurationState, it)
+            loadVideoFrame(scope, context, it, videoUriState, coverState, videoDurationState)
         }
     }
     val pickVideo = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia()
     ) { uri ->
-        if (uri != null) setVideo(scope, context, videoUriState, coverState, videoDurationState, uri)
+        if (uri != null) loadVideoFrame(scope, context, uri, videoUriState, coverState, videoDurationState)
     }
 
     // 拍照/录像写入的目标 Uri
@@ -145,7 +145,7 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
         contract = captureVideo
     ) { ok ->
         val uri = pendingCapture
-        if (ok && uri != null) setVideo(scope, context, videoUriState, coverState, videoDurationState, uri)
+        if (ok && uri != null) loadVideoFrame(scope, context, uri, videoUriState, coverState, videoDurationState)
     }
     // 等待相机权限时要拍摄的类型（"photo" / "video"）
     val pendingCameraState = remember { mutableStateOf<String?>(null) }
@@ -153,14 +153,11 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
     val camPermission = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { granted ->
-        val kind = pendingCamera
-        if (granted && kind != null) {
-            // Each capture gets a fresh file Uri, and that Uri must be stored in pendingCapture
-            // before launching so the result callback can find it.
-            val uri = context.cameraUri(if (kind == "video") "mp4" else "jpg")
-            pendingCapture = uri
-            if (kind == "video") camVideo.launch(uri) else camPhoto.launch(uri)
-        }
+        // 与直接拍摄同一条路径：9 张上限、录像时长上限、拒绝时提示
+        onCameraPermissionResult(
+            granted, pendingCameraState, context, modeState, imagesState, pendingCaptureState,
+            camPhoto, camVideo, captureVideo
+        )
     }
 
     // 视频需有视频；合集还需选定或新建合集并填集数；动态有任一内容即可
@@ -175,8 +172,8 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         NavBar(
             title = "发布",
-            left = { BarButton("取消", color = Jy.text2, onClick = { onDone() }) },
-            right = {
+            leading = { BarButton("取消", color = Jy.text2, onClick = { onDone() }) },
+            trailing = {
                 BarButton("发布", enabled = canPublish, onClick = {
                     publish(
                         context, onDone, textState, videoUriState, coverState, modeState,
@@ -233,15 +230,15 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
                                 pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                             }
                             MediaButton(Icons.Filled.PhotoCamera, "拍照", Modifier.weight(1f)) {
-                                camera(
-                                    context, camPermission, camPhoto, captureVideo, camVideo, imagesState,
-                                    pendingCaptureState, modeState, pendingCameraState, "photo"
+                                openCamera(
+                                    "photo", context, modeState, imagesState, pendingCaptureState, pendingCameraState,
+                                    camPermission, camPhoto, camVideo, captureVideo
                                 )
                             }
                             MediaButton(Icons.Filled.Videocam, "录像", Modifier.weight(1f)) {
-                                camera(
-                                    context, camPermission, camPhoto, captureVideo, camVideo, imagesState,
-                                    pendingCaptureState, modeState, pendingCameraState, "video"
+                                openCamera(
+                                    "video", context, modeState, imagesState, pendingCaptureState, pendingCameraState,
+                                    camPermission, camPhoto, camVideo, captureVideo
                                 )
                             }
                         }
@@ -348,9 +345,9 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
                         videoUri != null,
                         cover,
                         {
-                            camera(
-                                context, camPermission, camPhoto, captureVideo, camVideo, imagesState,
-                                pendingCaptureState, modeState, pendingCameraState, "video"
+                            openCamera(
+                                "video", context, modeState, imagesState, pendingCaptureState, pendingCameraState,
+                                camPermission, camPhoto, camVideo, captureVideo
                             )
                         },
                         { pickVideo.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) }
@@ -422,9 +419,9 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
                         videoUri != null,
                         cover,
                         {
-                            camera(
-                                context, camPermission, camPhoto, captureVideo, camVideo, imagesState,
-                                pendingCaptureState, modeState, pendingCameraState, "video"
+                            openCamera(
+                                "video", context, modeState, imagesState, pendingCaptureState, pendingCameraState,
+                                camPermission, camPhoto, camVideo, captureVideo
                             )
                         },
                         { pickVideo.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) }
@@ -439,9 +436,121 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
  * Capture files go under cacheDir/camera with a millisecond timestamp name. The authority must
  * match a FileProvider entry whose paths cover this directory, otherwise getUriForFile throws.
  */
-private fun Context.cameraUri(ext: String): Uri {
+internal fun Context.cameraUri(ext: String): Uri {
     // The result of mkdirs is ignored, because an already existing directory is fine here.
     val dir = File(cacheDir, "camera").also { it.mkdirs() }
     val file = File(dir, "jy_${System.currentTimeMillis()}.$ext")
     return FileProvider.getUriForFile(this, "$packageName.files", file)
 }
+
+// 发布动态；填写了话题时先尝试创建话题标签，失败则把 #话题 拼进正文
+internal fun publishDynamic(
+    text: String, topic: String, labelId: String,
+    thumbs: List<String>, href: String = "", videoThumb: String = "",
+) {
+    var content = text.trim()
+    val topicClean = topic.trim().trim('#')
+    var finalLid = labelId
+    if (topicClean.isNotBlank()) {
+        // Any error here becomes "", which takes the fallback below.
+        finalLid = runCatching {
+            Api.get("Dynamic.setDynamicLabel", mapOf("name" to topicClean))
+                .optJSONObject(0)?.let { it.str("labelid") }.orEmpty()
+        }.getOrDefault("")
+        // A blank or "0" label id counts as failure: keep the caller's labelId and append "#topic"
+        // to the text so the topic still shows.
+        if (finalLid.isBlank() || finalLid == "0") {
+            finalLid = labelId
+            content = if (content.isBlank()) "#$topicClean" else "$content #$topicClean"
+        }
+    }
+    // A link outranks images, so passing both href and thumbs posts as type "2".
+    val type = when {
+        href.isNotBlank() -> "2"
+        thumbs.isNotEmpty() -> "1"
+        else -> "0"
+    }
+    val sign = Signer.sign(mapOf("uid" to Session.uid, "type" to type))
+    val title = content.ifBlank { "分享助眠瞬间" }
+    Api.get("Dynamic.SetDynamic", mapOf(
+        "title" to title,
+        "type" to type,
+        "thumb" to thumbs.joinToString(";"),
+        "href" to href,
+        "video_thumb" to videoThumb,
+        "labelid" to finalLid,
+        "sign" to sign,
+    ))
+    // Type "2" also registers the video; its failure is swallowed so the posted dynamic stands.
+    if (type == "2") runCatching {
+        Api.get("Video.setVideo", mapOf(
+            "title" to title,
+            "thumb" to videoThumb.ifBlank { thumbs.firstOrNull().orEmpty() },
+            "href" to href,
+            "anyway" to "1.8",
+        ))
+    }
+}
+
+// 视频时长（秒），读取失败时为 0
+internal fun videoSeconds(ctx: android.content.Context, uri: Uri): Int = runCatching {
+    val mmr = android.media.MediaMetadataRetriever()
+    mmr.setDataSource(ctx, uri)
+    // Whole seconds, rounded down: 90 500 ms gives 90.
+    val ms = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+        ?.toLongOrNull() ?: 0L
+    mmr.release()
+    (ms / 1000).toInt()
+}.getOrDefault(0)
+
+// 发布视频并同步一条视频动态；scene == 2 时作为合集剧集发布（必要时先新建合集）
+internal fun publishVideo(
+    scene: Int, title: String, videoUrl: String, coverUrl: String,
+    existingSeries: String, newSeriesTitle: String, episode: String,
+) {
+    val epNum = if (scene == 2) episode.trim().ifBlank { "0" } else "0"
+    val seriesId = when {
+        scene != 2 -> "0"
+        // "0" means no series was chosen, so a new one is created from newSeriesTitle.
+        existingSeries != "0" -> existingSeries
+        else -> {
+            val t = newSeriesTitle.trim()
+            if (t.isEmpty()) throw ApiException("请填写合集标题或选择已有合集")
+            val r = Api.get("Video.createSeries", mapOf("title" to t, "cover" to coverUrl, "intro" to ""))
+                .optJSONObject(0)?.let { it.str("seriesid") }.orEmpty()
+            // A missing series id is sent as "0".
+            r.ifBlank { "0" }
+        }
+    }
+    // For example, episode "3" with no title gives "第3集".
+    val t = title.trim().ifBlank { if (scene == 2) "第${epNum}集" else "分享视频" }
+    Api.get("Video.setVideo", mapOf(
+        "title" to t,
+        "thumb" to coverUrl,
+        "href" to videoUrl,
+        "anyway" to "1.8",
+        "is_drama" to if (scene == 2) "1" else "0",
+        "series_id" to seriesId,
+        "episode" to epNum,
+    ))
+    val sign = Signer.sign(mapOf("uid" to Session.uid, "type" to "2"))
+    Api.get("Dynamic.SetDynamic", mapOf(
+        "title" to t,
+        "type" to "2",
+        "thumb" to "",
+        "href" to videoUrl,
+        "video_thumb" to coverUrl,
+        "labelid" to "0",
+        "sign" to sign,
+    ))
+}
+
+// 取视频 0.3 秒处的一帧，读取失败时为 null
+internal fun videoFrame(ctx: android.content.Context, uri: Uri): Bitmap? = runCatching {
+    val mmr = android.media.MediaMetadataRetriever()
+    mmr.setDataSource(ctx, uri)
+    // The time is in microseconds, so 300_000 is 0.3 s.
+    val b = mmr.getFrameAtTime(300_000)
+    mmr.release()
+    b
+}.getOrNull()

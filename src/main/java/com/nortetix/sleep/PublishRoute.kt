@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 /**
- * Uses PublishScreen's default editId, unlike PublishTypeRoute, which passes 1.
+ * Uses PublishScreen's default initialMode (0, 动态), unlike PublishTypeRoute, which passes 1.
  */
 @Composable
-fun PublishRoute(nav: NavHostController) = PublishScreen(onBack = { nav.popBackStack() })
+fun PublishRoute(nav: NavHostController) = PublishScreen(onDone = { nav.popBackStack() })

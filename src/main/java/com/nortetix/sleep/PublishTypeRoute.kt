@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 /**
- * Same screen as PublishRoute, but with editId fixed at 1.
+ * Same screen as PublishRoute, but with initialMode fixed at 1 (视频，发到推荐).
  */
 @Composable
 fun PublishTypeRoute(nav: NavHostController) = PublishScreen(
-    editId = 1,
-    onBack = { nav.popBackStack() }
+    initialMode = 1,
+    onDone = { nav.popBackStack() }
 )

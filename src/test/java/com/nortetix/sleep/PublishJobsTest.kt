@@ -1,0 +1,192 @@
+package com.nortetix.sleep
+
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/** Jobs 25-28: the publish screen on the backend stand-in, media from files served by the app's FileProvider. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class PublishJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val ctx get() = rule.activity
+    private var picks: List<Uri> = emptyList()
+    private var cameraAllowed = true
+    private var n = 0
+
+    /** Album, camera and permission answers as the system would give them. */
+    private val owner = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                val out: Any? = when (contract) {
+                    is ActivityResultContracts.PickMultipleVisualMedia -> picks
+                    is ActivityResultContracts.PickVisualMedia -> picks.firstOrNull()
+                    is ActivityResultContracts.RequestPermission -> cameraAllowed
+                    else -> { png(File(ctx.cacheDir, "camera/" + (input as Uri).lastPathSegment)); true }
+                }
+                dispatchResult(code, out as O)
+            }
+        }
+    }
+
+    @Before fun setUp() {
+        TestBackend.login(); PublishCenter.jobs.clear()
+        // FileProvider keeps the first test's cache root in a static map; each test has its own data dir
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    private fun png(f: File) = f.also { it.parentFile!!.mkdirs(); ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
+    private fun file(ext: String) = File(ctx.cacheDir, "camera/t${n++}.$ext").also { it.parentFile!!.mkdirs() }
+    private fun uri(f: File) = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
+    private fun image() = uri(png(file("png")))
+    private fun video(seconds: Int) = uri(file("mp4").also { it.writeBytes(ByteArray(4096) { b -> b.toByte() }) }).also {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, it), METADATA_KEY_DURATION, "${seconds * 1000}")
+    }
+
+    private fun show(mode: Int) = rule.setContent {
+        CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+            Column { PublishBanner(); PublishScreen(initialMode = mode) {} }
+        }
+    }
+    /** PublishCenter answers through the main looper, which waitUntil itself does not run. */
+    private fun until(ms: Long, cond: () -> Boolean) = rule.waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
+    private fun publish() = rule.onNode(hasText("发布") and hasClickAction()).performClick()
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun finished(): PublishCenter.Job {
+        until(15_000) { PublishCenter.jobs.all { it.finished || it.error != null } }
+        return PublishCenter.jobs.last().also { assertEquals(null, it.error); assertEquals("发布成功", it.stage) }
+    }
+    private fun newest() = Api.get(Feed.Newest.api, mapOf("p" to "1")).jsonList().map(Post::from)
+    private fun waitVideo() = until(5_000) { runCatching { rule.onNodeWithText("重新选择").assertExists() }.isSuccess }
+
+    @Test fun job25_postWithTwoImagesPresetAndCustomTopic() {
+        val preset = runBlocking { loadLabels() }.getOrThrow().first().second
+        show(0)
+        field(0).performTextInput("今晚听雨入睡")
+        picks = listOf(image())
+        click("相册")
+        cameraAllowed = false
+        click("拍照")
+        assertEquals("请允许使用相机", AppState.toast)
+        cameraAllowed = true
+        click("拍照")
+        until(5_000) { runCatching { rule.onNodeWithText(preset).assertExists() }.isSuccess }
+        click(preset)
+        field(1).performTextInput("雨夜打卡")
+        publish()
+        finished()
+        val post = newest().first()
+        assertEquals("今晚听雨入睡", post.title)
+        assertEquals(2, post.thumbs.size)
+        assertEquals("雨夜打卡", post.label)
+    }
+
+    @Test fun job26_videoToRecommend_overOneMinuteRefused() {
+        show(1)
+        picks = listOf(video(90))
+        click("从相册选择"); waitVideo()
+        publish()
+        assertEquals("视频最长不能超过 1 分钟", AppState.toast)
+        assertTrue(PublishCenter.jobs.isEmpty())
+        picks = listOf(video(30))
+        click("重新选择")
+        rule.waitForIdle()
+        field(0).performTextInput("雨声十分钟")
+        publish()
+        finished()
+        val clip = Api.get("Video.getVideoList", mapOf("type" to "0", "p" to "1")).jsonList().map(SleepClip::from)
+            .first { it.title == "雨声十分钟" }
+        assertTrue(!clip.hasSeries && clip.href.isNotBlank())
+        assertEquals(clip.href, newest().first().href)
+    }
+
+    @Test fun job27_seriesEpisode_newThenExisting() {
+        show(2)
+        picks = listOf(video(16 * 60))
+        click("从相册选择"); waitVideo()
+        field(2).performTextInput("1")
+        rule.onNode(hasText("发布") and hasClickAction()).assertIsNotEnabled() // 无合集标题
+        field(1).performTextInput("星港值班室")
+        publish()
+        assertEquals("合集视频最长不能超过 15 分钟", AppState.toast)
+        picks = listOf(video(14 * 60))
+        click("重新选择"); rule.waitForIdle()
+        publish()
+        finished()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        field(1).performTextClearance()
+        click("合集")
+        until(5_000) { runCatching { rule.onNodeWithText("星港值班室").assertExists() }.isSuccess }
+        click("星港值班室")
+        field(1).performTextClearance()
+        field(1).performTextInput("2")
+        publish()
+        finished()
+        val mine = Api.get("Video.getMySeriesList", mapOf("uid" to Session.uid, "p" to "1")).jsonList()
+        assertEquals(listOf("星港值班室" to "2"), mine.map { str(it, "title") to str(it, "episodes") })
+        try { publishVideo(2, "", "/v.mp4", "", "0", " ", "3"); error("no check") } catch (e: ApiException) {
+            assertEquals("请填写合集标题或选择已有合集", e.message)
+        }
+    }
+
+    @Test fun job28_failedUploadRetryThenDismiss() {
+        show(0)
+        val token = Session.token
+        Session.token = "expired"
+        picks = listOf(image())
+        click("相册")
+        publish()
+        until(15_000) { PublishCenter.jobs.firstOrNull()?.error != null }
+        rule.onNodeWithText("登录状态已失效，请重新登录").assertExists()
+        Session.token = token
+        click("重试")
+        finished()
+        rule.waitForIdle()
+        Session.token = "expired"
+        field(0).performTextInput("再来一次")
+        publish()
+        until(15_000) { PublishCenter.jobs.any { it.error != null } }
+        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.waitForIdle()
+        assertTrue(PublishCenter.jobs.none { it.error != null })
+        Session.token = token
+    }
+}
