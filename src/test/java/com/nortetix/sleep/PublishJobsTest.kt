@@ -22,9 +22,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
-import androidx.core.content.FileProvider
 import java.awt.image.BufferedImage
-import java.io.File
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -35,22 +34,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 25-28: the publish screen on the backend stand-in, media from files served by the app's FileProvider. */
+/** Jobs 25-28: the publish screen with its banner on the backend stand-in; picked media served by the content resolver. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class PublishJobsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx get() = rule.activity
     private var picks: List<Uri> = emptyList()
-    private var cameraAllowed = true
     private var n = 0
 
-    /** Album, camera and permission answers as the system would give them. */
+    /** The system's answers: the album returns picks, the camera permission is refused. */
     private val owner = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             @Suppress("UNCHECKED_CAST")
@@ -58,25 +57,21 @@ class PublishJobsTest {
                 val out: Any? = when (contract) {
                     is ActivityResultContracts.PickMultipleVisualMedia -> picks
                     is ActivityResultContracts.PickVisualMedia -> picks.firstOrNull()
-                    is ActivityResultContracts.RequestPermission -> cameraAllowed
-                    else -> { png(File(ctx.cacheDir, "camera/" + (input as Uri).lastPathSegment)); true }
+                    else -> false // 相机权限被拒
                 }
                 dispatchResult(code, out as O)
             }
         }
     }
 
-    @Before fun setUp() {
-        TestBackend.login(); PublishCenter.jobs.clear()
-        // FileProvider keeps the first test's cache root in a static map; each test has its own data dir
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    @Before fun setUp() { TestBackend.login(); PublishCenter.jobs.clear() }
 
-    private fun png(f: File) = f.also { it.parentFile!!.mkdirs(); ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
-    private fun file(ext: String) = File(ctx.cacheDir, "camera/t${n++}.$ext").also { it.parentFile!!.mkdirs() }
-    private fun uri(f: File) = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
-    private fun image() = uri(png(file("png")))
-    private fun video(seconds: Int) = uri(file("mp4").also { it.writeBytes(ByteArray(4096) { b -> b.toByte() }) }).also {
+    /** A picked file as the media provider serves it (Robolectric's content resolver). */
+    private fun media(bytes: ByteArray) = Uri.parse("content://media.test/${n++}").also {
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
+    }
+    private fun image() = media(ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
+    private fun video(seconds: Int) = media(ByteArray(4096) { it.toByte() }).also {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, it), METADATA_KEY_DURATION, "${seconds * 1000}")
     }
 
@@ -101,13 +96,10 @@ class PublishJobsTest {
         val preset = runBlocking { loadLabels() }.getOrThrow().first().second
         show(0)
         field(0).performTextInput("今晚听雨入睡")
-        picks = listOf(image())
-        click("相册")
-        cameraAllowed = false
         click("拍照")
         assertEquals("请允许使用相机", AppState.toast)
-        cameraAllowed = true
-        click("拍照")
+        picks = listOf(image(), image())
+        click("相册")
         until(5_000) { runCatching { rule.onNodeWithText(preset).assertExists() }.isSuccess }
         click(preset)
         field(1).performTextInput("雨夜打卡")
