@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
@@ -29,22 +28,11 @@ internal class FeedPagerContent(
     private val onShare: (com.nortetix.sleep.SleepClip) -> Unit,
     private val onSeries: (com.nortetix.sleep.SleepClip) -> Unit,
     private val onFollow: (com.nortetix.sleep.SleepClip) -> Unit
-) : Function4<PagerScope, Int, Composer, Int, Unit> {
+) {
 
-    // 单页的可组合内容；invoke 用传入的 composer 运行它
-    private val pageContent: @Composable (Int) -> Unit = { page -> FeedPage(page) }
-
-    override operator fun invoke(
-        pagerScope: PagerScope,
-        page: Int,
-        composer: Composer,
-        changed: Int
-    ) {
-        // Runs pageContent with the caller's composer. The changed flags are passed as 0, not
-        // forwarded.
-        @Suppress("UNCHECKED_CAST")
-        (pageContent as (Int, Composer, Int) -> Unit)(page, composer, 0)
-    }
+    // 单页的可组合内容
+    @Composable
+    operator fun invoke(pagerScope: PagerScope, page: Int) = FeedPage(page)
 
     @Composable
     private fun FeedPage(page: Int) {

@@ -44,8 +44,8 @@ object VideoApi {
         val info = SeriesInfo(
             id = s?.str("id")?.takeIf { it.isNotBlank() } ?: id,
             title = s?.str("title") ?: "", cover = s?.str("cover") ?: "",
-            intro = s?.str("intro") ?: "", isVip = s?.str("is_vip") == "1",
-            isCollect = s?.str("iscollect") == "1", userVip = s?.str("user_vip") == "1",
+            intro = s?.str("intro") ?: "", isVipSeries = s?.str("is_vip") == "1",
+            isCollected = s?.str("iscollect") == "1", isUserVip = s?.str("user_vip") == "1",
         )
         // A missing list gives no episodes, so details alone still return non-null.
         val episodes = item.optJSONArray("list")?.jsonList()?.map(SleepClip::from) ?: emptyList()

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class VideoBoxContent(
+internal class VideoBoxContent(
     private val clip: SleepClip?,
     private val feeds: PagerState,
     private val scope: CoroutineScope,
@@ -78,24 +78,26 @@ private class VideoBoxContent(
         // is -150 - 120 = -270, which is below -250, so it commits.
         HorizontalPager(
             state = feeds,
-            modifier = Modifier.fillMaxSize().graphicsLayer { translationX = swipeX.floatValue }.swipeGesture(
+            // The gesture sits outside the translation, so positions and velocity are measured on the
+            // screen and not in the layer that moves with the finger.
+            modifier = Modifier.fillMaxSize().swipeGesture(
                     feeds.currentPage,
-                    canStart = { page, start ->
+                    allow = { page, start ->
                         page == 1 && start.x < 0f && feeds.currentPage == 1 && currentClip?.uid?.isNotBlank() == true && !opening.value
                     },
                     onDrag = { _, delta -> swipeX.floatValue = delta.x.coerceAtMost(0f) },
                     onEnd = { _, end, velocity ->
                         val current = currentClip
                         if (end.x + velocity.x * .2f < -width * .25f && current != null) {
-                            // This is set before the launch so canStart turns down a second swipe
+                            // This is set before the launch so allow turns down a second swipe
                             // while the first is still animating.
                             opening.value = true
-                            scope.launch { swipeAway(width, onUser, current, swipeX, paused, opening) }
-                        } else scope.launch { resetSwipe(swipeX) }
+                            scope.launch { swipeOut(width, onUser, current, swipeX, paused, opening) }
+                        } else scope.launch { swipeBack(swipeX) }
                     },
-                ),
+                ).graphicsLayer { translationX = swipeX.floatValue },
             beyondViewportPageCount = 1,
-        ) { VideoPageContent(recPager, dramaPager, feeds, clock, scope, pages, onUser, onComment, onSeries, rec, drama, loading, paused, autoNext, menu, share, refreshing, it) }
+        ) { VideoPagerContent(recPager, dramaPager, feeds, clock, scope, pages, onUser, onComment, onSeries, rec, drama, loading, paused, autoNext, menu, share, refreshing)(this, it) }
 
         // 顶部 pill：合集 | 推荐
         Box(
@@ -118,7 +120,7 @@ private class VideoBoxContent(
                     val tabInteraction = remember { MutableInteractionSource() }
                     Column(
                         modifier = Modifier.clickable(interactionSource = tabInteraction, indication = null) {
-                            scope.launch { scrollVideoPage(feeds, page) }
+                            scope.launch { scrollToPage(feeds, page) }
                         },
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(3.dp),

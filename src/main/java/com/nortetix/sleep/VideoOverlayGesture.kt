@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
 // Tells a tap, a long press (450 ms) and a double tap (second press within 250 ms) apart; a double tap adds a heart and likes once.
-suspend fun AwaitPointerEventScope.awaitVideoOverlayGesture(slop: Float, hearts: SnapshotStateList<Heart>, onLongPress: State<() -> Unit>, onTap: State<() -> Unit>, liked: State<Boolean>, onLike: State<() -> Unit>) {
+internal suspend fun AwaitPointerEventScope.awaitVideoOverlayGesture(slop: Float, hearts: SnapshotStateList<Heart>, onLongPress: State<() -> Unit>, onTap: State<() -> Unit>, liked: State<Boolean>, onLike: State<() -> Unit>) {
     // Initial pass with requireUnconsumed false lets this see the press before child handlers,
     // even if it was already consumed.
     val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial); val start = first.position; val down = first.uptimeMillis; var long = false; var moved = false; var event = awaitPointerEvent(PointerEventPass.Initial)

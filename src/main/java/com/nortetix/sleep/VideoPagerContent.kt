@@ -54,7 +54,7 @@ internal class VideoPagerContent(
                 if (loadingState.value) IosSpinner()
                 else Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     EmptyState(if (page == 0) "暂无合集" else "暂无助眠视频", icon = Icons.Filled.VideocamOff)
-                    CapsuleRetry { scope.launch { reloadPage(tab, pages, recState, dramaState) } }
+                    CapsuleRetry { scope.launch { reloadPages(tab, pages, recState, dramaState) } }
                 }
             }
         } else {
@@ -69,7 +69,7 @@ internal class VideoPagerContent(
                 clock = clock,
                 onTogglePause = { pausedState.value = !pausedState.value },
                 onMenu = { menuState.value = true },
-                onRetry = { scope.launch { reloadPage(tab, pages, recState, dramaState) } },
+                onRetry = { scope.launch { reloadPages(tab, pages, recState, dramaState) } },
                 onUser = { clip ->
                     if (clip.uid.isNotBlank()) {
                         // Playback is paused before leaving for the user page, and nothing happens
@@ -100,14 +100,21 @@ internal class VideoPagerContent(
                     pausedState.value = true
                     onSeries(clip.seriesId, clip.id)
                 },
-                onRefresh = { scope.launch { refreshPage(tab, recPager, dramaPager, refreshingState, recState, dramaState, pages) } },
+                onRefresh = { scope.launch { reachEndPages(tab, recPager, dramaPager, refreshingState, recState, dramaState, pages) } },
                 onFavorite = { clip ->
                     if (!AppState.loggedIn) {
                         AppState.show("请先登录")
                     } else {
-                        scope.launch { toggleFavorite(clip, recState, dramaState) }
+                        scope.launch { collectClip(clip, recState, dramaState) }
                     }
-                }
+                },
+                onLike = { clip ->
+                    if (!AppState.loggedIn) AppState.show("请先登录") else scope.launch { likeClip(clip, recState, dramaState) }
+                },
+                onFollow = { clip ->
+                    if (!AppState.loggedIn) AppState.show("请先登录") else scope.launch { followClip(clip, recState, dramaState) }
+                },
+                onLoadMore = { scope.launch { loadMoreClips(pages, recState, dramaState, tab) } }
             )
         }
     }

@@ -1,0 +1,138 @@
+package com.nortetix.sleep
+
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Video tab jobs 29-33 on the backend stand-in: VideoScreen and the comments sheet as the NavHost shows them. */
+@RunWith(RobolectricTestRunner::class)
+class VideoFeedTest {
+    @get:Rule val rule = createComposeRule()
+    private var opened = ""
+
+    private fun login() { AppState.user = TestBackend.login() }
+    private fun logout() { TestBackend.init(); Session.clear(); AppState.user = null }
+
+    /** Publishes an 8 s clip (the stand-in's white noise) as the logged-in user; new clips lead the 推荐 list. */
+    private fun publish(title: String): SleepClip = SleepClip.from(Api.get("Video.setVideo", mapOf("title" to title,
+        "thumb" to "", "href" to "/media/white.wav", "anyway" to "1.8", "is_drama" to "0", "series_id" to "0", "episode" to "0")).getJSONObject(0))
+
+    private fun shown(t: String, desc: Boolean = false): SemanticsNodeInteraction? {
+        val all = if (desc) rule.onAllNodesWithContentDescription(t) else rule.onAllNodesWithText(t)
+        return (0 until all.fetchSemanticsNodes().size).map { all[it] }.firstOrNull { runCatching { it.assertIsDisplayed() }.isSuccess }
+    }
+
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); cond() }
+    private fun waitShown(t: String) = waitFor { shown(t) != null }
+    private fun tap(t: String, desc: Boolean = false) { AppState.toast = null; waitFor { shown(t, desc) != null }; shown(t, desc)!!.performClick() }
+    private fun toast(t: String) = waitFor { AppState.toast == t }
+
+    /** Shows the tab as the NavHost does; clips loop unless [autoNext] (the user's 连播 setting). */
+    private fun showFeed(first: String, autoNext: Boolean = false) {
+        Session.videoAutoNext = autoNext
+        rule.setContent { VideoScreen({}, { opened = "comments/$it" }, { _, _ -> }, { opened = "user/$it" }, {}) }
+        waitShown(first)
+    }
+
+    @Test fun feedPagesPausesRefreshesAndPlaysOn() {
+        logout()
+        val rec = VideoApi.list(1, 0)
+        showFeed(rec[0].title, autoNext = true)
+        // pull down on the first video reloads the list: a clip published meanwhile comes first
+        login(); val fresh = publish("晚风与海浪"); logout()
+        rule.onRoot().performTouchInput { swipeDown() }
+        waitShown(fresh.title)
+        // it plays to its end and the feed moves on by itself (Session.videoAutoNext is on by default)
+        waitShown(rec[0].title)
+        rule.onRoot().performTouchInput { swipeUp(bottom * .8f, bottom * .2f) }
+        waitShown(rec[1].title)
+        rule.onRoot().performTouchInput { click(center) }
+        waitFor { shown("播放", desc = true) != null }
+        tap("合集")
+        waitShown(VideoApi.dedupSeries(VideoApi.list(1, 1))[0].title)
+    }
+
+    /** The count or word under a side button of the video on screen. */
+    private fun label(desc: String) = shown(desc, true)?.fetchSemanticsNode()?.config?.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
+
+    @Test fun likeAndFavourite() {
+        logout()
+        val first = VideoApi.list(1, 0)[0]
+        showFeed(first.title)
+        tap("收藏", desc = true); toast("请先登录")
+        tap("点赞", desc = true); toast("请先登录")
+        login()
+        tap("点赞", desc = true)
+        waitFor { label("点赞") == "${first.likes + 1}" }
+        tap("收藏", desc = true); toast("已收藏")
+        assertEquals("已收藏", label("收藏"))
+        tap("收藏", desc = true); toast("已取消收藏")
+        tap("点赞", desc = true)
+        waitFor { label("点赞") == (if (first.likes > 0) "${first.likes}" else "点赞") }
+    }
+
+    @Test fun followAuthorThenSwipeToTheirPage() {
+        logout()
+        val first = VideoApi.list(1, 0)[0]
+        AppState.user = TestBackend.login(if (first.uid == "2") "13800000003" else "13800000002")
+        if (VideoApi.list(1, 0)[0].isfollow == "1") CommunityApi.follow(first.uid)
+        showFeed(first.title)
+        tap("关注", desc = true); toast("已关注")
+        waitFor { shown("关注", desc = true) == null }
+        rule.onRoot().performTouchInput { swipeLeft() }
+        waitFor { opened == "user/${first.uid}" }
+    }
+
+    @Test fun commentsListAndPost() {
+        login()
+        val clip = publish("雨夜读书")
+        Api.get("Video.setComment", mapOf("videoid" to clip.id, "touid" to "0", "commentid" to "0", "parentid" to "0", "content" to "好安静"))
+        var asked = false
+        rule.setContent { VideoCommentsScreen(clip.id) { asked = true } }
+        waitShown("好安静"); waitShown("1 条评论")
+        rule.onNodeWithText("说点什么…").performTextInput("晚安")
+        tap("发送"); toast("评论成功")
+        waitShown("晚安"); waitShown("2 条评论")
+        logout()
+        rule.onNodeWithText("说点什么…").performTextInput("再见")
+        tap("发送")
+        waitFor { asked }
+    }
+
+    @Test fun menuReportsSavesAndHides() {
+        login()
+        val clip = publish("林间鸟鸣")
+        val rec = VideoApi.list(1, 0)
+        showFeed(rec[0].title)
+        repeat(rec.indexOfFirst { it.id == clip.id }) { rule.onRoot().performTouchInput { swipeUp(bottom * .8f, bottom * .2f) }; rule.waitForIdle() }
+        waitShown(clip.title)
+        // a held finger keeps reporting its (jittering) position past the 450 ms long press
+        val press = { rule.onRoot().performTouchInput { down(center); repeat(6) { advanceEventTime(100); moveBy(Offset(0f, if (it % 2 == 0) 1f else -1f)) }; up() } }
+        press(); tap("举报"); tap("垃圾广告"); toast("已提交举报")
+        press(); tap("保存到相册"); toast("已保存到相册")
+        press(); tap("不感兴趣"); toast("将减少类似内容")
+        waitFor { shown(clip.title) == null }
+        assertEquals(false, VideoApi.list(1, 0).any { it.id == clip.id })
+    }
+}
