@@ -40,6 +40,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -113,7 +114,11 @@ internal fun FeedPager(
 /** 选集条：「从第 1 集看」+ 横向集数（取自 SeriesCache 的预取）。 */
 @Composable
 private fun EpisodeBar(clip: SleepClip, modifier: Modifier, onPlaySeries: (SleepClip) -> Unit, onPickEpisode: (SleepClip) -> Unit) {
-    val episodes = SeriesCache.episodes(clip.seriesId) ?: return
+    // 预取完成后才有剧集；已缓存时 preload 立即返回
+    val episodes = produceState(SeriesCache.episodes(clip.seriesId), clip.seriesId) {
+        SeriesCache.preload(clip.seriesId)
+        value = SeriesCache.episodes(clip.seriesId)
+    }.value ?: return
     Row(
         modifier.fillMaxWidth().padding(bottom = LocalTabInset.current + 10.dp).padding(horizontal = 12.dp)
             .clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = .45f)).padding(8.dp),
