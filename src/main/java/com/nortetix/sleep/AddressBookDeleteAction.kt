@@ -18,7 +18,7 @@ internal class AddressBookDeleteAction(
             withContext(Dispatchers.IO) { runCatching { Api.get("User.delAddress", mapOf("id" to row.id)) } }.onSuccess {
                 // Filters the current list, not the one seen at launch, dropping every row with
                 // this id.
-                setAddressBookRows(rows, addressBookRows(rows).filter { it.id != row.id })
+                rows.value = rows.value.filter { it.id != row.id }
                 AppState.show("已删除")
             }
         }

@@ -9,5 +9,5 @@ internal class AddressBookEditAction(
     private val row: AddressRow,
     private val editing: MutableState<AddressRow?>,
 ) : () -> Unit {
-    override fun invoke() = setEditingRow(editing, row)
+    override fun invoke() { editing.value = row }
 }

@@ -59,9 +59,9 @@ class AddressBookItem(private val items: List<AddressRow>, private val coroutine
                 }
                 // The null indication draws no ripple; remember(r) builds a new handler only when
                 // the row changes.
-                Icon(Icons.Filled.Edit, "编辑", tint = Jy.primarySoft, modifier = Modifier.size(20.dp).clickable(remember { MutableInteractionSource() }, null, onClick = remember(r) { AddressBookEdit(r, editing) }))
+                Icon(Icons.Filled.Edit, "编辑", tint = Jy.primarySoft, modifier = Modifier.size(20.dp).clickable(remember { MutableInteractionSource() }, null, onClick = remember(r) { AddressBookEditAction(r, editing) }))
                 // Keyed on both coroutineScope and r, so a new scope or row gives a new handler.
-                Icon(Icons.Outlined.Delete, "删除", tint = iosRed, modifier = Modifier.size(20.dp).clickable(remember { MutableInteractionSource() }, null, onClick = remember(coroutineScope, r) { AddressBookDelete(coroutineScope, r, rows) }))
+                Icon(Icons.Outlined.Delete, "删除", tint = iosRed, modifier = Modifier.size(20.dp).clickable(remember { MutableInteractionSource() }, null, onClick = remember(coroutineScope, r) { AddressBookDeleteAction(coroutineScope, r, rows) }))
             }
     }
 }

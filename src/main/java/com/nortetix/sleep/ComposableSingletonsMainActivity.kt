@@ -28,7 +28,7 @@ internal object ComposableSingletonsMainActivity {
      */
     val lambda5: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
         { _, _ -> AccountAppealScreen() }
-    val lambda6: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ -> BlocklistScreen() }
+    val lambda6: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ -> BlockListScreen() }
     val lambda7: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
         { _, _ -> WinListScreen() }
 

@@ -21,9 +21,9 @@ class DynamicsItemContent(
         // The only menu entry is a danger-styled delete, which updates postsState through scope.
         Pressable(
             listOf(
-                MenuItem("删除", Icons.Outlined.Delete, danger = true, onTap = DynamicsPostDeleteAction(scope, post, postsState))
+                MenuItem("删除", Icons.Outlined.Delete, destructive = true, onClick = DeletePostAction(scope, post, postsState))
             ),
-            DynamicsPostOpenAction(onPost, post),
+            ViewPostAction(onPost, post),
             { DynamicsPostContent(post, onPost, shareState).Content() }
         )
     }

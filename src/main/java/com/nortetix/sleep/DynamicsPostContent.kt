@@ -14,11 +14,11 @@ class DynamicsPostContent(
         // shareDelegate.
         DynamicRow(
             post,
-            DynamicsPostNoopAction,
-            DynamicsPostLikeAction(onPost, post),
+            NoOpAction,
+            PickPostAction(onPost, post),
             comment = false,
-            onReport = DynamicsPostReportAction(onPost, post),
-            onShare = DynamicsPostShareAction(post, shareDelegate)
+            onReport = ViewPostAction(onPost, post),
+            onShare = SharePostAction(post, shareDelegate)
         )
     }
 }

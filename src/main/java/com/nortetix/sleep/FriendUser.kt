@@ -3,7 +3,7 @@ package com.nortetix.sleep
 /**
  * Every field is a String, isAttention included, so callers compare text rather than a boolean.
  */
-internal data class FriendUser(
+data class FriendUser(
     val id: String,
     val nickname: String,
     val avatar: String,

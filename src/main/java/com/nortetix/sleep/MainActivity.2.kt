@@ -366,7 +366,7 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
     composable("tasks") { GrabPage({ nav.navigate("wins") }) }
     // Same page as "tasks", with a pid chosen by the route.
     composable("grab/{pid}", arguments = strArgs("pid")) { p -> GrabPage({ nav.navigate("wins") }, arg("pid", p)) }
-    composable("appeal") { AppealScreen() }
+    composable("appeal") { AccountAppealScreen() }
     composable("service") { CustomerServiceScreen({ openChat("administrator", "近屿客服") }) }
     composable("blocklist") { BlockListScreen() }
     composable("wins") { WinsScreen() }

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.outlined.Group
 import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.runtime.Composable
 
-class PeopleEmptyStateItem(private val kind: String) : @Composable LazyItemScope.() -> Unit {
+class PeopleEmptyStateItem(private val kind: String) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
     // Any kind other than "friends" or "fans" shows the following-list empty state. Only the

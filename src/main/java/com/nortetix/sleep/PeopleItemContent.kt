@@ -54,7 +54,7 @@ internal class PeopleItemContent(
                 "follows" -> {
                     Text("取消关注",
                         modifier = Modifier.clip(CircleShape).background(Jy.cardSoft)
-                            .clickable(onClick = CancelFollowAction(scope, u, users))
+                            .clickable(onClick = FollowAction(scope, u, users))
                             .padding(horizontal = 10.dp, vertical = 5.dp),
                         color = Jy.text2, fontSize = Fs.caption)
                 }
@@ -67,7 +67,7 @@ internal class PeopleItemContent(
                     Text(if (isFriend) "已回关" else "回关",
                         modifier = Modifier.clip(CircleShape)
                             .background(if (isFriend) Jy.cardSoft else Jy.primary)
-                            .clickable(enabled = u.id !in busy.value, onClick = FollowBackAction(u, scope, busy, users))
+                            .clickable(enabled = u.id !in busy.value, onClick = FollowToggleAction(u, scope, busy, users))
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         color = if (isFriend) Jy.faint else Color.White,
                         fontSize = Fs.caption, fontWeight = FontWeight.Bold)

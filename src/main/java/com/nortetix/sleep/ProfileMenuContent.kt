@@ -52,25 +52,25 @@ class ProfileMenuContent(
                 // Rebuilt on every recomposition, and insertion order is display order. Logged-out
                 // users see only the four policy links and cache clearing.
                 val items = mutableListOf<MenuItem>()
-                if (loggedIn) items.add(MenuItem("编辑资料", action = onEdit))
-                items.add(MenuItem("隐私政策", action = { onWeb("privacy") }))
-                items.add(MenuItem("服务协议", action = { onWeb("service") }))
-                items.add(MenuItem("社区公约", action = { onWeb("community") }))
-                items.add(MenuItem("联系我们", action = { onWeb("contact") }))
+                if (loggedIn) items.add(MenuItem("编辑资料", onClick = onEdit))
+                items.add(MenuItem("隐私政策", onClick = { onWeb("privacy") }))
+                items.add(MenuItem("服务协议", onClick = { onWeb("service") }))
+                items.add(MenuItem("社区公约", onClick = { onWeb("community") }))
+                items.add(MenuItem("联系我们", onClick = { onWeb("contact") }))
                 if (loggedIn) {
-                    items.add(MenuItem("屏蔽名单", action = onBlocklist))
-                    items.add(MenuItem("账号申诉", action = onAppeal))
-                    items.add(MenuItem("收货地址", action = { onList("address") }))
+                    items.add(MenuItem("屏蔽名单", onClick = onBlocklist))
+                    items.add(MenuItem("账号申诉", onClick = onAppeal))
+                    items.add(MenuItem("收货地址", onClick = { onList("address") }))
                 }
-                items.add(MenuItem("清除缓存", action = {
+                items.add(MenuItem("清除缓存", onClick = {
                     context.cacheDir.deleteRecursively()
                     AppState.show("缓存已清除")
                 }))
                 if (loggedIn) {
-                    items.add(MenuItem("退出登录", divider = true, action = { scope.launch { logout() } }))
+                    items.add(MenuItem("退出登录", groupStart = true, onClick = { scope.launch { logout() } }))
                     // Only one of revoke or delete appears. Delete only raises the confirm flag,
                     // and nothing is cancelled here.
-                    if (pendingDestroyState.value) items.add(MenuItem("撤回注销", action = { scope.launch { revokeDestroy(pendingDestroyState) } })) else items.add(MenuItem("注销账号", danger = true, action = { confirmDestroyState.value = true }))
+                    if (pendingDestroyState.value) items.add(MenuItem("撤回注销", onClick = { scope.launch { revokeDestroy(pendingDestroyState) } })) else items.add(MenuItem("注销账号", destructive = true, onClick = { confirmDestroyState.value = true }))
                 }
                 // Dismissing resets menuState, which drops the menu from composition.
                 ContextMenu(items, { menuState.value = false }, true)

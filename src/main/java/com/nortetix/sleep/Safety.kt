@@ -86,7 +86,7 @@ internal suspend fun reloadFeedbackList(list: MutableState<List<JSONObject>>, lo
  * only when reason is non-blank. For example, until "永久" with a blank reason gives "你已被X，期限：永久"
  * with no second line.
  */
-private fun punishText(p: JSONObject) = "你已被${str(p, "type_name")}，" +
+internal fun punishText(p: JSONObject) = "你已被${str(p, "type_name")}，" +
     (if (str(p, "until") == "永久") "期限：永久" else "到 ${str(p, "until")} 解除") +
     (if (str(p, "reason").isNotBlank()) "\n原因：${str(p, "reason")}" else "")
 
@@ -106,7 +106,7 @@ fun PunishNoticeDialog(item: JSONObject, onAppeal: () -> Unit) = IosAlert(
  * other value, including a missing one, gives an empty label, which the caller uses to hide the
  * badge.
  */
-private fun appealState(p: JSONObject) = when (str(p, "appeal_status")) {
+internal fun appealState(p: JSONObject) = when (str(p, "appeal_status")) {
     "0" -> "申诉处理中" to Color(0xFFFF9F0A)
     "1" -> "申诉已通过" to Color(0xFF30D158)
     "2" -> "申诉未通过" to Color(0xFFFF453A)
@@ -225,15 +225,15 @@ fun AccountAppealScreen() {
 
 /** 列表加载中：居中转圈 */
 @Composable
-private fun CenterLoading() = Box(Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) { IosSpinner() }
+internal fun CenterLoading() = Box(Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) { IosSpinner() }
 
 /** 列表为空：居中灰字 */
 @Composable
-private fun Empty(text: String) = Text(text, Modifier.fillMaxWidth().padding(vertical = 40.dp),
+internal fun Empty(text: String) = Text(text, Modifier.fillMaxWidth().padding(vertical = 40.dp),
     color = Jy.text2, fontSize = Fs.subheadline, textAlign = TextAlign.Center)
 
 @Composable
-private fun CloseNavButton(onClose: () -> Unit) = CloseButton(onClose)
+internal fun CloseNavButton(onClose: () -> Unit) = CloseButton(onClose)
 
 /** 申诉编辑页：NavBar + 输入 + 提交 */
 @Composable

@@ -13,7 +13,7 @@ fun saveProfile(
     signature: MutableState<String>,
     sex: MutableState<String>,
     interests: MutableState<String>,
-    birthday: MutableState<Date>
+    birthday: MutableState<Date?>
 ): Result<Unit> = runCatching {
     // Upload and avatar update run only when a preview is set; a failure there skips all later
     // steps.
@@ -27,8 +27,8 @@ fun saveProfile(
             .put("signature", signature.value)
             .put("sex", sex.value)
             .put("interests", interests.value)
-            // Birthday is sent in Unix seconds.
-            .put("birthday", (birthday.value.time / 1000).toString())
+    // Birthday is sent in Unix seconds, and only when one is set.
+    birthday.value?.let { fields.put("birthday", (it.time / 1000).toString()) }
     // A blank or whitespace-only nickname is not sent.
     if (nick.isNotEmpty()) fields.put("user_nickname", nick)
     Api.get("User.updateFields", mapOf("fields" to fields.toString()))

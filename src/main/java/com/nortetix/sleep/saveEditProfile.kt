@@ -21,7 +21,7 @@ internal suspend fun saveEditProfile(
     // The request runs on the IO dispatcher. The state writes below resume on the caller's
     // context.
     val result = withContext(Dispatchers.IO) {
-        saveProfileRequest(
+        saveProfile(
             preview,
             context,
             nickname,
