@@ -5,6 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,6 +43,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
@@ -56,6 +61,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import coil.compose.AsyncImage
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** 错误 / 危险操作红 */
 val iosRed = Color(0xFFFF453A)
@@ -219,7 +225,16 @@ fun IosAlert(title: String, message: String, buttons: List<AlertButton>, onDismi
 @Composable
 fun Pressable(menu: List<MenuItem>, onPress: () -> Unit, content: @Composable () -> Unit) {
     var open by remember { mutableStateOf(false) }
-    Box(Modifier.combinedClickable(onLongClick = { open = true }, onClick = onPress)) {
+    // 内容自身可点（如 DynamicRow）时会先吃掉按下事件：长按在 Final 阶段另行判定，弹出菜单后吞掉抬起，不再触发点按
+    val longPress = Modifier.pointerInput(Unit) {
+        awaitEachGesture {
+            awaitFirstDown(false, PointerEventPass.Final)
+            if (withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Final); Unit } != null) return@awaitEachGesture
+            open = true
+            do { val e = awaitPointerEvent(PointerEventPass.Initial).also { it.changes.forEach { c -> c.consume() } } } while (e.changes.any { it.pressed })
+        }
+    }
+    Box(longPress.combinedClickable(onLongClick = { open = true }, onClick = onPress)) {
         content()
         if (open) ContextMenu(menu, { open = false }, false)
     }
