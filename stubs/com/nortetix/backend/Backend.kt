@@ -46,6 +46,7 @@ object Backend {
     private var server: HttpServer? = null
     var base = ""; private set
     val uploads: File by lazy { Files.createTempDirectory("backend-uploads").toFile() }
+    init { services.messages() }
 
     /** 启动（每个 JVM/类加载器一次），返回基址并让 Api.HOST 与天气地址指向本机。 */
     @Synchronized fun start(port: Int = 0): String {

@@ -1,6 +1,6 @@
 package com.nortetix.sleep
 
-private class ActivityBodyContentTypeAt(
+internal class ActivityBodyContentTypeAt(
         val contentType: (Notify) -> Any?,
         val items: List<Notify>,
 ) : (Int) -> Any? {

@@ -1,11 +1,11 @@
 package com.nortetix.sleep
 
-private class ActivityBodyKeyAt(
-        val key: (Notify) -> Any?,
+internal class ActivityBodyKeyAt(
+        val key: (Notify) -> Any,
         val items: List<Notify>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
         /**
          * Looks up the item at index; an index outside items throws.
          */
-        override fun invoke(index: Int): Any? = key(items[index])
+        override fun invoke(index: Int): Any = key(items[index])
     }

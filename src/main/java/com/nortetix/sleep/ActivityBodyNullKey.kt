@@ -3,4 +3,4 @@ package com.nortetix.sleep
 /**
  * Yields null for any argument, so no item gets an explicit key.
  */
-private val ActivityBodyNullKey: (Any?) -> Any? = { null }
+internal val ActivityBodyNullKey: (Any?) -> Any? = { null }

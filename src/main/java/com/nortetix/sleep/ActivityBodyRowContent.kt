@@ -3,13 +3,13 @@ package com.nortetix.sleep
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ActivityBodyRowContent(
+internal class ActivityBodyRowContent(
         val items: List<Notify>,
         val onOpen: (Notify) -> Unit,
         val onDelete: (Notify) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
         @Composable
-        override fun invoke(scope: LazyItemScope, index: Int) {
+        operator fun invoke(scope: LazyItemScope, index: Int) {
             val notify = items[index]
             // Each callback captures this row's Notify, so open and delete act on it.
             NotifyRow(notify, { onOpen(notify) }) { onDelete(notify) }

@@ -1,6 +1,6 @@
 package com.nortetix.sleep
 
-private class ChatBodyContentTypeAt(
+internal class ChatBodyContentTypeAt(
         val contentType: (ImConv) -> Any?,
         val items: List<ImConv>,
 ) : (Int) -> Any? {

@@ -1,11 +1,11 @@
 package com.nortetix.sleep
 
-private class ChatBodyKeyAt(
-        val key: (ImConv) -> Any?,
+internal class ChatBodyKeyAt(
+        val key: (ImConv) -> Any,
         val items: List<ImConv>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
         /**
          * Looks up the item at index; an index outside items throws.
          */
-        override fun invoke(index: Int): Any? = key(items[index])
+        override fun invoke(index: Int): Any = key(items[index])
     }

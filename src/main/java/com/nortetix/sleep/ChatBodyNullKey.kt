@@ -3,4 +3,4 @@ package com.nortetix.sleep
 /**
  * Yields null for any argument, so no item gets an explicit key.
  */
-private val ChatBodyNullKey: (Any?) -> Any? = { null }
+internal val ChatBodyNullKey: (Any?) -> Any? = { null }

@@ -3,12 +3,12 @@ package com.nortetix.sleep
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ChatBodyRowContent(
+internal class ChatBodyRowContent(
         val items: List<ImConv>,
         val onChat: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
         @Composable
-        override fun invoke(scope: LazyItemScope, index: Int) {
+        operator fun invoke(scope: LazyItemScope, index: Int) {
             val conv = items[index]
             // Swiping and the row's own delete both remove the conversation by id; onChat gets its
             // id and name.

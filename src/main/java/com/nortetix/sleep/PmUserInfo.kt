@@ -3,5 +3,5 @@ package com.nortetix.sleep
 import org.json.JSONObject
 
 /** User.getPmUserInfo(touid)；失败时返回 null。 */
-suspend fun fetchPmUserInfo(peerId: String): JSONObject? =
+suspend fun pmUserInfo(peerId: String): JSONObject? =
     runCatching { Api.get("User.getPmUserInfo", mapOf("touid" to peerId)).optJSONObject(0) }.getOrNull()

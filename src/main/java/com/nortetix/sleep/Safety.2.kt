@@ -30,6 +30,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -316,6 +317,16 @@ fun BanAppealSheet(account: String, onClose: () -> Unit) {
     )
 }
 
+// Keeps the previous list on failure without showing an error, and always clears loading. It
+// runs again after a follow-up is sent.
+internal suspend fun loadMyFeedbackList(list: MutableState<List<JSONObject>>, loading: MutableState<Boolean>) {
+    val r = withContext(Dispatchers.IO) {
+        runCatching { Api.get("Safety.myFeedback").jsonList() }
+    }
+    r.onSuccess { list.value = it }
+    loading.value = false
+}
+
 /** 我的反馈记录 */
 @Composable
 fun MyFeedbackList() {
@@ -325,15 +336,7 @@ fun MyFeedbackList() {
     // The replied record being followed up; null hides the editor.
     val appendTo = remember { mutableStateOf<JSONObject?>(null) }
     val scope = rememberCoroutineScope()
-    // Keeps the previous list on failure without showing an error, and always clears loading. It
-    // runs again after a follow-up is sent.
-    suspend fun load() {
-        val r = withContext(Dispatchers.IO) {
-            runCatching { Api.get("Safety.myFeedback").jsonList() }
-        }
-        r.onSuccess { list.value = it }
-        loading.value = false
-    }
+    suspend fun load() = loadMyFeedbackList(list, loading)
     LaunchedEffect(Unit) { load() }
     LazyColumn(Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -379,7 +382,7 @@ fun MyFeedbackList() {
         AppealEditor("继续追问", placeholder = "补充问题或回复客服", button = "发送",
             onClose = { appendTo.value = null },
             submit = { text ->
-                val r = withContext(Dispatchers.IO) { runCatching { sendFeedback(p, text) } }
+                val r = withContext(Dispatchers.IO) { runCatching { feedbackReply(p, text).getOrThrow() } }
                 r.onSuccess { AppState.show("已发送"); scope.launch { load() } }
                 r.onFailure { AppState.show(it.message ?: "发送失败") }
                 r.isSuccess

@@ -64,7 +64,7 @@ suspend fun PointerInputScope.voicePressGesture(
             if (sec < 1) AppState.show("说话时间太短") else {
                 // If chatScreenMuted() is true, a valid recording is dropped with no message.
                 if (!chatScreenMuted()) coroutineScope.launch {
-                    voiceSend(peerId, file, sec, coroutineScope, messages)
+                    sendSoundMessage(peerId, file, sec, coroutineScope, messages)
                 }
             }
         }
