@@ -318,7 +318,7 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
     dialog("publish", dialogProperties = sheetProps) { SheetFrame { PublishSheet(nav) } }
     dialog("publishvideo", dialogProperties = sheetProps) { SheetFrame { PublishVideoSheet(nav) } }
     dialog("edit", dialogProperties = sheetProps) { SheetFrame { EditSheet(nav) } }
-    dialog("feedback", dialogProperties = sheetProps) { FeedbackSheet() }
+    dialog("feedback", dialogProperties = sheetProps) { SheetFrame { FeedbackScreen() } }
     // 评论：抽屉起始高度 0.5
     dialog("comments/{id}", arguments = strArgs("id"), dialogProperties = sheetProps) { SheetFrame(0.5f) { CommentsSheet(it) { openLogin() } } }
     composable("post/{id}", arguments = strArgs("id")) { PostDetail(arg("id", it), openLogin, openUser) { nav.popBackStack() } }

@@ -45,7 +45,7 @@ class Mic : ShadowMediaRecorder() {
     @Implementation override fun stop() { super.stop(); File(outputPath).writeBytes(ByteArray(64) { it.toByte() }) }
 }
 
-/** Jobs 50-53 on the backend and IM stand-ins: message tab, notifications, chat, customer service. */
+/** Jobs 50-54 on the backend and IM stand-ins: message tab, notifications, chat, customer service, feedback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Mic::class])
 class MessagesTest {
@@ -191,5 +191,22 @@ class MessagesTest {
         rule.onAllNodesWithContentDescription("发送")[0].performClick()
         waitText("会员没到账")
         assertEquals("会员没到账", Im.conversations.single { it.id == "administrator" }.last)
+    }
+
+    @Test fun feedbackSendNewAndFollowUpOnAReply() {
+        signIn("13800000001")
+        routed("sheet") { SheetFrame { FeedbackScreen() } }
+        rule.onNodeWithText("问题反馈").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("语音发不出去")
+        rule.onNodeWithText("提交").performClick()
+        waitToast("反馈已提交，我们会尽快处理")
+        waitText("语音发不出去")
+        assertTrue(has("待处理") && has("已回复"))
+        rule.onNodeWithText("继续追问").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("什么时候上线")
+        rule.onNodeWithText("发送").performClick()
+        waitToast("已发送")
+        waitText("追问：什么时候上线")
+        assertTrue(!has("已回复") && Api.get("Safety.myFeedback").jsonList().map { it.str("type_name") }.containsAll(listOf("问题反馈", "功能建议")))
     }
 }
