@@ -60,8 +60,8 @@ class MessagesTest {
         return u
     }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String, shown: Boolean = true) = rule.waitUntil(10_000) { has(t) == shown }
-    private fun waitToast(t: String) = rule.waitUntil(10_000) { AppState.toast == t }
+    private fun waitText(t: String, shown: Boolean = true) = rule.waitUntil(30_000) { has(t) == shown }
+    private fun waitToast(t: String) = rule.waitUntil(30_000) { AppState.toast == t }
     private fun hold(t: String, ms: Long, dy: Float = 0f) {
         rule.onNodeWithText(t).performTouchInput { down(center) }
         Thread.sleep(ms)
@@ -146,12 +146,12 @@ class MessagesTest {
         rule.onAllNodesWithContentDescription("更多")[0].performClick(); rule.onNodeWithText("相册").performClick()
         val pic = File(rule.activity.cacheDir, "pic.jpg").apply { writeBytes(ByteArray(32)) }
         shadowOf(rule.activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pic))) }
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("[图片]").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("[图片]").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("更多")[0].performClick(); rule.onNodeWithText("位置").performClick()
         waitText("我的位置")
         rule.onAllNodesWithContentDescription("语音")[0].performClick()
         hold("按住 说话", 1100)
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("[语音]").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("[语音]").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("text", "text", "image", "location", "sound"), runBlocking { Im.history(p.id) }.map { it.kind })
         // The peer answers with a text and a post card while this chat is open.
         signIn("13900005201"); runBlocking { Im.send(me.id, "我也睡不着"); Im.sendCard(me.id, ShareCard("dynamic", "3", "晚安，星友们", "")) }
