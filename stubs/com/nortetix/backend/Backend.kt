@@ -43,7 +43,7 @@ fun arr(items: Iterable<Any?>) = JSONArray().apply { items.forEach { put(it) } }
 object Backend {
     /** 服务名 → 处理函数；各业务文件往里登记，后续服务照此添加。 */
     val services = HashMap<String, Handler>().apply { accounts(); posts(); videos(); radio(); stories(); others() }
-    init { services.videoComments() }
+    init { services.videoComments(); services.myVideos() }
     private var server: HttpServer? = null
     var base = ""; private set
     val uploads: File by lazy { Files.createTempDirectory("backend-uploads").toFile() }

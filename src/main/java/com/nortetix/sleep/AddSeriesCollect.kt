@@ -7,3 +7,10 @@ import org.json.JSONArray
  */
 suspend fun addSeriesCollect(id: String): Result<JSONArray> =
     runCatching { Api.get("Video.addSeriesCollect", mapOf("seriesid" to id)) }
+
+/**
+ * Null when the request throws or no first result object exists.
+ */
+internal fun seriesCollectState(seriesId: String): String? = runCatching {
+    Api.get("Video.addSeriesCollect", mapOf("seriesid" to seriesId)).optJSONObject(0)?.str("iscollect")
+}.getOrNull()

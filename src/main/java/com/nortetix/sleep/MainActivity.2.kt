@@ -345,7 +345,7 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
         SeriesScreen(arg("id", p)) { nav.navigate("vip") }
     }
     // This route and clip/{id} are in fullScreenRoutes, so the tab bar is hidden on them.
-    composable("seriesplay/{sid}/{vid}", arguments = strArgs("sid", "vid")) { SeriesPlayScreen() }
+    composable("seriesplay/{sid}/{vid}", arguments = strArgs("sid", "vid")) { p -> SeriesPlayerScreen(arg("sid", p), arg("vid", p)) }
     composable("clip/{id}", arguments = strArgs("id")) { p ->
         SingleVideoScreen(
             activeId = arg("id", p),

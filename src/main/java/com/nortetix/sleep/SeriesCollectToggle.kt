@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun toggleSeriesCollect(seriesId: String, busy: MutableState<Boolean>, collected: MutableState<Boolean>) {
-    val s = withContext(Dispatchers.IO) { addSeriesCollect(seriesId) }
+    val s = withContext(Dispatchers.IO) { seriesCollectState(seriesId) }
     // Cleared even on failure, so the control is usable again.
     busy.value = false
     // On failure the collected state stays unchanged; "1" means collected.

@@ -31,7 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** [SeriesEpisodesSheet] 选集 sheet：剧集列表，当前集高亮，点击切集；打开时自动滚到当前集。 */
-private class SeriesEpisodesSheetLambda(
+internal class SeriesEpisodesSheetLambda(
     private val title: String,
     private val currentId: String,
     private val episodes: List<SleepClip>,

@@ -12,6 +12,11 @@ object VideoApi {
         Api.get("Video.getVideoList", mapOf("type" to type.toString(), "p" to page.toString()))
             .jsonList().map(SleepClip::from)
 
+    /** 我的视频（kind "video"）或我的收藏（"collect"）。 */
+    fun mine(kind: String, page: Int): List<SleepClip> =
+        Api.get(if (kind == "collect") "Video.getMyCollectList" else "Video.getMyVideoList", mapOf("uid" to Session.uid, "p" to page.toString()))
+            .jsonList().map(SleepClip::from)
+
     /**
      * 系列折叠 + 同系列选一：只保留有系列的条目，每个系列一条——有集号（>0）的取集号最小的，
      * 全无集号则 id 最小；有集号的排在无集号之前。同分时保留先出现的一条，顺序按系列首次出现。
