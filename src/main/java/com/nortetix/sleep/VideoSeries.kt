@@ -151,7 +151,7 @@ fun SeriesPlayerScreen(sid: String, vid: String) {
     }
     val clip = current.value
     val locked = info.value?.let { it.isVipSeries && !it.isUserVip } == true
-    LaunchedEffect(clip?.href, locked) {
+    LaunchedEffect(clip?.id, locked) {
         if (clip == null || locked) return@LaunchedEffect
         ready.value = false; failed.value = false
         player.setMediaItem(MediaItem.fromUri(Api.abs(clip.href))); player.prepare()
@@ -287,7 +287,7 @@ fun MyFollowSeriesScreen(open: (seriesId: String) -> Unit) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(s.str("title"), color = Jy.text, fontSize = Fs.subheadline, fontWeight = FontWeight.SemiBold)
                             Text(s.str("intro"), color = Jy.text2, fontSize = Fs.footnote, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            Text("共 ${s.num("episodes")} 集", color = Jy.faint, fontSize = Fs.caption)
+                            if (s.num("episodes") > 0) Text("共 ${s.num("episodes")} 集", color = Jy.faint, fontSize = Fs.caption)
                         }
                     }
                 }
