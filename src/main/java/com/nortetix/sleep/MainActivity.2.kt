@@ -317,12 +317,12 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
     dialog("search", dialogProperties = sheetProps) { SheetFrame { SearchSheet(nav, openPost, openUser) } }
     dialog("publish", dialogProperties = sheetProps) { SheetFrame { PublishSheet(nav) } }
     dialog("publishvideo", dialogProperties = sheetProps) { SheetFrame { PublishVideoSheet(nav) } }
-    dialog("edit", dialogProperties = sheetProps) { SheetFrame { EditSheet(nav) } }
-    dialog("feedback", dialogProperties = sheetProps) { FeedbackSheet() }
+    dialog("edit", dialogProperties = sheetProps) { SheetFrame { EditProfileRoute(nav) } }
+    dialog("feedback", dialogProperties = sheetProps) { SheetFrame { FeedbackScreen() } }
     // 评论：抽屉起始高度 0.5
     dialog("comments/{id}", arguments = strArgs("id"), dialogProperties = sheetProps) { SheetFrame(0.5f) { CommentsSheet(it) { openLogin() } } }
     composable("post/{id}", arguments = strArgs("id")) { PostDetail(arg("id", it), openLogin, openUser) { nav.popBackStack() } }
-    composable("web/{which}", arguments = strArgs("which")) { WebPage() }
+    composable("web/{which}", arguments = strArgs("which")) { p -> WebScreen(arg("which", p)) }
     // 列表页按 kind 分派
     composable("list/{kind}", arguments = strArgs("kind")) { p ->
         val kind = arg("kind", p)
@@ -345,7 +345,7 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
         SeriesScreen(arg("id", p)) { nav.navigate("vip") }
     }
     // This route and clip/{id} are in fullScreenRoutes, so the tab bar is hidden on them.
-    composable("seriesplay/{sid}/{vid}", arguments = strArgs("sid", "vid")) { SeriesPlayScreen() }
+    composable("seriesplay/{sid}/{vid}", arguments = strArgs("sid", "vid")) { p -> SeriesPlayerScreen(arg("sid", p), arg("vid", p)) }
     composable("clip/{id}", arguments = strArgs("id")) { p ->
         SingleVideoScreen(
             activeId = arg("id", p),
