@@ -60,7 +60,7 @@ class ProfileTabTest {
     private fun waitToast(t: String) = rule.waitUntil(T) { AppState.toast == t }
     private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onLast()
     private fun click(t: String) = rule.onNodeWithText(t).performClick()
-    private fun user(mobile: String) = TestBackend.register(mobile).also { AppState.user = it }
+    private fun user(mobile: String) = TestBackend.register(mobile).also { AppState.user = it; AppState.toast = null }
     private fun show(content: @Composable () -> Unit) = AppState::toast.set(null).let { rule.setContent {
         CompositionLocalProvider(LocalNav provides rememberNavController(), content = content)
     } }
@@ -128,7 +128,7 @@ class ProfileTabTest {
     @Test fun job57_friendsFansAndFollows() {
         val me = user("13900001302")
         Api.get("User.setAttent", mapOf("touid" to "1"))
-        Db.follows += 2 to me.id.toInt()
+        synchronized(Db) { Db.follows += 2 to me.id.toInt() }
         val kind = mutableStateOf("friends")
         show { key(kind.value) { PeopleScreen(kind.value) { opened += it } } }
         waitText("还没有好友")
@@ -177,17 +177,17 @@ class ProfileTabTest {
         listOf("姓名" to "张三", "11 位手机号" to "13900001304", "省 市 区" to "浙江省杭州市西湖区", "街道、门牌号" to "文三路 1 号").forEach { (f, v) -> field(f).performTextInput(v) }
         click("保存")
         waitToast("已保存")
-        waitText("张三")
-        rule.onNodeWithText("默认").assertExists()
+        waitText("默认")
         click("＋")
         listOf("姓名" to "李四", "11 位手机号" to "13900001305", "省 市 区" to "上海市", "街道、门牌号" to "南京路 2 号").forEach { (f, v) -> field(f).performTextInput(v) }
         click("保存")
-        waitText("李四")
+        rule.waitUntil(T) { rule.onAllNodesWithContentDescription("编辑").fetchSemanticsNodes().size == 2 }
         assertEquals(1, rule.onAllNodesWithText("默认").fetchSemanticsNodes().size)
         AppState.toast = null
         rule.onAllNodesWithContentDescription("编辑")[1].performClick()
         field("李四").performTextReplacement("李四四")
         click("保存")
+        waitGone("编辑地址")
         waitText("李四四")
         assertTrue(has("上海市 南京路 2 号"))
         rule.onAllNodesWithContentDescription("删除")[0].performClick()
