@@ -79,7 +79,7 @@ private fun order(c: Call, wechat: Boolean): JSONObject {
 }
 
 /**
- * 会员订单确认（服务名由会员页传入，随其接入时登记到 services）：账单替身，未付款一律回"订单未支付"，
+ * 会员订单确认（服务名由会员页传入，登记为 User.confirmVipOrder，见 Grab.kt）：账单替身，未付款一律回"订单未支付"，
  * 已付才按套餐开通会员。
  */
 fun confirmOrder(c: Call): Any? {

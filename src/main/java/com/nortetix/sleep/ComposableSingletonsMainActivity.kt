@@ -30,6 +30,6 @@ internal object ComposableSingletonsMainActivity {
         { _, _ -> AccountAppealScreen() }
     val lambda6: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ -> BlocklistScreen() }
     val lambda7: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
-        { _, _ -> WinListScreen() }
+        { _, _ -> WinsScreen() }
 
 }

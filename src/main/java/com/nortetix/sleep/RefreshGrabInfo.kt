@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Same body as reloadGrabInfo; both only delegate to loadGrabSection.
+ * Same body as reloadGrabInfo; both only delegate to grabSectionLoad.
  */
 internal suspend fun refreshGrabInfo(info: MutableState<JSONObject?>) {
-    loadGrabSection(info)
+    grabSectionLoad(info)
 }

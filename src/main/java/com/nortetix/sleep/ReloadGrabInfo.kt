@@ -7,5 +7,5 @@ import org.json.JSONObject
  * Called after a granted copy reward so the shown info updates.
  */
 internal suspend fun reloadGrabInfo(info: MutableState<JSONObject?>) {
-    loadGrabSection(info)
+    grabSectionLoad(info)
 }

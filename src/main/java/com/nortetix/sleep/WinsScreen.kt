@@ -1,0 +1,81 @@
+package com.nortetix.sleep
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** 我的中奖记录（Grab.getWinList），失败时提示并保留原列表。 */
+private suspend fun fetchWins(wins: MutableState<List<JSONObject>>) {
+    withContext(Dispatchers.IO) { runCatching { Api.get("Grab.getWinList", mapOf("p" to "1")).jsonList() } }
+        .onSuccess { wins.value = it }
+        .onFailure { AppState.show(it.message ?: "网络不太好，请稍后再试") }
+}
+
+/** 领取记录：中奖商品列表，未填地址的可填写收货地址。 */
+@Composable
+fun WinsScreen() {
+    val scope = rememberCoroutineScope()
+    val wins = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val editing = remember { mutableStateOf<JSONObject?>(null) }
+    var loaded by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { loadWinList(wins, ::fetchWins); loaded = true }
+    Screen("领取记录") {
+        val list = wins.value
+        val key = WinListItemsKey({ str(it as JSONObject, "id") }, list)
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            if (loaded && list.isEmpty()) item(content = ComposableSingletonsProfileScreens1.instance)
+            items(list.size, { key(it)!! }, WinListItemsContentType(WinListItemsNoType, list)) { WinListItemContent(list, editing)(this, it) }
+        }
+    }
+    editing.value?.let { w ->
+        WinAddressSheet(str(w, "id"), onDone = { scope.launch { loadWinList(wins, ::fetchWins) } }) { editing.value = null }
+    }
+}
+
+/** 填写中奖收货地址：姓名、电话、详细地址（合成一条提交） */
+@Composable
+private fun WinAddressSheet(recordId: String, onDone: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    var detail by remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    PageSheet(onClose) {
+        Column(Modifier.fillMaxSize()) {
+            NavBar("填写地址", leading = { GrabAddressCancelButton(onClose) }, trailing = {
+                BarButton("保存", bold = true, onClick = {
+                    saving.value = true
+                    scope.launch { saveGrabAddress(recordId, detail.trim(), name, phone, onDone, onClose, saving) }
+                }, enabled = !saving.value && name.value.isNotBlank() && phone.value.isNotBlank() && detail.isNotBlank())
+            })
+            BarHairline()
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                val field = Modifier.fillMaxWidth().glassCard(12.dp).padding(14.dp)
+                PlainField(name.value, { name.value = it }, "收货人姓名", field)
+                PlainField(phone.value, { phone.value = it }, "手机号", field, keyboardType = KeyboardType.Phone)
+                PlainField(detail, { detail = it }, "省市区与详细地址", field, singleLine = false)
+                Text("奖品将寄往这个地址，发货后不能再修改", color = Jy.faint, fontSize = Fs.caption)
+            }
+        }
+    }
+}
