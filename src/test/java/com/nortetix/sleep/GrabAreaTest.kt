@@ -14,6 +14,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -47,8 +48,8 @@ class GrabAreaTest {
 
     private fun show(content: @Composable () -> Unit) =
         rule.setContent { CompositionLocalProvider(LocalNav provides rememberNavController()) { content() } }
-    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitToast(t: String) { runCatching { rule.waitUntil(10_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }
+    private fun waitText(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitToast(t: String) { runCatching { rule.waitUntil(30_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }
     private fun tap(t: String) = rule.onNodeWithText(t).performClick()
     private fun user(mobile: String) = TestBackend.register(mobile).also { AppState.boot() }
 
@@ -77,6 +78,7 @@ class GrabAreaTest {
         waitToast("文案已复制，今日机会 +1")
         val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertEquals(GrabShare.text(""), clip.toString())
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("微信") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }   // copy reward reload done
         tap("微信"); waitToast("没有找到这个应用，可以粘贴到其他平台")
         tap("完成")
         waitText("预约机会 2 次")

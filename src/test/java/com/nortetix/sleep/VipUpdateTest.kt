@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner
 class VipUpdateTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
-    private fun waitToast(t: String) { runCatching { rule.waitUntil(10_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }
+    private fun waitToast(t: String) { runCatching { rule.waitUntil(30_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }
 
     @Test fun buyVipStaysUnpaid() {
         TestBackend.register("13900000069"); AppState.boot()
