@@ -51,31 +51,3 @@ fun WinsScreen() {
         WinAddressSheet(str(w, "id"), onDone = { scope.launch { loadWinList(wins, ::fetchWins) } }) { editing.value = null }
     }
 }
-
-/** 填写中奖收货地址：姓名、电话、详细地址（合成一条提交） */
-@Composable
-private fun WinAddressSheet(recordId: String, onDone: () -> Unit, onClose: () -> Unit) {
-    val scope = rememberCoroutineScope()
-    val name = remember { mutableStateOf("") }
-    val phone = remember { mutableStateOf("") }
-    var detail by remember { mutableStateOf("") }
-    val saving = remember { mutableStateOf(false) }
-    PageSheet(onClose) {
-        Column(Modifier.fillMaxSize()) {
-            NavBar("填写地址", leading = { GrabAddressCancelButton(onClose) }, trailing = {
-                BarButton("保存", bold = true, onClick = {
-                    saving.value = true
-                    scope.launch { saveGrabAddress(recordId, detail.trim(), name, phone, onDone, onClose, saving) }
-                }, enabled = !saving.value && name.value.isNotBlank() && phone.value.isNotBlank() && detail.isNotBlank())
-            })
-            BarHairline()
-            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                val field = Modifier.fillMaxWidth().glassCard(12.dp).padding(14.dp)
-                PlainField(name.value, { name.value = it }, "收货人姓名", field)
-                PlainField(phone.value, { phone.value = it }, "手机号", field, keyboardType = KeyboardType.Phone)
-                PlainField(detail, { detail = it }, "省市区与详细地址", field, singleLine = false)
-                Text("奖品将寄往这个地址，发货后不能再修改", color = Jy.faint, fontSize = Fs.caption)
-            }
-        }
-    }
-}

@@ -92,7 +92,7 @@ class GrabAreaTest {
         synchronized(Db) { Db.next("win").let { Db.wins[it] = Win(it, u.id.toInt(), 2, System.currentTimeMillis()) } }
         show { WinsScreen() }
         waitText("真丝眼罩"); rule.onNodeWithText("未填写地址").assertExists()
-        tap("填写地址"); waitText("收货人姓名")
+        tap("填写地址"); waitText("收货人")
         listOf("李雷", "13900000063", "北京市朝阳区1号").forEachIndexed { i, s -> rule.onAllNodes(hasSetTextAction())[i].performTextInput(s) }
         tap("保存"); waitToast("地址已保存")
         waitText("李雷 13900000063 北京市朝阳区1号")
