@@ -2,9 +2,15 @@ package com.nortetix.sleep
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,3 +57,41 @@ class CommunityHeaderItem(
         }
     }
 }
+
+/** 头条：横向滑动的精选评论卡，点卡打开所在动态 */
+@Composable
+internal fun FeaturedSection(items: List<PostComment>, opening: String?, onOpen: (PostComment) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SectionTitle("头条")
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            items(items.size, contentType = FeaturedItemContentType(DefaultFeaturedKey, items)) { i ->
+                FeaturedSectionItemLambda(items, onOpen, opening)(this, i)
+            }
+        }
+    }
+}
+
+/** 热门话题：横向一排「#话题」胶囊 */
+@Composable
+internal fun TopicSection(labels: List<Pair<String, String>>, onTopic: (String, String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SectionTitle("热门话题")
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            items(
+                labels.size,
+                key = TopicSectionItemKey({ it.first }, labels),
+                contentType = TopicSectionItemContentType(TopicSectionNoContentType, labels)
+            ) { i -> TopicSectionItemContent(labels, i, onTopic) }
+        }
+    }
+}
+
+@Composable
+private fun SectionTitle(text: String) =
+    Text(text, Modifier.padding(horizontal = 16.dp), color = Jy.text, fontSize = Fs.subheadline, fontWeight = FontWeight.SemiBold)

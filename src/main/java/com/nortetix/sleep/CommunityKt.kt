@@ -2,11 +2,12 @@ package com.nortetix.sleep
 
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import kotlinx.coroutines.launch
 
 /**
  * Any failure yields null instead of throwing.
  */
-private suspend fun toggleLikeOrNull(post: Post): Pair<String, Int>? {
+private suspend fun toggleLikeOrNull(post: Post): Pair<String, Int?>? {
     return try {
         CommunityApi.toggleLike(post.id)
     } catch (e: Throwable) {
@@ -33,6 +34,33 @@ private suspend fun feedPostsOrEmpty(feed: Feed, p: Int): List<Post> {
     } catch (e: Throwable) {
         emptyList()
     }
+}
+
+/**
+ * 重新加载某一栏的第一页：星空栏取附近的人，其余栏取动态；页码回到 1，结果为空即视为到底。
+ */
+suspend fun reload(
+    pages: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Int>,
+    ended: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Boolean>,
+    posts: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, List<Post>>,
+    loaded: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Boolean>,
+    sex: androidx.compose.runtime.MutableIntState,
+    distance: androidx.compose.runtime.MutableIntState,
+    nearby: androidx.compose.runtime.MutableState<List<NearUser>>,
+    feed: Feed,
+) {
+    val empty = if (feed == Feed.Nearby) {
+        val users = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { nearbyUsersOrEmpty(1, sex, distance) }
+        nearby.value = users
+        users.isEmpty()
+    } else {
+        val list = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { feedPostsOrEmpty(feed, 1) }
+        posts[feed] = list
+        list.isEmpty()
+    }
+    pages[feed] = 1
+    ended[feed] = empty
+    loaded[feed] = true
 }
 
 private suspend fun slideBackToRest(
@@ -68,4 +96,32 @@ private suspend fun settleSwipe(
 
     // Spring back to 0.
     shift.animateTo(androidx.compose.ui.geometry.Offset.Zero, spring(dampingRatio = 0.9f, stiffness = 500f))
+}
+
+/** 翻到底时接着拉下一页并去重追加；拉到空页即视为到底，不再请求。 */
+internal fun loadMore(
+    ended: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Boolean>,
+    pages: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Int>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    posts: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, List<Post>>,
+    sex: androidx.compose.runtime.MutableIntState,
+    distance: androidx.compose.runtime.MutableIntState,
+    nearby: androidx.compose.runtime.MutableState<List<NearUser>>,
+    feed: Feed,
+) {
+    if (ended[feed] == true) return
+    scope.launch {
+        val next = (pages[feed] ?: 1) + 1
+        val empty = if (feed == Feed.Nearby) {
+            val more = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { nearbyUsersOrEmpty(next, sex, distance) }
+            nearby.value = (nearby.value + more).distinctBy { it.id }
+            more.isEmpty()
+        } else {
+            val more = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { feedPostsOrEmpty(feed, next) }
+            posts[feed] = (posts[feed].orEmpty() + more).distinctBy { it.id }
+            more.isEmpty()
+        }
+        pages[feed] = next
+        ended[feed] = empty
+    }
 }

@@ -42,7 +42,7 @@ internal fun PagerScope.CommunityPagerContent(
     onTopic: (String, String) -> Unit,
     featuredState: MutableState<List<PostComment>>,
     labelsState: MutableState<List<Pair<String, String>>>,
-    openingState: MutableState<String>,
+    openingState: MutableState<String?>,
     viewerState: MutableState<Pair<Post, Int>?>,
     videoState: MutableState<Post?>,
     shareState: MutableState<Post?>,
@@ -54,7 +54,7 @@ internal fun PagerScope.CommunityPagerContent(
     if (feed == Feed.Nearby) {
         // Hide blocked users.
         val nearby = nearbyState.value.filter { blockVersion >= 0 && !Blocklist.isBlocked(it.id) }
-        // The sex and distance callbacks store the new value before launching, so loadNearby reads
+        // The sex and distance callbacks store the new value before launching, so loadNearbyA/B read
         // the updated filter. The button refresh drives loadingState, while the pull drives
         // refreshingState.
         NearbyPage(
@@ -66,11 +66,11 @@ internal fun PagerScope.CommunityPagerContent(
             fresh = pager.settledPage == page,
             onSex = {
                 sexState.intValue = it
-                scope.launch { loadNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyA(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onDistance = {
                 distanceState.intValue = it
-                scope.launch { loadNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyB(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onRefresh = {
                 scope.launch { refreshNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
@@ -98,30 +98,29 @@ internal fun PagerScope.CommunityPagerContent(
             },
             modifier = Modifier.fillMaxSize(),
         ) {
-            // posts gets the filtered list, while streams gets the raw map, including hidden
-            // posts.
-            CommunityPage(
-                feed = feed,
-                scope = scope,
-                onPostOpen = onPost,
-                onTopic = onTopic,
-                posts = list,
-                onUser = onUser,
-                onLogin = onLogin,
-                accountLoaded = loaded,
-                featuredFor = featuredState,
-                labelFor = labelsState,
-                openingPost = openingState,
-                streams = posts,
-                viewerState = viewerState,
-                videoState = videoState,
-                shareState = shareState,
-                ended = ended,
-                pages = pages,
-                sexState = sexState,
-                distanceState = distanceState,
-                nearbyState = nearbyState,
-            )
+            // list is the filtered list, while posts is the raw map, including hidden posts.
+            CommunityScreenContent(
+                feed,
+                scope,
+                onPost,
+                onTopic,
+                list,
+                onUser,
+                onLogin,
+                loaded,
+                featuredState,
+                labelsState,
+                openingState,
+                posts,
+                viewerState,
+                videoState,
+                shareState,
+                ended,
+                pages,
+                sexState,
+                distanceState,
+                nearbyState,
+            )(this)
         }
     }
 }

@@ -3,10 +3,12 @@ package com.nortetix.sleep
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -15,16 +17,20 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun BoxWithConstraintsScope.CommunityVideoPlayerContent(
@@ -54,20 +60,21 @@ internal fun BoxWithConstraintsScope.CommunityVideoPlayerContent(
                 translationY = shift.value.y.coerceAtLeast(0f)
             }
             .swipeGesture(
-                shouldConsume = { direction, drag -> direction == 1 || drag.y > 0f },
+                Unit,
+                allow = { direction, drag -> direction == 1 || drag.y > 0f },
                 onDrag = { _, dragAmount ->
                     scope.launch {
                         // Only the vertical part of the drag is applied. x stays where it was, and
-                        // y never goes below 0.
+                        // y never goes below 0. dragAmount is the total since the gesture began.
                         shift.snapTo(
                             Offset(
                                 shift.value.x,
-                                (shift.value.y + dragAmount.y).coerceAtLeast(0f)
+                                dragAmount.y.coerceAtLeast(0f)
                             )
                         )
                     }
                 },
-                onDragEnd = { _, drag, velocity ->
+                onEnd = { _, drag, velocity ->
                     scope.launch {
                         // Closes past 160 px, or past 60 px when the drag is still downward and
                         // vertical speed exceeds 420. Anything less springs back to rest.
@@ -80,7 +87,7 @@ internal fun BoxWithConstraintsScope.CommunityVideoPlayerContent(
                 }
             )
     ) {
-        ClipPlayer(url = url, modifier = Modifier.fillMaxSize())
+        ClipPlayer(href = url, modifier = Modifier.fillMaxSize())
     }
 
     Icon(
@@ -94,4 +101,16 @@ internal fun BoxWithConstraintsScope.CommunityVideoPlayerContent(
             .clickable { onClose() },
         tint = Color.White
     )
+}
+
+/** 全屏播放动态里的视频：下拉或点 ✕ 关闭 */
+@Composable
+internal fun PostVideoPlayer(url: String, onClose: () -> Unit, onProfile: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val shift = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
+    Dialog(onClose, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            CommunityVideoPlayerContent(shift, scope, onClose, onProfile, url)
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.nortetix.sleep
 /**
  * Key function that returns null for every item.
  */
-private object DefaultFeaturedKey : (Any?) -> Any? {
+internal object DefaultFeaturedKey : (Any?) -> Any? {
     override fun invoke(
         item: Any?
     ): Any? = null

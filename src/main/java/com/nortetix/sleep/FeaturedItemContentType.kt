@@ -1,6 +1,6 @@
 package com.nortetix.sleep
 
-private class FeaturedItemContentType(
+internal class FeaturedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -37,9 +37,9 @@ class ForwardChatRow(
         // Keyed on all four inputs so the same click handler survives recomposition and is rebuilt
         // only when the conversation, card, scope or callback changes.
         val onClick = remember(scope, c, card, onDone) {
-            ForwardChatClick(
+            ForwardToChatSheetAction(
                 scope = scope,
-                c = c,
+                conv = c,
                 card = card,
                 onDone = onDone,
             )

@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,15 +24,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.math.abs
 
 @Composable
 private fun BoxScope.ImageViewerContent(
@@ -67,15 +74,15 @@ private fun BoxScope.ImageViewerContent(
             .swipeGesture(
                 zoomedState.value,
                 { _, _ -> !zoomedState.value },
-                { pointerId, offset ->
-                    scope.launch { settleSwipe(pointerId, shiftX, offset, shiftY) }
+                { axis, t ->
+                    scope.launch { ImageViewerSnapOffset(axis, shiftX, t, shiftY)() }
                 },
-                { pointerId, dx, dy ->
+                { axis, t, v ->
                     scope.launch {
-                        dragSwipe(
-                            pointerId,
-                            dx,
-                            dy,
+                        ImageViewerDragSettle(
+                            axis,
+                            t,
+                            v,
                             widthPx,
                             last,
                             shiftX,
@@ -83,7 +90,7 @@ private fun BoxScope.ImageViewerContent(
                             shiftY,
                             heightPx,
                             indexState
-                        )
+                        ).run()
                     }
                 }
             )
@@ -156,5 +163,20 @@ private fun BoxScope.ImageViewerContent(
         Spacer(Modifier.weight(1f))
         // Matches the close button's width so the counter stays centred between the equal spacers.
         Spacer(Modifier.size(44.dp))
+    }
+}
+
+/** 全屏看图：从第 [start] 张开始，左右翻页、双指缩放，甩出或拖走即关闭 */
+@Composable
+internal fun ImageViewer(urls: List<String>, start: Int, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val index = remember { mutableIntStateOf(start.coerceIn(0, maxOf(urls.lastIndex, 0))) }
+    val zoomed = remember { mutableStateOf(false) }
+    val shiftX = remember { Animatable(0f) }
+    val shiftY = remember { Animatable(0f) }
+    Dialog(onClose, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            ImageViewerContent(this, urls.lastIndex, shiftX, shiftY, scope, onClose, index, zoomed, urls)
+        }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the per-feed maps and filter states so loading one feed can be passed as a suspend
  * lambda.
  */
-class LoadMoreAction(private val f: Feed, private val ended: SnapshotStateMap<Feed, Boolean>, private val pages: SnapshotStateMap<Feed, Int>, private val scope: CoroutineScope, private val posts: SnapshotStateMap<Feed, List<Post>>, private val sex: MutableIntState, private val distance: MutableIntState, private val nearby: MutableState<List<NearUser>?>) : suspend CoroutineScope.() -> Unit {
+class LoadMoreAction(private val f: Feed, private val ended: SnapshotStateMap<Feed, Boolean>, private val pages: SnapshotStateMap<Feed, Int>, private val scope: CoroutineScope, private val posts: SnapshotStateMap<Feed, List<Post>>, private val sex: MutableIntState, private val distance: MutableIntState, private val nearby: MutableState<List<NearUser>>) : suspend (CoroutineScope) -> Unit {
     /**
      * p1 is unused; loadMore runs in the stored scope.
      */

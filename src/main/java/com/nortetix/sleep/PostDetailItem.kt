@@ -11,7 +11,7 @@ internal class PostDetailItem(
     private val scope: CoroutineScope,
     private val id: String,
     private val onUser: (String) -> Unit,
-    private val postState: MutableState<Post>,
+    private val postState: MutableState<Post?>,
     private val viewerState: MutableState<Int?>,
     private val videoState: MutableState<Boolean>,
     private val shareState: MutableState<Boolean>,
@@ -31,10 +31,10 @@ internal class PostDetailItem(
         DynamicRow(
             post = post,
             onLike = onLike,
-            onViewer = onViewer,
+            onImage = onViewer,
             onUser = onUserTap,
             showLive = false,
-            onPlayVideo = onVideo,
+            onVideo = onVideo,
             onShare = onShare,
         )
     }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
 /** Posts [text] as a comment on post [id]; [cid] is sent as both commentid and parentid. */
-private class PostDetailSendComment(
+internal class PostDetailSendComment(
     private val id: String,
     private val reply: PostComment?,
     private val text: String,
     private val cid: String,
     private val postState: MutableState<Post?>,
-) : suspend CoroutineScope.() -> Result<JSONArray> {
+) : suspend (CoroutineScope) -> Result<JSONArray> {
     /**
      * Any exception from building or sending the request becomes a failed Result instead of being
      * thrown.

@@ -1,8 +1,23 @@
 package com.nortetix.sleep
 
+import androidx.compose.foundation.gestures.calculatePan
+import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChanged
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 import kotlin.ranges.coerceIn
 
 /**
@@ -29,4 +44,32 @@ private suspend fun AwaitPointerEventScope.zoomGestures(
             if (it.positionChanged()) it.consume()
         }
     }
+}
+
+/** 两指缩放倍数；算不出（单指、NaN）时按 1 处理 */
+internal fun calculateZoomSafe(e: PointerEvent): Float =
+    e.calculateZoom().takeIf { it.isFinite() && it > 0f } ?: 1f
+
+/** 手指平移量；算不出时为零 */
+internal fun calculatePanSafe(e: PointerEvent): Offset =
+    e.calculatePan().takeIf { it.isValid() } ?: Offset.Zero
+
+/** 可缩放的单张图：双指 1–5 倍、放大后可拖动，点按关闭；缩放状态通过 [onZoomChanged] 告知外层 */
+@Composable
+internal fun ZoomableImage(url: String, onClose: () -> Unit, onZoomChanged: (Boolean) -> Unit) {
+    val scale = remember { mutableStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    val zoomed = scale.value > 1f
+    LaunchedEffect(zoomed) { onZoomChanged(zoomed) }
+    AsyncImage(
+        Api.abs(url), null,
+        Modifier.fillMaxSize()
+            .pointerInput(Unit) { awaitPointerEventScope { zoomGestures(scale, offset) } }
+            .pointerInput(Unit) { detectTapGestures(onTap = { onClose() }) }
+            .graphicsLayer {
+                scaleX = scale.value; scaleY = scale.value
+                translationX = offset.value.x; translationY = offset.value.y
+            },
+        contentScale = ContentScale.Fit
+    )
 }
