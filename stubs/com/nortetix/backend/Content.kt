@@ -105,6 +105,11 @@ fun MutableMap<String, Handler>.posts() {
     this["Dynamic.addLike"] = { c -> post(c).let { obj("islike" to flag(it.likes.toggle(c.user.id)), "likes" to it.likes.size) } }
     this["Dynamic.report"] = { c -> report(c, "post", post(c).id); null }
     this["Dynamic.setComment"] = { c -> post(c).let { comment(c, "post", it.id, c.int("touid").takeIf { t -> t > 0 } ?: it.uid) } }
+    // 动态详情页的评论列表（app 里原无此服务名，按 Dynamic.* 命名）：顶层评论新的在前，每条带 replylist
+    this["Dynamic.getComments"] = { c ->
+        val p = post(c)
+        Db.comments.values.filter { it.kind == "post" && it.target == p.id && it.root == 0 && visible(it.uid, c.me) }.reversed().page(c).map { commentJson(it, c.me) }
+    }
     this["Dynamic.addCommentLike"] = { c ->
         val k = Db.comments[c.int("commentid")] ?: fail("评论不存在")
         obj("islike" to flag(k.likes.toggle(c.user.id)), "likes" to k.likes.size)

@@ -342,25 +342,3 @@ fun CommunityScreen(
     )
     PostOverlays(viewer, video, share, openUser)
 }
-
-/** 列表里点赞/取消：结果写回所有含这条动态的栏。未登录、失败时只提示。 */
-internal fun like(scope: CoroutineScope, posts: SnapshotStateMap<Feed, List<Post>>, post: Post) {
-    scope.launch {
-        val fresh = CommunityApi.liked(listOf(post), post)?.firstOrNull() ?: return@launch
-        posts.keys.toList().forEach { f ->
-            posts[f] = posts[f].orEmpty().map { if (it.id == fresh.id) it.copy(islike = fresh.islike, likes = fresh.likes) else it }
-        }
-    }
-}
-
-/** 详情页点赞/取消。 */
-internal fun like(scope: CoroutineScope, postState: MutableState<Post?>, id: String) {
-    val post = postState.value?.takeIf { it.id == id } ?: return
-    scope.launch { CommunityApi.liked(listOf(post), post)?.firstOrNull()?.let { postState.value = it } }
-}
-
-/** 先把动态放进缓存，详情页就能立即显示，再按 id 打开。 */
-internal fun openPost(onPost: (String) -> Unit, post: Post) {
-    PostCache.map[post.id] = post
-    onPost(post.id)
-}
