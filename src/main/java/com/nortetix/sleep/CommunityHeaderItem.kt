@@ -62,7 +62,7 @@ class CommunityHeaderItem(
 @Composable
 internal fun FeaturedSection(items: List<PostComment>, opening: String?, onOpen: (PostComment) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SectionTitle("头条")
+        HeaderTitle("头条")
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -78,7 +78,7 @@ internal fun FeaturedSection(items: List<PostComment>, opening: String?, onOpen:
 @Composable
 internal fun TopicSection(labels: List<Pair<String, String>>, onTopic: (String, String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SectionTitle("热门话题")
+        HeaderTitle("热门话题")
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -93,5 +93,5 @@ internal fun TopicSection(labels: List<Pair<String, String>>, onTopic: (String, 
 }
 
 @Composable
-private fun SectionTitle(text: String) =
+private fun HeaderTitle(text: String) =
     Text(text, Modifier.padding(horizontal = 16.dp), color = Jy.text, fontSize = Fs.subheadline, fontWeight = FontWeight.SemiBold)
