@@ -2,10 +2,12 @@ package com.nortetix.sleep
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -54,7 +56,7 @@ class CommunityFeedTest {
 
     @Test fun likeAndUnlikeUpdatesEveryFeed() = runBlocking {
         signIn("13800000002")
-        val p = CommunityApi.feed(Feed.Newest.api, 1).first { it.id == "3" }
+        val p = loadPost("3")!!
         val posts = mutableStateMapOf(Feed.Recommend to listOf(p), Feed.Newest to listOf(p))
         coroutineScope { like(this, posts, p) }
         assertTrue(posts.values.all { it[0].isLiked && it[0].likes == p.likes + 1 })
@@ -66,6 +68,59 @@ class CommunityFeedTest {
         AppState.toast = null
         likeComment(this, mutableStateOf(null), PostComment("1", "1", "", "", "", ""))
         assertEquals("请先登录", AppState.toast)
+    }
+
+    @Test fun feedsLoadOnFirstVisitPageAndRefresh() = runBlocking {
+        signIn()
+        repeat(20) { publish("第 $it 夜") }
+        val posts = mutableStateMapOf<Feed, List<Post>>(); val pages = mutableStateMapOf<Feed, Int>()
+        val ended = mutableStateMapOf<Feed, Boolean>(); val loaded = mutableStateMapOf<Feed, Boolean>()
+        val sex = mutableIntStateOf(0); val dist = mutableIntStateOf(0); val near = mutableStateOf(emptyList<NearUser>())
+        val visit = CommunityScreenCollector(Feed.entries, posts, loaded, near, mutableStateOf(false), pages, ended, sex, dist)
+        Feed.entries.indices.forEach { visit.emit(it) }
+        assertEquals(setOf("2", "3"), posts[Feed.Following]!!.map { it.uid }.toSet())
+        assertEquals(20, posts[Feed.Recommend]!!.size)
+        assertNull(loaded[Feed.Nearby])
+        suspend fun more() = coroutineScope { loadMore(ended, pages, this, posts, sex, dist, near, Feed.Newest) }
+        more()
+        assertEquals(25, posts[Feed.Newest]!!.map { it.id }.distinct().size)
+        more(); more()
+        assertEquals(true to 3, ended[Feed.Newest] to pages[Feed.Newest])
+        val refreshing = mutableStateOf(true)
+        refreshFeed(Feed.Newest, refreshing, pages, ended, posts, loaded, sex, dist, near)
+        assertEquals(listOf(20, 1), listOf(posts[Feed.Newest]!!.size, pages[Feed.Newest]))
+        assertFalse(refreshing.value || ended[Feed.Newest]!!)
+    }
+
+    @Test fun headerOpensFeaturedPostAndTopic() {
+        signIn("13800000003")
+        val (featured, labels) = runBlocking { loadFeaturedComments() to loadDynamicLabels() }
+        var opened: String? = null
+        var topic: Pair<String, String>? = null
+        val states = Triple(mutableStateOf(featured), mutableStateOf<String?>(null), mutableStateOf(labels))
+        rule.setContent {
+            val header = CommunityHeaderItem(rememberCoroutineScope(), { opened = it }, { id, n -> topic = id to n },
+                states.first, states.second, states.third)
+            LazyColumn { item { header.run { Content() } } }
+        }
+        rule.onNodeWithText("我也醒着", substring = true).performClick()
+        rule.waitUntil(20_000) { opened == "4" }
+        assertEquals("4", PostCache.map["4"]?.id)
+        rule.onNodeWithText("#白噪音").performClick()
+        assertEquals("2" to "白噪音", topic)
+    }
+
+    @Test fun blockAuthorHidesTheirPosts() = runBlocking {
+        signIn("13800000004")
+        var back = false
+        detail("4", back = { back = true })
+        waitText("凌晨三点")
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("拉黑作者").performClick()
+        rule.waitUntil(20_000) { back }
+        assertEquals("已拉黑，其内容将不再显示", AppState.toast)
+        assertTrue(Blocklist.isBlocked("2"))
+        assertTrue(CommunityApi.feed(Feed.Newest.api, 1).none { it.uid == "2" })
     }
 
     @Test fun missingPostSaysSo() {
