@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 /**
  * Any failure yields null instead of throwing.
  */
-private suspend fun toggleLikeOrNull(post: Post): Pair<String, Int>? {
+private suspend fun toggleLikeOrNull(post: Post): Pair<String, Int?>? {
     return try {
         CommunityApi.toggleLike(post.id)
     } catch (e: Throwable) {
@@ -33,6 +33,33 @@ private suspend fun feedPostsOrEmpty(feed: Feed, p: Int): List<Post> {
     } catch (e: Throwable) {
         emptyList()
     }
+}
+
+/**
+ * 重新加载某一栏的第一页：星空栏取附近的人，其余栏取动态；页码回到 1，结果为空即视为到底。
+ */
+suspend fun reload(
+    pages: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Int>,
+    ended: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Boolean>,
+    posts: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, List<Post>>,
+    loaded: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Boolean>,
+    sex: androidx.compose.runtime.MutableIntState,
+    distance: androidx.compose.runtime.MutableIntState,
+    nearby: androidx.compose.runtime.MutableState<List<NearUser>>,
+    feed: Feed,
+) {
+    val empty = if (feed == Feed.Nearby) {
+        val users = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { nearbyUsersOrEmpty(1, sex, distance) }
+        nearby.value = users
+        users.isEmpty()
+    } else {
+        val list = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { feedPostsOrEmpty(feed, 1) }
+        posts[feed] = list
+        list.isEmpty()
+    }
+    pages[feed] = 1
+    ended[feed] = empty
+    loaded[feed] = true
 }
 
 private suspend fun slideBackToRest(

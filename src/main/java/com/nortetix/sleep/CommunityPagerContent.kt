@@ -54,7 +54,7 @@ internal fun PagerScope.CommunityPagerContent(
     if (feed == Feed.Nearby) {
         // Hide blocked users.
         val nearby = nearbyState.value.filter { blockVersion >= 0 && !Blocklist.isBlocked(it.id) }
-        // The sex and distance callbacks store the new value before launching, so loadNearby reads
+        // The sex and distance callbacks store the new value before launching, so loadNearbyA/B read
         // the updated filter. The button refresh drives loadingState, while the pull drives
         // refreshingState.
         NearbyPage(
@@ -66,11 +66,11 @@ internal fun PagerScope.CommunityPagerContent(
             fresh = pager.settledPage == page,
             onSex = {
                 sexState.intValue = it
-                scope.launch { loadNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyA(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onDistance = {
                 distanceState.intValue = it
-                scope.launch { loadNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyB(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onRefresh = {
                 scope.launch { refreshNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val reportReasons = listOf("色情低俗", "垃圾广告", "辱骂攻击", "违法违规", "其他不适内容")
+internal val reportReasons = listOf("色情低俗", "垃圾广告", "辱骂攻击", "违法违规", "其他不适内容")
 
 @Composable
 fun ClipPlayer(href: String, modifier: Modifier = Modifier) {

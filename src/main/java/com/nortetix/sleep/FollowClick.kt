@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FollowClick(
+internal class FollowClick(
     private val nav: NavHostController?,
     private val busy: SnapshotStateMap<String, Boolean>,
     private val user: NearUser,

@@ -2,7 +2,7 @@ package com.nortetix.sleep
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FollowRequest(private val user: NearUser) : suspend CoroutineScope.() -> Result<String> {
+internal class FollowRequest(private val user: NearUser) : suspend (CoroutineScope) -> Result<String> {
     /**
      * A throwing follow call comes back as a failed Result.
      */

@@ -11,7 +11,7 @@ internal class FollowUserAction(
     private val followBusy: MutableState<Boolean>,
 ) {
     suspend fun run() {
-        val ret = withContext(Dispatchers.IO) { toggleFollowOnServer(uid) }
+        val ret = withContext(Dispatchers.IO) { followUser(uid) }
         ret.onSuccess { state ->
             isFollowing.value = state == "1"
             AppState.show(if (isFollowing.value) "已关注" else "已取消关注")

@@ -20,7 +20,7 @@ class NearbyItemsContent(
     private val scope: CoroutineScope,
     private val users: List<NearUser>,
     private val onLoadMore: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -38,7 +38,7 @@ class NearbyItemsContent(
                 else if (busy[item.id] != true) {
                     // Set before launching, so taps during a pending request are ignored.
                     busy[item.id] = true
-                    this.scope.launch(block = NearbyFollowRequest(busy, item, follow))
+                    this.scope.launch { NearUserFollow(busy, item, follow).invoke() }
                 }
             },
         )

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun NearbyPageItem(
+internal fun NearbyPageItem(
     onLogin: () -> Unit,
     online: MutableIntState,
     encounter: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.nortetix.sleep
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SearchDynamics(private val key: String) : suspend CoroutineScope.() -> List<Post> {
+internal class SearchDynamics(private val key: String) : suspend (CoroutineScope) -> List<Post> {
     /**
      * Only the first page is requested; any failure yields an empty list.
      */

@@ -55,9 +55,9 @@ class SearchItemContent(
             post = post,
             onLike = onLike,
             onClick = onClick,
-            onImageClick = onImage,
+            onImage = onImage,
             compact = false,
-            onVideoClick = onPlay,
+            onVideo = onPlay,
             onShare = onShare
         )
     }

@@ -2,7 +2,7 @@ package com.nortetix.sleep
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SearchLabels(private val key: String) : suspend CoroutineScope.() -> List<Triple<String, String, String>> {
+internal class SearchLabels(private val key: String) : suspend (CoroutineScope) -> List<Triple<String, String, String>> {
     override suspend fun invoke(scope: CoroutineScope) = runCatching {
         // Each label maps to (id, name, use_nums_msg); first page only, and errors give an empty
         // list.

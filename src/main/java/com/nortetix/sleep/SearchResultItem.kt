@@ -31,7 +31,7 @@ class SearchResultItem(
         
         // Keyed on nav, key and label so the same handler is reused across recompositions and
         // rebuilt only when one of them changes.
-        val onClick = remember(nav, key, label) { SearchItemClick(nav, key, label) }
+        val onClick = remember(nav, key, label) { TopicClick(nav, key, label) }
         
         // Clip comes before background and clickable so both the fill and the press feedback
         // follow the rounded corners.
@@ -39,7 +39,7 @@ class SearchResultItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(SleepTheme.card)
+                .background(Jy.card)
                 .clickable(onClick = onClick)
                 .padding(horizontal = 14.dp, vertical = 11.dp),
             horizontalArrangement = Arrangement.Start,
@@ -48,12 +48,12 @@ class SearchResultItem(
             Text(
                 label,
                 modifier = Modifier.weight(1f),
-                color = SleepTheme.primarySoft,
-                fontSize = FontSizes.subheadline
+                color = Jy.primarySoft,
+                fontSize = Fs.subheadline
             )
             // An empty pathText shows no trailing caption.
             if (pathText.isNotEmpty()) {
-                Text(pathText, color = SleepTheme.faint, fontSize = FontSizes.caption2)
+                Text(pathText, color = Jy.faint, fontSize = Fs.caption2)
             }
         }
     }

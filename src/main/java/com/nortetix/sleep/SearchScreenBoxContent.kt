@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class SearchScreenBoxContent(
     private val onUser: (String) -> Unit,
@@ -105,23 +106,8 @@ internal class SearchScreenBoxContent(
                     // Keys share one LazyColumn with topics and posts, so the "u" prefix keeps a
                     // user id from colliding with an equal topic or post id. Keys must also be
                     // unique within users.value.
-                    items(users.value, key = { "u" + it.id }) { u ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clip(RoundedCornerShape(12.dp))
-                                .background(Jy.card)
-                                .clickable {
-                                    onUser(u.id)
-                                }
-                                .padding(8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(
-                                10.dp
-                            )
-                        ) {
-                            Text(u.name, color = Jy.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        }
+                    items(users.value.size, key = { "u" + users.value[it].id }) { i ->
+                        with(SearchUserItem(users.value, onUser, busy, nav, scope, users)) { Item(i) }
                     }
                 }
                 if (topics.value.isNotEmpty()) {
@@ -186,24 +172,18 @@ internal class SearchScreenBoxContent(
                     // The "d" prefix keeps post keys distinct from user and topic keys in the same
                     // list.
                     items(dynamics.value, key = { "d" + it.id }) { p2 ->
-                        PostCard(p2, { id -> onPost(id) }, {
-                            // The list is replaced rather than mutated, so the state change
-                            // triggers recomposition. The count moves by the old liked value:
-                            // liked with 5 becomes unliked with 4.
-                            dynamics.value =
-                                dynamics.value.map { x ->
-                                    if (x.id == p2.id) x.copy(
-                                        liked = !x.liked,
-                                        likeCount = x.likeCount + if (x.liked) -1 else 1
-                                    ) else x
-                                }
-                        }, { index -> viewer.value = Pair(p2, index) }, {
+                        PostCard(p2, scope, { onPost(p2.id) }, { index -> viewer.value = Pair(p2, index) }, {
                             // Tapping the media opens the video player for video posts. Other
                             // posts open the image viewer at the first image.
                             if (p2.isVideo) video.value =
                                 p2 else viewer.value =
                                 Pair(p2, 0)
-                        }, { share.value = p2 })
+                        }, { share.value = p2 }, { dynamics.value = dynamics.value.filter { it.id != p2.id } },
+                            { nav.navigate("login") }, onUser, onLike = {
+                            // The list is replaced rather than mutated, so the state change
+                            // triggers recomposition; a null result (logged out, failure) keeps it.
+                            scope.launch { CommunityApi.liked(dynamics.value, p2)?.let { dynamics.value = it } }
+                        })
                     }
                 }
                 // Requiring searched keeps the "not found" line hidden before any search has run,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class SearchUserItem(
     private val items: List<NearUser>,
-    private val onUser: (NearUser) -> Unit,
+    private val onUser: (String) -> Unit,
     private val busy: SnapshotStateMap<String, Boolean>,
     private val nav: NavHostController,
     private val scope: CoroutineScope,
@@ -45,7 +45,7 @@ class SearchUserItem(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = CommunityUserClick(onUser, user))
+                .clickable(onClick = NearUserClick(onUser, user))
                 .padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -81,7 +81,7 @@ class SearchUserItem(
                     .background(if (following) Brush.linearGradient(listOf(Jy.cardSoft, Jy.cardSoft)) else Jy.brand)
                     .clickable(
                         enabled = busy[user.id] != true,
-                        onClick = CommunityFollowClick(nav, busy, user, scope, usersDelegate),
+                        onClick = FollowClick(nav, busy, user, scope, usersDelegate),
                     )
                     .padding(horizontal = 14.dp, vertical = 6.dp),
             )

@@ -22,16 +22,16 @@ internal class TopicItemContent(
     operator fun invoke(scope2: LazyItemScope, index: Int) {
         // Indexes the list given at construction, not posts.value; index must be below items.size.
         val item = items[index]
-        // onOpen stores the post in PostCache under its id before calling onPost; a null from
+        // onClick stores the post in PostCache under its id before calling onPost; a null from
         // liked leaves posts unchanged.
         DynamicRow(
             item,
             onLike = { scope.launch { CommunityApi.liked(posts.value, item)?.let { posts.value = it } } },
-            onOpen = { PostCache.map[item.id] = item; onPost(item.id) },
-            onImages = { i -> viewer.value = item to i },
-            onAuthor = { onUser(item.authorId) },
+            onClick = { PostCache.map[item.id] = item; onPost(item.id) },
+            onImage = { i -> viewer.value = item to i },
+            onUser = { onUser(item.authorId) },
             onTag = null,
-            onLoginRequired = onLogin,
+            onLogin = onLogin,
             onVideo = { video.value = item },
             onShare = { share.value = item },
         )

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.geometry.Offset
 
 // 拖动中位移完全跟手：直接 snap 到手指位置，不播放动画。
-private suspend fun snapShiftToDrag(
+internal suspend fun snapShiftToDrag(
     shift: Animatable<Float, AnimationVector1D>,
     dragOffset: Offset
 ) {

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import kotlin.math.abs
 
 // 抬手结算：位移+速度外推超过阈值 → 整页滑出并返回；否则用 spring 回弹到 0
-private suspend fun settleUserPageSwipe(
+internal suspend fun settleUserPageSwipe(
     shift: Animatable<Float, AnimationVector1D>,
     dragOffset: Offset,
     dragVelocity: Offset,

@@ -33,7 +33,7 @@ internal class UserPostItem(
                 p, { coroutineScope.launch { CommunityApi.liked(posts.value, p)?.let { posts.value = it } } },
                 { PostCache.map[p.id] = p; onPost(p.id) },
                 { idx -> viewer.value = p.thumbs to idx }, onLogin = onLogin, compact = false,
-                onPlay = { video.value = p }, onShare = { share.value = p },
+                onVideo = { video.value = p }, onShare = { share.value = p },
             )
         }
     }
