@@ -42,7 +42,7 @@ fun arr(items: Iterable<Any?>) = JSONArray().apply { items.forEach { put(it) } }
 
 object Backend {
     /** 服务名 → 处理函数；各业务文件往里登记，后续服务照此添加。 */
-    val services = HashMap<String, Handler>().apply { accounts(); posts(); videos(); radio(); others() }
+    val services = HashMap<String, Handler>().apply { accounts(); posts(); videos(); radio(); others(); community() }
     private var server: HttpServer? = null
     var base = ""; private set
     val uploads: File by lazy { Files.createTempDirectory("backend-uploads").toFile() }

@@ -56,7 +56,7 @@ private fun comment(c: Call, kind: String, target: Int, touid: Int): JSONObject 
     return commentJson(k, me)
 }
 
-private fun report(c: Call, kind: String, id: Int) {
+internal fun report(c: Call, kind: String, id: Int) {
     Db.reports += Triple(c.user.id, "$kind:$id", c["content"].ifEmpty { fail("请选择举报原因") })
 }
 

@@ -36,8 +36,8 @@ fun PostCard(
     val p = shown.value
     val mine = p.authorId == Session.uid
     Box(Modifier.padding(horizontal = 12.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Jy.card)) {
-        DynamicRow(p, onLike ?: { scope.launch { CommunityApi.liked(listOf(p), p)?.let { shown.value = it[0] } } },
-            onClick, onImage, { onUser(p.authorId) }, onLogin, onPlayVideo, onShare, if (mine) ({ menu = true }) else null)
+        val like: () -> Unit = onLike ?: { scope.launch { CommunityApi.liked(listOf(p), p)?.let { shown.value = it[0] } } }
+        DynamicRow(p, like, onClick, onImage, { onUser(p.authorId) }, onLogin, onPlayVideo, onShare, if (mine) ({ menu = true }) else null)
         if (mine) {
             if (menu) ContextMenu(listOf(MenuItem("删除", Icons.Outlined.Delete, destructive = true) {
                 if (!busy.value) scope.launch { deletePost(p, busy, onRemoved) }
