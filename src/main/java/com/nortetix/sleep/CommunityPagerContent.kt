@@ -73,7 +73,7 @@ internal fun PagerScope.CommunityPagerContent(
                 scope.launch { loadNearbyB(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onRefresh = {
-                scope.launch { refreshNearby(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyC(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onPull = { scope.launch { refreshNearby(refreshingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) } },
             onPullRefreshing = refreshingState.value,

@@ -6,5 +6,5 @@ internal class FollowRequest(private val user: NearUser) : suspend (CoroutineSco
     /**
      * A throwing follow call comes back as a failed Result.
      */
-    override suspend fun invoke(scope: CoroutineScope) = runCatching { CommunityApi.follow(user.id) }
+    override suspend fun invoke(scope: CoroutineScope) = followUser(user.id)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 // 关注/取关当前会话对方的流程：发请求、按返回值更新关注态、提示并收起按钮的转圈态。
 suspend fun followToggle(peerId: String, following: MutableState<Boolean>, followBusy: MutableState<Boolean>) {
-    val r = withContext(Dispatchers.IO) { followPeer(peerId) }
+    val r = withContext(Dispatchers.IO) { followUser(peerId) }
     if (r.isSuccess) {
         // Only "1" means following; any other successful value sets it false.
         following.value = r.getOrNull() == "1"
