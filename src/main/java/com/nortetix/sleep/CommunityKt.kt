@@ -2,6 +2,7 @@ package com.nortetix.sleep
 
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import kotlinx.coroutines.launch
 
 /**
  * Any failure yields null instead of throwing.
@@ -95,4 +96,32 @@ private suspend fun settleSwipe(
 
     // Spring back to 0.
     shift.animateTo(androidx.compose.ui.geometry.Offset.Zero, spring(dampingRatio = 0.9f, stiffness = 500f))
+}
+
+/** 翻到底时接着拉下一页并去重追加；拉到空页即视为到底，不再请求。 */
+internal fun loadMore(
+    ended: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Boolean>,
+    pages: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, Int>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    posts: androidx.compose.runtime.snapshots.SnapshotStateMap<Feed, List<Post>>,
+    sex: androidx.compose.runtime.MutableIntState,
+    distance: androidx.compose.runtime.MutableIntState,
+    nearby: androidx.compose.runtime.MutableState<List<NearUser>>,
+    feed: Feed,
+) {
+    if (ended[feed] == true) return
+    scope.launch {
+        val next = (pages[feed] ?: 1) + 1
+        val empty = if (feed == Feed.Nearby) {
+            val more = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { nearbyUsersOrEmpty(next, sex, distance) }
+            nearby.value = (nearby.value + more).distinctBy { it.id }
+            more.isEmpty()
+        } else {
+            val more = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { feedPostsOrEmpty(feed, next) }
+            posts[feed] = (posts[feed].orEmpty() + more).distinctBy { it.id }
+            more.isEmpty()
+        }
+        pages[feed] = next
+        ended[feed] = empty
+    }
 }

@@ -42,7 +42,7 @@ internal fun PagerScope.CommunityPagerContent(
     onTopic: (String, String) -> Unit,
     featuredState: MutableState<List<PostComment>>,
     labelsState: MutableState<List<Pair<String, String>>>,
-    openingState: MutableState<String>,
+    openingState: MutableState<String?>,
     viewerState: MutableState<Pair<Post, Int>?>,
     videoState: MutableState<Post?>,
     shareState: MutableState<Post?>,
@@ -98,30 +98,29 @@ internal fun PagerScope.CommunityPagerContent(
             },
             modifier = Modifier.fillMaxSize(),
         ) {
-            // posts gets the filtered list, while streams gets the raw map, including hidden
-            // posts.
-            CommunityPage(
-                feed = feed,
-                scope = scope,
-                onPostOpen = onPost,
-                onTopic = onTopic,
-                posts = list,
-                onUser = onUser,
-                onLogin = onLogin,
-                accountLoaded = loaded,
-                featuredFor = featuredState,
-                labelFor = labelsState,
-                openingPost = openingState,
-                streams = posts,
-                viewerState = viewerState,
-                videoState = videoState,
-                shareState = shareState,
-                ended = ended,
-                pages = pages,
-                sexState = sexState,
-                distanceState = distanceState,
-                nearbyState = nearbyState,
-            )
+            // list is the filtered list, while posts is the raw map, including hidden posts.
+            CommunityScreenContent(
+                feed,
+                scope,
+                onPost,
+                onTopic,
+                list,
+                onUser,
+                onLogin,
+                loaded,
+                featuredState,
+                labelsState,
+                openingState,
+                posts,
+                viewerState,
+                videoState,
+                shareState,
+                ended,
+                pages,
+                sexState,
+                distanceState,
+                nearbyState,
+            )(this)
         }
     }
 }
