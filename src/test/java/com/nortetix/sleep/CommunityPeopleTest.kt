@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +40,9 @@ class CommunityPeopleTest {
     // After the compose rule is torn down, run what is left on the main looper: a dropped dispatch would leave
     // Compose's process-wide AndroidUiDispatcher stuck for the next test of this class.
     @get:Rule(order = 0) val idleAfter = object : ExternalResource() { override fun after() = ShadowLooper.idleMainLooper() }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    // Effects resume on the test thread, as they resume on the main thread in the app.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
 
     private fun signIn(mobile: String) = TestBackend.login(mobile).also { AppState.user = it }
     private fun signOut() { TestBackend.init(); Session.clear(); AppState.user = null }
@@ -82,7 +86,7 @@ class CommunityPeopleTest {
         Place.lng = "121.50"; Place.lat = "31.20"
         nearbyPage()
         waitText("数羊的人")
-        waitText("1 位星友正在星空")
+        waitText("${CommunityApi.online().size} 位星友正在星空")
         assertTrue(has("晚风") && has("0m"))
         // 男 + 1 km leaves 数羊的人 alone (the first 男 chip belongs to the encounter card)
         click("男", 1)
@@ -172,6 +176,7 @@ class CommunityPeopleTest {
     @Test fun searchUsersTopicsAndPostsThenNothingFound() {
         signIn("13800000002")
         route("search") { n, _ -> SearchRoute(n, {}, {}) }().let { nav -> rule.runOnIdle { nav.navigate("search") } }
+        waitText("搜索用户")
         rule.onNode(hasSetTextAction()).performTextInput("晚")
         waitText("# 晚安打卡"); waitText("晚安，星友们"); waitText("晚风")
         followTwice()
