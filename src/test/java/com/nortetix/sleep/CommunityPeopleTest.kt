@@ -132,7 +132,6 @@ class CommunityPeopleTest {
         assertEquals(listOf(1, false, true), listOf(pages[Feed.Nearby], ended[Feed.Nearby], loaded[Feed.Nearby]))
     }
 
-
     /** The app's screen under a NavHost whose other routes only show their own path. */
     private fun route(path: String, screen: @androidx.compose.runtime.Composable (NavHostController, String) -> Unit): () -> NavHostController {
         lateinit var nav: NavHostController
@@ -183,5 +182,4 @@ class CommunityPeopleTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("无此内容")
         waitText("没有找到相关内容")
     }
-
 }
