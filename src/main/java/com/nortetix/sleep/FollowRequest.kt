@@ -2,9 +2,9 @@ package com.nortetix.sleep
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FollowRequest(private val user: NearUser) : suspend CoroutineScope.() -> Result<String> {
+internal class FollowRequest(private val user: NearUser) : suspend (CoroutineScope) -> Result<String> {
     /**
      * A throwing follow call comes back as a failed Result.
      */
-    override suspend fun invoke(scope: CoroutineScope) = runCatching { CommunityApi.follow(user.id) }
+    override suspend fun invoke(scope: CoroutineScope) = followUser(user.id)
 }
