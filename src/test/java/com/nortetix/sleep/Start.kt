@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start (`mvn -B -q test -Dtest=Start`): the backend stand-in on a free local port (it points `api.host` and
  * `weather.url` at itself), then MainActivity through its real onCreate under Robolectric. Once the community feed
- * has loaded it prints the texts on screen and writes target/start.png. Not one of the tests (surefire runs *Test).
+ * (its topics and first posts) has loaded it prints the texts on screen and writes target/start.png. Not one of the tests (surefire runs *Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +26,7 @@ class Start {
     @Test fun start() {
         println("backend: " + TestBackend.url)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            rule.waitUntil(60_000) { texts().any { it.startsWith("今晚的雨声") } }
+            rule.waitUntil(60_000) { texts().let { t -> "分享" in t && t.any { it.startsWith("#") } } }
             println(texts().joinToString("\n"))
             scenario.onActivity { a ->
                 val v = a.window.decorView
