@@ -42,13 +42,11 @@ fun arr(items: Iterable<Any?>) = JSONArray().apply { items.forEach { put(it) } }
 
 object Backend {
     /** 服务名 → 处理函数；各业务文件往里登记，后续服务照此添加。 */
-    val services = HashMap<String, Handler>().apply { accounts(); posts(); videos(); radio(); stories(); others(); grab() }
-    init { services.videoComments(); services.myVideos(); services.community() }
-    init { services.addressList() }
+    val services = HashMap<String, Handler>().apply { accounts(); posts(); videos(); radio(); stories(); others(); grab()
+        videoComments(); myVideos(); community(); addressList(); messages() }
     private var server: HttpServer? = null
     var base = ""; private set
     val uploads: File by lazy { Files.createTempDirectory("backend-uploads").toFile() }
-    init { services.messages() }
 
     /** 启动（每个 JVM/类加载器一次），返回基址并让 Api.HOST 与天气地址指向本机。 */
     @Synchronized fun start(port: Int = 0): String {

@@ -8,7 +8,6 @@ import androidx.compose.material.icons.outlined.Block
 import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,9 +33,6 @@ fun ModerationMenu(uid: String, name: String, postId: String?, onChanged: () -> 
     var open by remember { mutableStateOf(false) }
     var reporting by remember { mutableStateOf(false) }
     var blocking by remember { mutableStateOf(false) }
-    var changed by remember { mutableStateOf(false) }
-    // Called from the composition, on the main thread, since the caller may pop this page.
-    if (changed) LaunchedEffect(Unit) { changed = false; onChanged() }
     Box(modifier.clickable(enabled = !busy.value) { open = true }, contentAlignment = Alignment.Center) {
         Icon(Icons.Filled.MoreHoriz, "更多", tint = tint)
         if (open) ContextMenu(listOf(
@@ -49,13 +45,13 @@ fun ModerationMenu(uid: String, name: String, postId: String?, onChanged: () -> 
             reporting = false
             scope.launch {
                 if (postId != null) reportDynamic(busy, postId, reason) else reportUser(busy, uid, reason)
-                changed = true
+                onChanged()
             }
         }
     } + AlertButton("取消", bold = true) { reporting = false }) { reporting = false }
     if (blocking) IosAlert("拉黑「$name」？", "拉黑后将不再看到 TA 的动态与消息", listOf(
         AlertButton("取消") { blocking = false },
-        AlertButton("拉黑", destructive = true) { blocking = false; scope.launch { blockAuthor(uid, busy) { changed = true } } },
+        AlertButton("拉黑", destructive = true) { blocking = false; scope.launch { blockAuthor(uid, busy, onChanged) } },
     )) { blocking = false }
 }
 

@@ -380,8 +380,7 @@ fun MyFeedbackList() {
     val appendTo = remember { mutableStateOf<JSONObject?>(null) }
     val scope = rememberCoroutineScope()
     // Runs again after a follow-up is sent.
-    suspend fun load() = loadMyFeedbackList(list, loading)
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { reloadFeedbackList(list, loading) }
     LazyColumn(Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (loading.value) item { CenterLoading() }
@@ -427,7 +426,7 @@ fun MyFeedbackList() {
             onClose = { appendTo.value = null },
             submit = { text ->
                 val r = withContext(Dispatchers.IO) { feedbackReply(p, text) }
-                r.onSuccess { AppState.show("已发送"); scope.launch { load() } }
+                r.onSuccess { AppState.show("已发送"); scope.launch { reloadFeedbackList(list, loading) } }
                 r.onFailure { AppState.show(it.message ?: "发送失败") }
                 r.isSuccess
             })

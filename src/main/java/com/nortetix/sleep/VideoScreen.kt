@@ -68,12 +68,10 @@ fun VideoScreen(
     }
     // 举报原因在菜单收起后弹出（enableReport 延时打开）
     val target = reporting.value
-    if (report.value && target != null) IosAlert("举报", "请选择举报原因", videoReportReasons.map { reason ->
+    if (report.value && target != null) IosAlert("举报", "请选择举报原因", reportReasons.map { reason ->
         AlertButton(reason) { report.value = false; scope.launch { reportVideoAction(target, reason) } }
     } + AlertButton("取消", bold = true) { report.value = false }) { report.value = false }
 }
-
-private val videoReportReasons = listOf("色情低俗", "垃圾广告", "辱骂攻击", "违法违规", "其他不适内容")
 
 /** 长按菜单：不感兴趣 / 举报 / 保存到相册 / 连播开关。操作在页面的 scope 里运行，菜单收起不打断。 */
 @Composable
