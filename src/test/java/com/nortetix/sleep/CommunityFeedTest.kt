@@ -37,12 +37,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Jobs 9-18: the community feed, post page and overlays as the app joins them, on the backend stand-in's seed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class CommunityFeedTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private fun signIn(mobile: String = "13800000001") = TestBackend.login(mobile).also { AppState.user = it }
     private fun signOut() { TestBackend.init(); Session.clear(); AppState.user = null }

@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,10 +36,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class CommunityPeopleTest {
-    // After the compose rule is torn down, run what is left on the main looper: a dropped dispatch would leave
-    // Compose's process-wide AndroidUiDispatcher stuck for the next test of this class.
-    @get:Rule(order = 0) val idleAfter = object : ExternalResource() { override fun after() = ShadowLooper.idleMainLooper() }
-    // Effects resume on the test thread, as they resume on the main thread in the app.
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
 

@@ -40,15 +40,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 63-68 through the grab screens on the backend, GDT and clipboard stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class GrabAreaTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun show(content: @Composable () -> Unit) =
         rule.setContent { CompositionLocalProvider(LocalNav provides rememberNavController()) { content() } }
-    private fun waitText(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // State written on the IO thread reaches the screen once apply notifications go out and the main looper runs.
+    private fun waitText(t: String) = rule.waitUntil(30_000) {
+        Snapshot.sendApplyNotifications(); ShadowLooper.idleMainLooper()
+        rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
     private fun waitToast(t: String) { runCatching { rule.waitUntil(30_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }
     private fun tap(t: String) = rule.onNodeWithText(t).performClick()
     private fun user(mobile: String) = TestBackend.register(mobile).also { AppState.boot() }

@@ -1,9 +1,11 @@
 package com.nortetix.sleep
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner
 /** Job 1's non-UI half (session kept across launches, user refreshed on resume) and the toast every job shows. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchSessionTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
 
     @Test fun loginBootAndResumeRefresh() {
         val u = TestBackend.register("13900000101")

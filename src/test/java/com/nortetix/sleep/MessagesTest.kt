@@ -49,7 +49,8 @@ class Mic : ShadowMediaRecorder() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Mic::class])
 class MessagesTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun user(mobile: String) = runCatching { TestBackend.register(mobile) }.getOrElse { TestBackend.login(mobile) }
     private fun signIn(mobile: String): AppUser {

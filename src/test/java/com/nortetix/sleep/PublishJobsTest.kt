@@ -44,7 +44,8 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class PublishJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx get() = rule.activity
     private var picks: List<Uri> = emptyList()
     private var n = 0

@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /** Jobs 39-49: the radio tab and the channels, rendered on the backend stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 class RadioJobsTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @get:Rule(order = 1) val rule = createComposeRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val engine = AmbientEngine()
 
@@ -137,6 +138,7 @@ class RadioJobsTest {
         val u = TestBackend.register("13900000010"); AppState.user = u
         Db.users.getValue(u.id.toInt()).checkins += (1..6L).map { today().minusDays(it) }
         radio()
+        until { RadioState.checkinDates.size == 6 } // the server's check-in days are shown before the tap
         rule.onNode(hasText("晚安打卡") and hasClickAction()).performScrollTo().performClick()
         until { AppState.toast == "连续 7 天，赠送 3 天会员 🎉" }
         assertEquals(7, RadioState.checkinStreak)

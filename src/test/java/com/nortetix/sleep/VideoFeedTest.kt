@@ -24,11 +24,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Video tab jobs 29-33 on the backend stand-in: VideoScreen and the comments sheet as the NavHost shows them. */
 @RunWith(RobolectricTestRunner::class)
 class VideoFeedTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
     private var opened = ""
 
     private fun login() { AppState.user = TestBackend.login() }

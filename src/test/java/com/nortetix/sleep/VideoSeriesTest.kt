@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -22,6 +23,7 @@ import com.nortetix.backend.Db
 import com.nortetix.backend.Series
 import com.nortetix.backend.Video
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +34,9 @@ import org.robolectric.Shadows.shadowOf
 /** Video jobs 34-38 on the backend stand-in: series page, series player, single clip, my series, my videos. */
 @RunWith(RobolectricTestRunner::class)
 class VideoSeriesTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
     private var opened = ""
 
     private fun login(mobile: String = "13800000001") { AppState.user = TestBackend.login(mobile) }

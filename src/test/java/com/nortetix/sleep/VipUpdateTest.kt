@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 69 (VIP purchase, unpaid on the billing stand-ins) and 70 (update prompt). */
 @RunWith(RobolectricTestRunner::class)
 class VipUpdateTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun waitText(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
