@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -30,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 19-24: nearby and encounter, topic page, user page, follow and search, on the backend stand-in's seed. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,9 +40,8 @@ class CommunityPeopleTest {
 
     private fun signIn(mobile: String) = TestBackend.login(mobile).also { AppState.user = it }
     private fun signOut() { TestBackend.init(); Session.clear(); AppState.user = null }
-    // Background-thread state writes reach the UI once apply notifications go out and the main looper runs.
     private fun has(t: String): Boolean {
-        Snapshot.sendApplyNotifications(); ShadowLooper.idleMainLooper()
+        applyWritesAndRunLooper()
         return rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun waitText(t: String) = rule.waitUntil(30_000) { has(t) }

@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 63-68 through the grab screens on the backend, GDT and clipboard stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +49,8 @@ class GrabAreaTest {
 
     private fun show(content: @Composable () -> Unit) =
         rule.setContent { CompositionLocalProvider(LocalNav provides rememberNavController()) { content() } }
-    // State written on the IO thread reaches the screen once apply notifications go out and the main looper runs.
     private fun waitText(t: String) = rule.waitUntil(30_000) {
-        Snapshot.sendApplyNotifications(); ShadowLooper.idleMainLooper()
+        applyWritesAndRunLooper()
         rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun waitToast(t: String) { runCatching { rule.waitUntil(30_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }

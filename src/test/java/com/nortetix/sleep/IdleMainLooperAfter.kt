@@ -1,5 +1,6 @@
 package com.nortetix.sleep
 
+import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
@@ -15,3 +16,6 @@ import org.robolectric.shadows.ShadowLooper
 class IdleMainLooperAfter : ExternalResource() {
     override fun after() = ShadowLooper.idleMainLooper()
 }
+
+/** State written off the main thread reaches the screen once apply notifications go out and the main looper runs. */
+fun applyWritesAndRunLooper() { Snapshot.sendApplyNotifications(); ShadowLooper.idleMainLooper() }
