@@ -11,7 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import com.nortetix.backend.Db
@@ -29,6 +28,7 @@ import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.qq.e.ads.rewardvideo.RewardVideoADListener
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,12 +40,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Jobs 63-68 through the grab screens on the backend, GDT and clipboard stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class GrabAreaTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private fun show(content: @Composable () -> Unit) =
         rule.setContent { CompositionLocalProvider(LocalNav provides rememberNavController()) { content() } }
@@ -73,6 +75,7 @@ class GrabAreaTest {
         assertEquals("胜率已提升", AppState.toast)
     }
 
+    @Config(qualifiers = "h2000dp")   // the task rows show without a scroll, which would wait on the standard dispatcher
     @Test fun inviteCopyOpenAppAndTaskStep() {   // 67, 68
         val u = user("13900000067")
         val ctx = rule.activity
@@ -86,7 +89,6 @@ class GrabAreaTest {
         tap("微信"); waitToast("没有找到这个应用，可以粘贴到其他平台")
         tap("完成")
         waitText("预约机会 2 次")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("去完成"))
         rule.onAllNodesWithText("去完成")[0].performClick()
         waitToast("任务完成，预约机会 +1"); waitText("已完成")
     }
