@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config
 
 /** Jobs 63-68 through the grab screens on the backend, GDT and clipboard stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")   // tall enough that no step scrolls: a scroll waits on the standard dispatcher
 class GrabAreaTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
     @OptIn(ExperimentalTestApi::class)
@@ -75,7 +76,6 @@ class GrabAreaTest {
         assertEquals("胜率已提升", AppState.toast)
     }
 
-    @Config(qualifiers = "h2000dp")   // the task rows show without a scroll, which would wait on the standard dispatcher
     @Test fun inviteCopyOpenAppAndTaskStep() {   // 67, 68
         val u = user("13900000067")
         val ctx = rule.activity

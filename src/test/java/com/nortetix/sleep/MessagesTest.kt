@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -26,6 +27,7 @@ import com.nortetix.backend.Db
 import com.nortetix.backend.Win
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,7 +52,8 @@ class Mic : ShadowMediaRecorder() {
 @Config(shadows = [Mic::class])
 class MessagesTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private fun user(mobile: String) = runCatching { TestBackend.register(mobile) }.getOrElse { TestBackend.login(mobile) }
     private fun signIn(mobile: String): AppUser {
@@ -63,6 +66,13 @@ class MessagesTest {
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(t: String, shown: Boolean = true) = rule.waitUntil(30_000) { has(t) == shown }
     private fun waitToast(t: String) = rule.waitUntil(30_000) { AppState.toast == t }
+    // the chat's field and send button show once queued effects have run (a navigation, the typed text)
+    private fun typeAndSend(t: String) {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput(t)
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("发送")[0].performClick()
+    }
     private fun hold(t: String, ms: Long, dy: Float = 0f) {
         rule.onNodeWithText(t).performTouchInput { down(center) }
         Thread.sleep(ms)
@@ -142,7 +152,7 @@ class MessagesTest {
         signIn("13900005202")
         val nav = routed("home") {}
         rule.runOnIdle { nav().navigate("chat/${p.id}/月亮") }
-        for (t in listOf("晚安", "好梦")) { rule.onNode(hasSetTextAction()).performTextInput(t); rule.onAllNodesWithContentDescription("发送")[0].performClick() }
+        for (t in listOf("晚安", "好梦")) typeAndSend(t)
         waitText("好梦")
         rule.onAllNodesWithContentDescription("更多")[0].performClick(); rule.onNodeWithText("相册").performClick()
         val pic = File(rule.activity.cacheDir, "pic.jpg").apply { writeBytes(ByteArray(32)) }
@@ -171,8 +181,7 @@ class MessagesTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         signIn("13800000004")
         routed("chat") { ChatScreen(p.id, "p", {}, {}) }
-        rule.onNode(hasSetTextAction()).performTextInput("在吗")
-        rule.onAllNodesWithContentDescription("发送")[0].performClick()
+        typeAndSend("在吗")
         assertEquals(SafetyCenter.muteText(), AppState.toast)
         rule.onAllNodesWithContentDescription("语音")[0].performClick()
         hold("按住 说话", 0); waitToast("说话时间太短")
@@ -188,8 +197,7 @@ class MessagesTest {
         val nav = routed("service") { val n = LocalNav.current; CustomerServiceScreen { n.navigate("chat/administrator/近屿客服") } }
         rule.onNodeWithText("联系在线客服").performClick()
         assertEquals("chat/{uid}/{name}", nav().currentDestination?.route)
-        rule.onNode(hasSetTextAction()).performTextInput("会员没到账")
-        rule.onAllNodesWithContentDescription("发送")[0].performClick()
+        typeAndSend("会员没到账")
         waitText("会员没到账")
         assertEquals("会员没到账", Im.conversations.single { it.id == "administrator" }.last)
     }

@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,10 +44,11 @@ import org.robolectric.shadows.util.DataSource
 
 /** Jobs 25-28: the publish screen with its banner on the backend stand-in; picked media served by the content resolver. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "h2000dp")   // tall enough that no step scrolls: a scroll waits on the standard dispatcher
 class PublishJobsTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val ctx get() = rule.activity
     private var picks: List<Uri> = emptyList()
     private var n = 0

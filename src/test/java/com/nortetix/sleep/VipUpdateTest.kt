@@ -2,6 +2,7 @@ package com.nortetix.sleep
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.compose.rememberNavController
 import com.nortetix.backend.Db
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,12 +20,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Jobs 69 (VIP purchase, unpaid on the billing stand-ins) and 70 (update prompt). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")   // tall enough that no step scrolls: a scroll waits on the standard dispatcher
 class VipUpdateTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private fun waitText(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
