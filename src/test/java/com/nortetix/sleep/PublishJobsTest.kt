@@ -19,7 +19,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -88,7 +87,7 @@ class PublishJobsTest {
     private fun until(ms: Long, cond: () -> Boolean) = rule.waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
     private fun publish() = rule.onNode(hasText("发布") and hasClickAction()).performClick()
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun finished(): PublishCenter.Job {
         until(15_000) { PublishCenter.jobs.all { it.finished || it.error != null } }
         return PublishCenter.jobs.last().also { assertEquals(null, it.error); assertEquals("发布成功", it.stage) }

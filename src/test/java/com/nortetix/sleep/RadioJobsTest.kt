@@ -25,7 +25,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -84,8 +83,8 @@ class RadioJobsTest {
 
     @Test fun mixerRaisesAndLowersLayersAndAllZeroStops() {
         radio()
-        rule.onNodeWithContentDescription("雨").performScrollTo().performTouchInput { click(center) }
-        rule.onNodeWithContentDescription("海浪").performScrollTo().performTouchInput { click(centerRight) }
+        rule.onNodeWithContentDescription("雨").performTouchInput { click(center) }
+        rule.onNodeWithContentDescription("海浪").performTouchInput { click(centerRight) }
         assertEquals(0.5f, engine.volume(0), 0.05f); assertEquals(1f, engine.volume(1), 0.05f); assertTrue(engine.playing)
         rule.onNodeWithContentDescription("海浪").performTouchInput { swipeLeft() }
         assertEquals(0f, engine.volume(1)); assertTrue(engine.playing)
@@ -97,12 +96,12 @@ class RadioJobsTest {
         radio()
         until { RadioState.sounds.isNotEmpty() }
         val s = RadioState.sounds.first()
-        rule.onNodeWithContentDescription("播放 ${s.name}").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("播放 ${s.name}").performClick()
         assertTrue(UploadedAmbientPlayer.isBuffering(s.id))
         idle(Duration.ofMillis(100)) // prepared
         assertTrue(UploadedAmbientPlayer.isPlaying(s.id) && !UploadedAmbientPlayer.isBuffering(s.id))
         rule.onNodeWithText("播放中").assertExists()
-        rule.onNodeWithContentDescription("${s.name}音量").performScrollTo().performTouchInput { click(centerLeft) }
+        rule.onNodeWithContentDescription("${s.name}音量").performTouchInput { click(centerLeft) }
         assertEquals(0f, UploadedAmbientPlayer.volumes[s.id])
         rule.onNodeWithContentDescription("暂停 ${s.name}").performClick()
         assertTrue(UploadedAmbientPlayer.isPaused(s.id)); rule.onNodeWithText("已暂停").assertExists()
@@ -110,8 +109,8 @@ class RadioJobsTest {
 
     @Test fun sleepTimerStopsPlaybackAtZeroAndOffClearsIt() {
         radio()
-        rule.onNodeWithContentDescription("雨").performScrollTo().performTouchInput { click(center) }
-        rule.onNodeWithText("30 分钟").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("雨").performTouchInput { click(center) }
+        rule.onNodeWithText("30 分钟").performClick()
         rule.onNodeWithText("关").performClick()
         idle(Duration.ofMinutes(31))
         assertTrue(engine.playing)
@@ -126,7 +125,7 @@ class RadioJobsTest {
         radio()
         until { RadioState.stories.size >= 3 }
         val (first, second, third) = RadioState.stories
-        val play = rule.onNodeWithContentDescription("播放 ${first.title}").performScrollTo()
+        val play = rule.onNodeWithContentDescription("播放 ${first.title}")
         play.performClick()
         assertEquals(first.id, StoryPlayer.currentId)
         rule.onNodeWithContentDescription("暂停 ${first.title}").performClick(); assertTrue(StoryPlayer.paused)
@@ -144,7 +143,7 @@ class RadioJobsTest {
         Db.users.getValue(u.id.toInt()).checkins += (1..6L).map { today().minusDays(it) }
         radio()
         until { RadioState.checkinDates.size == 6 } // the server's check-in days are shown before the tap
-        rule.onNode(hasText("晚安打卡") and hasClickAction()).performScrollTo().performClick()
+        rule.onNode(hasText("晚安打卡") and hasClickAction()).performClick()
         until { AppState.toast == "连续 7 天，赠送 3 天会员 🎉" }
         assertEquals(7, RadioState.checkinStreak)
         rule.onNodeWithText("今日已打卡").assertExists()
@@ -166,7 +165,7 @@ class RadioJobsTest {
 
     @Test fun reminderSwitchSchedulesTheNightlyAlarmWhoseReceiverNotifies() {
         radio()
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(isToggleable()).performClick()
         assertTrue(CheckinAlarm.enabled(ctx))
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
         val a = alarms.scheduledAlarms.single()

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.compose.rememberNavController
 import com.nortetix.backend.Db
 import kotlinx.coroutines.runBlocking
@@ -31,7 +30,7 @@ class VipUpdateTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private fun waitText(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
+    private fun tap(t: String) = rule.onNodeWithText(t).performClick()
     private fun waitToast(t: String) { runCatching { rule.waitUntil(30_000) { AppState.toast == t } }; assertEquals(t, AppState.toast) }
 
     @Test fun buyVipStaysUnpaid() {
