@@ -1,6 +1,6 @@
 /*
  * 后端替身的种子数据（stand-in seed data）：几位用户（手机号 13800000001~05，密码都是 123456；
- * 4 号在禁言期，5 号已封号）、动态与评论、一个合集与视频、频道与聊天、白噪音、抢购商品、配置。
+ * 4 号在禁言期，5 号已封号）、客服账号 administrator、动态与评论、两个合集（一个 VIP）与视频、频道与聊天、白噪音、抢购商品、配置。
  * 时间以"多少分钟/小时前"给出，载入时换算成当前时间。图片与噪声由 /media/ 按名字生成。
  */
 package com.nortetix.backend
@@ -16,6 +16,7 @@ private const val SEED = """{
  {"mobile": "13800000003", "nick": "月亮邮差", "sex": "2", "signature": "给睡不着的人送故事", "interests": "读书,故事", "lng": 116.40, "lat": 39.90, "city": "北京", "vip_days": 30, "vip_grade": "月度会员"},
  {"mobile": "13800000004", "nick": "数羊的人", "sex": "1", "signature": "一只羊，两只羊", "interests": "冥想", "lng": 121.50, "lat": 31.20, "city": "上海"},
  {"mobile": "13800000005", "nick": "夜航船", "sex": "0", "signature": "", "interests": "", "lng": 113.26, "lat": 23.13, "city": "广州"}],
+"service": {"account": "administrator", "nick": "近屿客服"},
 "follows": [[1, 2], [2, 1], [3, 1], [1, 3], [4, 1]],
 "labels": ["失眠互助", "白噪音", "晚安打卡", "助眠好物"],
 "posts": [
@@ -28,10 +29,12 @@ private const val SEED = """{
  {"post": 4, "uid": 1, "content": "我也醒着，听听雨声吧", "likes": [2, 3], "minutes": 80},
  {"post": 4, "uid": 2, "parent": 1, "content": "谢谢，好多了", "minutes": 70},
  {"post": 5, "uid": 3, "content": "是哪一段白噪音？求分享", "likes": [1], "minutes": 20}],
-"series": [{"uid": 3, "title": "深夜电台故事", "cover": "/media/series1.png", "intro": "每晚一集，陪你入睡"}],
+"series": [{"uid": 3, "title": "深夜电台故事", "cover": "/media/series1.png", "intro": "每晚一集，陪你入睡"},
+ {"uid": 3, "title": "星河低语", "cover": "/media/series2.png", "intro": "会员专享的睡前低语", "vip": 1}],
 "videos": [
  {"uid": 3, "title": "第1集 海边的灯塔", "thumb": "/media/v1.png", "series": 1, "episode": 1, "minutes": 600},
  {"uid": 3, "title": "第2集 守塔人的信", "thumb": "/media/v2.png", "series": 1, "episode": 2, "minutes": 500},
+ {"uid": 3, "title": "第1集 银河渡口", "thumb": "/media/v4.png", "series": 2, "episode": 1, "minutes": 700},
  {"uid": 2, "title": "窗外的雨", "thumb": "/media/v3.png", "minutes": 100}],
 "channels": [
  {"uid": 3, "name": "深夜读书会", "intro": "轻声读一段书", "image": "/media/ch2.png", "minutes": 2000},
@@ -74,6 +77,7 @@ object Seed {
                 if (o.has("vip_days")) addVip(o.getLong("vip_days"), o.getString("vip_grade"))
             }
         }
+        s.getJSONObject("service").let { o -> db.accounts[o.getString("account")] = User(db.next("user"), "", "").apply { nick = o.getString("nick"); avatar = "/media/u$id.png" } }
         s.getJSONArray("follows").let { a -> (0 until a.length()).forEach { a.getJSONArray(it).ints().let { (x, y) -> db.follows += x to y } } }
         s.getJSONArray("labels").let { a -> (0 until a.length()).forEach { db.labels[db.next("label")] = a.getString(it) } }
         s.getJSONArray("posts").each { o ->

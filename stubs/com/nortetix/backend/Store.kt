@@ -125,7 +125,9 @@ object Db {
 
     init { Seed.load(this) }
 
-    fun user(id: Any?): User? = users[id.toString().toIntOrNull()]?.takeIf { !it.gone() }
+    /** 不在用户列表里的系统账号（客服 administrator），按账号名查。 */
+    val accounts = HashMap<String, User>()
+    fun user(id: Any?): User? = (accounts[id.toString()] ?: users[id.toString().toIntOrNull()])?.takeIf { !it.gone() }
     fun byMobile(m: String) = users.values.lastOrNull { it.mobile == m && !it.gone() }
     fun addUser(mobile: String, pass: String) = User(next("user"), mobile, if (pass.isEmpty()) "" else sha(pass)).also { users[it.id] = it }
 }

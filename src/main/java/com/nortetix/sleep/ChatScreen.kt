@@ -17,9 +17,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -161,7 +164,7 @@ fun ChatScreen(uid: String, name: String, openPost: (String) -> Unit, openUser: 
             if (uid != SERVICE_UID) Icon(Icons.Filled.Person, "资料", Modifier.size(22.dp).clickable { openUser(uid) }, tint = Jy.text2)
         }
     }) {
-        Column(Modifier.fillMaxSize().imePadding()) {
+        Column(aboveTabBar(Modifier.fillMaxSize()).consumeWindowInsets(WindowInsets.navigationBars).imePadding()) {
             LazyColumn(Modifier.weight(1f).fillMaxWidth().pointerInput(Unit) { dismissOnTap(focus, showEmoji) }, listState,
                 contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(messages.value, key = { it.id }) { m ->

@@ -335,6 +335,9 @@ fun CommunityScreen(
         snapshotFlow { pager.settledPage }
             .collect(CommunityScreenCollector(feeds, posts, loaded, nearby, loading, pages, ended, sex, distance))
     }
+    ReloadOnPublished {
+        feeds.filter { it != Feed.Nearby && loaded[it] == true }.forEach { reload(pages, ended, posts, loaded, sex, distance, nearby, it) }
+    }
     CommunityScreenContent(
         pager, feeds, scope, openSearch, openPublish, openLogin, openUser, openChat, posts, nearby,
         Blocklist.version, loading, sex, distance, pages, ended, loaded, refreshing, openPost, openTopic,

@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,7 +59,7 @@ fun GrabPage(openWins: () -> Unit, pid: String = "") {
     val failMsg = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val adBusy = remember { mutableStateOf(false) }
-    var sheetPid by remember { mutableStateOf(pid) }
+    var sheetPid by rememberSaveable { mutableStateOf(pid) }
     var inviteFor by remember { mutableStateOf<String?>(null) }   // 邀请弹层的商品名（"" = 不带商品）
     LaunchedEffect(Unit) { loadGrabSectionInfo(info) }
 
@@ -218,7 +219,7 @@ private fun GrabRedPacket(data: JSONObject, boost: GrabBoost, onClose: () -> Uni
             Text(data.str("title"), color = Color.White, fontSize = Fs.subheadline)
             Text("${curRate.value}%", color = Color(0xFFFFE08A), fontSize = Fs.largeTitle, fontWeight = FontWeight.Bold)
             Text("当前胜率（上限 ${boost.cap}%）", color = Color.White, fontSize = Fs.footnote)
-            Text("基础 ${boost.value("base")}% · 广告 +${boost.value("ad")}% · 邀请 +${boost.value("invite")}%",
+            Text("基础 ${boost.value("base")}% · 广告 +${boost.value("ad") + curRate.value - boost.total}% · 邀请 +${boost.value("invite")}%",
                 color = Color.White.copy(alpha = 0.85f), fontSize = Fs.caption)
             Text("第 ${boost.stageNo} 档邀请 ${boost.filled}/${boost.slots}，每位好友 +${boost.each}%（已邀请 ${boost.invites} 位）",
                 color = Color.White.copy(alpha = 0.85f), fontSize = Fs.caption, textAlign = TextAlign.Center)

@@ -88,7 +88,7 @@ fun PostDetail(id: String, openLogin: () -> Unit, openUser: (String) -> Unit, ba
         }
     }) {
         when {
-            post != null -> Column(Modifier.fillMaxSize()) {
+            post != null -> Column(aboveTabBar(Modifier.fillMaxSize())) {
                 LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                     item { PostDetailItem(post, scope, id, openUser, postState, viewer, video, share).Item(this) }
                     item { Column(Modifier.padding(horizontal = 16.dp)) { ReportRow(id, openLogin) } }

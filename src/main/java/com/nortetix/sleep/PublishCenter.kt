@@ -30,6 +30,8 @@ import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -129,6 +131,16 @@ object PublishCenter {
                 job.error = it.message?.takeIf { m -> m.isNotBlank() } ?: "网络不稳定，发布失败"
             }
         }
+    }
+}
+
+/** 有任务发布成功（version 自增）时重载列表；进入页面时不重载。 */
+@Composable
+internal fun ReloadOnPublished(reload: suspend () -> Unit) {
+    val published = PublishCenter.version
+    val seen = remember { mutableIntStateOf(published) }
+    LaunchedEffect(published) {
+        if (published != seen.intValue) { seen.intValue = published; reload() }
     }
 }
 

@@ -72,6 +72,7 @@ fun RadioScreen(engine: AmbientEngine, openChannels: () -> Unit) {
     var story by remember { mutableStateOf(RadioState.stories.firstOrNull { it.id == StoryPlayer.currentId }) }
     var reminder by remember { mutableStateOf(CheckinAlarm.enabled(context)) }
     val notifyPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val askLocation = rememberLocationAsk { scope.launch { RadioState.loadExtras() } }
 
     LaunchedEffect(Unit) {
         RadioState.engine = engine
@@ -83,6 +84,7 @@ fun RadioScreen(engine: AmbientEngine, openChannels: () -> Unit) {
             story = next
             if (next != null) StoryPlayer.play(next)
         }
+        askLocation()
         launch { RadioState.loadExtras() }
         launch { RadioState.loadSounds() }
         launch { RadioState.loadStories() }

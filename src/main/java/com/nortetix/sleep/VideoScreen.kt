@@ -57,6 +57,7 @@ fun VideoScreen(
         reloadPages(1, pages, rec, drama)
         loading.value = false
     }
+    ReloadOnPublished { reloadPages(0, pages, rec, drama); reloadPages(1, pages, rec, drama) }
     val current = if (feeds.currentPage == 0) drama.value.getOrNull(dramaPager.currentPage) else rec.value.getOrNull(recPager.currentPage)
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black).padding(top = LocalStatusTop.current)) {
         val box = VideoBoxContent(current, feeds, scope, openUser, clock, swipeX, opening, paused, recPager, dramaPager, pages,
@@ -71,6 +72,7 @@ fun VideoScreen(
     if (report.value && target != null) IosAlert("举报", "请选择举报原因", reportReasons.map { reason ->
         AlertButton(reason) { report.value = false; scope.launch { reportVideoAction(target, reason) } }
     } + AlertButton("取消", bold = true) { report.value = false }) { report.value = false }
+    share.value?.let { c -> ShareSheet(ShareCard("video", c.id, c.title, c.thumb)) { share.value = null } }
 }
 
 /** 长按菜单：不感兴趣 / 举报 / 保存到相册 / 连播开关。操作在页面的 scope 里运行，菜单收起不打断。 */

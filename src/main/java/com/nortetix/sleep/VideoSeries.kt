@@ -117,7 +117,7 @@ private fun Capsule(text: String, filled: Boolean, onClick: () -> Unit) {
         .clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 7.dp))
 }
 
-/** 合集播放页：一个播放器依次播放各集，播完自动下一集；选集 sheet 与底部集数条切集。VIP 合集未开通时不播放。 */
+/** 合集播放页：一个播放器依次播放各集，播完自动下一集；选集 sheet（长按）与底部集数条切集，合集链接进合集页。VIP 合集未开通时不播放。 */
 @Composable
 fun SeriesPlayerScreen(sid: String, vid: String) {
     val nav = LocalNav.current
@@ -129,6 +129,7 @@ fun SeriesPlayerScreen(sid: String, vid: String) {
     val loaded = remember { mutableStateOf(false) }
     val paused = remember { mutableStateOf(false) }
     val sheet = remember { mutableStateOf(false) }
+    val share = remember { mutableStateOf(false) }
     val ready = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf(false) }
     LaunchedEffect(sid) {
@@ -184,8 +185,8 @@ fun SeriesPlayerScreen(sid: String, vid: String) {
             if (failed.value) Text("视频加载失败", Modifier.align(Alignment.Center), color = Color.White.copy(alpha = .8f), fontSize = Fs.footnote)
             EpisodeOverlayLambda(clip, paused.value, { paused.value = !paused.value }, { sheet.value = true },
                 { nav.navigate("user/${clip.uid}") }, { act { c, s -> updateSingleVideoLike(c, s) } },
-                { act { c, s -> updateSingleVideoCollect(c, s) } }, { nav.navigate("comments/${clip.id}") }, {},
-                { sheet.value = true }, { act { c, s -> toggleClipFollow(c, s) } })()
+                { act { c, s -> updateSingleVideoCollect(c, s) } }, { nav.navigate("comments/${clip.id}") }, { share.value = true },
+                { nav.navigate("series/$sid") }, { act { c, s -> toggleClipFollow(c, s) } })()
             EpisodeStrip(episodes.value, clip, Modifier.align(Alignment.BottomCenter), select)
         }
         ChromeButton(onClick = { nav.popBackStack() }, modifier = Modifier.padding(top = LocalStatusTop.current + 8.dp, start = 12.dp)) {
@@ -196,6 +197,7 @@ fun SeriesPlayerScreen(sid: String, vid: String) {
     if (sheet.value && i != null && clip != null) PageSheet({ sheet.value = false }) {
         SeriesEpisodesSheetLambda(i.title, clip.id, episodes.value, select) { sheet.value = false }.Content()
     }
+    if (share.value && clip != null) ShareSheet(ShareCard("video", clip.id, clip.title, clip.thumb)) { share.value = false }
 }
 
 /** 底部集数条：当前集高亮，切集后把当前集滚到前部。 */
@@ -224,6 +226,7 @@ fun SingleVideoScreen(
     val state = remember { mutableStateOf<SleepClip?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val paused = remember { mutableStateOf(false) }
+    val share = remember { mutableStateOf(false) }
     LaunchedEffect(activeId) {
         withContext(Dispatchers.IO) { loadSingleVideo(activeId) }
             .onSuccess { state.value = it }.onFailure { error.value = it.message ?: "视频加载失败" }
@@ -238,7 +241,7 @@ fun SingleVideoScreen(
             FeedPlayer(clip, true, paused.value, clip.isDramaVideo, true, null) {}
             VideoOverlay(clip, paused.value, { paused.value = !paused.value }, {}, { openUser(clip.uid) },
                 { act { c, s -> updateSingleVideoLike(c, s) } }, { act { c, s -> updateSingleVideoCollect(c, s) } },
-                { openComments(clip.id) }, {}, { openSeries(clip.seriesId, clip.id) }, { act { c, s -> toggleClipFollow(c, s) } })
+                { openComments(clip.id) }, { share.value = true }, { openSeries(clip.seriesId, clip.id) }, { act { c, s -> toggleClipFollow(c, s) } })
         } else Box(Modifier.align(Alignment.Center)) {
             error.value?.let { Text(it, color = Color.White.copy(alpha = .8f), fontSize = Fs.footnote) } ?: IosSpinner()
         }
@@ -246,6 +249,8 @@ fun SingleVideoScreen(
             Icon(Icons.AutoMirrored.Filled.ArrowBackIos, "返回", Modifier.size(16.dp), tint = ChromeGlyph)
         }
     }
+    val clip = state.value
+    if (share.value && clip != null) ShareSheet(ShareCard("video", clip.id, clip.title, clip.thumb)) { share.value = false }
 }
 
 internal fun setSingleVideoClip(state: MutableState<SleepClip?>, clip: SleepClip) { state.value = clip }
