@@ -122,11 +122,11 @@ object Db {
     val orders = LinkedHashMap<String, Order>()
     /** 种子里的配置：background、version、room_name、vip_products、tasks。 */
     var config = JSONObject()
+    /** 不在用户列表里的系统账号（客服 administrator），按账号名查。 */
+    val accounts = HashMap<String, User>()
 
     init { Seed.load(this) }
 
-    /** 不在用户列表里的系统账号（客服 administrator），按账号名查。 */
-    val accounts = HashMap<String, User>()
     fun user(id: Any?): User? = (accounts[id.toString()] ?: users[id.toString().toIntOrNull()])?.takeIf { !it.gone() }
     fun byMobile(m: String) = users.values.lastOrNull { it.mobile == m && !it.gone() }
     fun addUser(mobile: String, pass: String) = User(next("user"), mobile, if (pass.isEmpty()) "" else sha(pass)).also { users[it.id] = it }
