@@ -1,5 +1,7 @@
 package com.nortetix.sleep
 
+import android.Manifest
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -7,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -28,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 19-24: nearby and encounter, topic page, user page, follow and search, on the backend stand-in's seed. */
@@ -36,7 +39,7 @@ import org.robolectric.annotation.Config
 class CommunityPeopleTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private fun signIn(mobile: String) = TestBackend.login(mobile).also { AppState.user = it }
     private fun signOut() { TestBackend.init(); Session.clear(); AppState.user = null }
@@ -76,9 +79,11 @@ class CommunityPeopleTest {
     @Test fun nearbyListFiltersAndFollowFromCard() {
         signIn("13800000001")
         signIn("13800000002")
-        Place.lng = "121.50"; Place.lat = "31.20"
+        Place.lng = "121.50"; Place.lat = "31.20"; Place.asked = false
         nearbyPage()
         waitText("数羊的人")
+        // the page asks for the location, which it syncs before each reload
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
         waitText("${CommunityApi.online().size} 位星友正在星空")
         assertTrue(has("晚风") && has("0m"))
         // 男 + 1 km leaves 数羊的人 alone (the first 男 chip belongs to the encounter card)

@@ -21,6 +21,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.nortetix.backend.Db
 import com.nortetix.backend.Win
@@ -33,6 +36,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -65,7 +69,14 @@ class GrabAreaTest {
         GrabEntry.open("1")
         assertEquals("请先登录", AppState.toast); assertNull(GrabEntry.request)
         user("13900000064"); Backdrop.load()
-        show { GrabEntry.request.let { if (it == null) PromoFloatBall(true) { p -> GrabEntry.open(p) } else GrabPage({}, it) } }
+        lateinit var nav: NavHostController
+        show {
+            nav = rememberNavController()
+            NavHost(nav, "grab") {
+                composable("grab") { GrabEntry.request.let { if (it == null) PromoFloatBall(true) { p -> GrabEntry.open(p) } else GrabPage({ nav.navigate("wins") }, it) } }
+                composable("wins") {}
+            }
+        }
         rule.onNodeWithContentDescription("活动").performClick()
         waitText("立即预约"); tap("立即预约")
         waitText("预约成功")
@@ -74,6 +85,13 @@ class GrabAreaTest {
         tap("看广告 +5%（今日剩 3 次）")
         waitText("15%"); waitText("今日剩 2 次")
         assertEquals("胜率已提升", AppState.toast)
+        rule.onNodeWithText("基础 10% · 广告 +5% · 邀请 +0%").assertExists()
+        // back from 领取记录 the ball's product sheet, closed by the reservation, stays closed
+        tap("知道了"); tap("领取记录")
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("本期好礼").fetchSemanticsNodes().isEmpty() }
+        rule.runOnIdle { nav.popBackStack() }
+        waitText("本期好礼")
+        assertTrue(rule.onAllNodesWithText("商品详情").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun inviteCopyOpenAppAndTaskStep() {   // 67, 68

@@ -161,6 +161,8 @@ class ProfileTabTest {
         waitText("今晚的月亮很圆")
         click("今晚的月亮很圆")
         assertEquals(listOf(id), opened)
+        click("分享"); waitText("转发给好友")
+        click("取消"); waitGone("转发给好友")
         rule.onNodeWithText("今晚的月亮很圆").performTouchInput { longClick() }
         click("删除")
         waitToast("已删除")

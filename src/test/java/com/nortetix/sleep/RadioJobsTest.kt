@@ -6,9 +6,11 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -20,7 +22,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -58,7 +60,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class RadioJobsTest {
     @get:Rule(order = 0) val idleAfter = IdleMainLooperAfter()
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val engine = AmbientEngine()
 
@@ -67,7 +69,7 @@ class RadioJobsTest {
         // MediaPlayer stand-in: every source prepares at once and plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         AppState.toast = null; AppState.user = null
-        RadioState.weather = null; RadioState.checkedToday = false; RadioState.checkinStreak = 0; RadioState.checkinDates.clear()
+        RadioState.weather = null; Place.asked = false; RadioState.checkedToday = false; RadioState.checkinStreak = 0; RadioState.checkinDates.clear()
     }
 
     @After fun tearDown() { engine.stopAll(); UploadedAmbientPlayer.stopAll(); StoryPlayer.stop(); RadioState.setTimer(0) }
@@ -179,10 +181,15 @@ class RadioJobsTest {
     }
 
     @Test fun roomStatusAndWeatherFromTheLastLocation() {
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java))
             .simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 31.2; longitude = 121.5 })
         radio()
+        // without an earlier grant the tab asks for the location once, and reloads when it is granted
+        until { shadowOf(rule.activity).lastRequestedPermission != null }
+        val ask = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), ask.requestedPermissions.toList())
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        rule.runOnIdle { rule.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
         until { RadioState.weather != null }
         val w = RadioState.weather!!
         assertEquals("31.2", Place.lat); assertTrue(w.hourly.isNotEmpty())
