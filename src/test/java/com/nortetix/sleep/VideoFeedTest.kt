@@ -1,6 +1,7 @@
 package com.nortetix.sleep
 
 import android.os.Looper
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
@@ -17,7 +18,13 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +41,7 @@ class VideoFeedTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
     private var opened = ""
+    private lateinit var nav: NavHostController
 
     private fun login() { AppState.user = TestBackend.login() }
     private fun logout() { TestBackend.init(); Session.clear(); AppState.user = null }
@@ -52,10 +60,19 @@ class VideoFeedTest {
     private fun tap(t: String, desc: Boolean = false) { AppState.toast = null; waitFor { shown(t, desc) != null }; shown(t, desc)!!.performClick() }
     private fun toast(t: String) = waitFor { AppState.toast == t }
 
-    /** Shows the tab as the NavHost does; clips loop unless [autoNext] (the user's 连播 setting). */
+    /** Shows the tab as the NavHost does, with the chat and clip routes a forwarded clip leads to; clips loop unless [autoNext] (the user's 连播 setting). */
     private fun showFeed(first: String, autoNext: Boolean = false) {
         Session.videoAutoNext = autoNext
-        rule.setContent { VideoScreen({}, { opened = "comments/$it" }, { _, _ -> }, { opened = "user/$it" }, {}) }
+        rule.setContent {
+            nav = rememberNavController()
+            CompositionLocalProvider(LocalNav provides nav) {
+                NavHost(nav, "video") {
+                    composable("video") { VideoScreen({}, { opened = "comments/$it" }, { _, _ -> }, { opened = "user/$it" }, {}) }
+                    composable("chat/{uid}/{name}") { ChatScreen(arg("uid", it), arg("name", it), {}, {}) }
+                    composable("clip/{id}") {}
+                }
+            }
+        }
         waitShown(first)
     }
 
@@ -80,7 +97,7 @@ class VideoFeedTest {
     /** The count or word under a side button of the video on screen. */
     private fun label(desc: String) = shown(desc, true)?.fetchSemanticsNode()?.config?.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
 
-    @Test fun likeAndFavourite() {
+    @Test fun likeFavouriteAndForward() {
         logout()
         val first = VideoApi.list(1, 0)[0]
         showFeed(first.title)
@@ -94,6 +111,14 @@ class VideoFeedTest {
         tap("收藏", desc = true); toast("已取消收藏")
         tap("点赞", desc = true)
         waitFor { label("点赞") == (if (first.likes > 0) "${first.likes}" else "点赞") }
+        // 分享 forwards the clip to a chat, where it shows as a video card that opens the clip
+        Im.setup(Session.app); AppState.onLogin(AppState.user!!, JSONObject(Session.userJson())); runBlocking { Im.send("2", "在吗") }
+        tap("分享", desc = true); waitShown("转发给好友")
+        tap("失眠的猫"); toast("已转发")
+        rule.runOnIdle { nav.navigate("chat/2/失眠的猫") }
+        tap("视频")
+        waitFor { nav.currentDestination?.route == "clip/{id}" }
+        assertEquals(first.id, nav.currentBackStackEntry?.arguments?.getString("id"))
     }
 
     @Test fun followAuthorThenSwipeToTheirPage() {

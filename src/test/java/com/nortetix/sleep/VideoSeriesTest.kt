@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -16,12 +17,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.nortetix.backend.Db
-import com.nortetix.backend.Series
-import com.nortetix.backend.Video
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -50,16 +49,23 @@ class VideoSeriesTest {
     private fun hold(t: String) { AppState.toast = null; waitShown(t); shown(t)!!.performTouchInput { longClick() } }
     private fun toast(t: String) = waitFor { AppState.toast == t }
 
-    /** The series page and the series player under a NavHost, as the app routes series/{id} → seriesplay/{sid}/{vid}. */
-    private fun showSeries(id: String) = rule.setContent {
-        val nav = rememberNavController()
-        CompositionLocalProvider(LocalNav provides nav) {
-            NavHost(nav, "series") {
-                composable("series") { SeriesScreen(id) { opened = "vip" } }
-                composable("seriesplay/{sid}/{vid}") { p -> SeriesPlayerScreen(arg("sid", p), arg("vid", p)) }
+    /** [start] under a NavHost with the app's routes series/{id}, seriesplay/{sid}/{vid} and list/series (我的追剧). */
+    private fun routed(start: @Composable () -> Unit): NavHostController {
+        lateinit var nav: NavHostController
+        rule.setContent {
+            nav = rememberNavController()
+            CompositionLocalProvider(LocalNav provides nav) {
+                NavHost(nav, "start") {
+                    composable("start") { start() }
+                    composable("series/{id}") { SeriesScreen(arg("id", it)) { opened = "vip" } }
+                    composable("seriesplay/{sid}/{vid}") { p -> SeriesPlayerScreen(arg("sid", p), arg("vid", p)) }
+                    composable("list/series") { MyFollowSeriesScreen { opened = "series/$it" } }
+                }
             }
         }
+        return nav
     }
+    private fun showSeries(id: String) = routed { SeriesScreen(id) { opened = "vip" } }
 
     private fun withNav(content: @Composable () -> Unit) =
         rule.setContent { CompositionLocalProvider(LocalNav provides rememberNavController(), content = content) }
@@ -79,10 +85,8 @@ class VideoSeriesTest {
 
     @Test fun vipSeriesLeadsToVip() {
         login()
-        val s = Series(Db.next("series"), 3, "会员剧场", "", "", true).also { Db.series[it.id] = it }
-        Db.next("video").let { Db.videos[it] = Video(it, 3, "会员第1集", "", "", true, s.id, 1, System.currentTimeMillis()) }
-        showSeries("${s.id}")
-        tap("会员第1集")
+        showSeries("2")
+        tap("第1集 银河渡口")
         tap("开通VIP")
         waitFor { opened == "vip" }
     }
@@ -91,12 +95,15 @@ class VideoSeriesTest {
         login()
         val eps = VideoApi.series("1")!!.second
         withNav { SeriesPlayerScreen("1", eps[0].id) }
-        tap("合集 · 第1集 ›")
+        // a held finger keeps reporting its (jittering) position past the overlay's 450 ms long press, which opens the sheet
+        waitShown(eps[0].title)
+        shown(eps[0].title)!!.performTouchInput { down(center); repeat(6) { advanceEventTime(100); moveBy(Offset(0f, if (it % 2 == 0) 1f else -1f)) }; up() }
         waitShown("播放中")
         tap(eps[1].title)
         waitShown("合集 · 第2集 ›")
         tap("关闭", desc = true)
         waitFor { shown("播放中") == null }
+        tap("分享", desc = true); waitShown("转发给好友")
     }
 
     @Test fun singleClipLikesFavouritesCommentsAndBack() {
@@ -114,12 +121,18 @@ class VideoSeriesTest {
         waitFor { opened == "comments/${clip.id}" }
         tap("返回", desc = true)
         waitFor { backed }
+        tap("分享", desc = true); waitShown("转发给好友")
     }
 
     @Test fun followedSeriesOpensAndUnfollows() {
         login()
-        if (!VideoApi.series("1")!!.first.isCollected) Api.get("Video.addSeriesCollect", mapOf("seriesid" to "1"))
-        withNav { MyFollowSeriesScreen { opened = "series/$it" } }
+        if (VideoApi.series("1")!!.first.isCollected) Api.get("Video.addSeriesCollect", mapOf("seriesid" to "1"))
+        val nav = routed { SeriesPlayerScreen("1", "1") }
+        // the player's series link opens the series page; 追剧 there lists the series in 我的追剧
+        tap("合集 · 第1集 ›")
+        tap("追剧"); toast("已加入追剧")
+        rule.runOnIdle { nav.navigate("list/series") }
+        waitFor { shown("已追剧") == null } // the series page, with the same title, has left
         tap("深夜电台故事")
         waitFor { opened == "series/1" }
         hold("深夜电台故事"); tap("取消追剧"); toast("已取消追剧")
