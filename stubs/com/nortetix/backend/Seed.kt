@@ -34,8 +34,8 @@ private const val SEED = """{
 "videos": [
  {"uid": 3, "title": "第1集 海边的灯塔", "thumb": "/media/v1.png", "series": 1, "episode": 1, "minutes": 600},
  {"uid": 3, "title": "第2集 守塔人的信", "thumb": "/media/v2.png", "series": 1, "episode": 2, "minutes": 500},
- {"uid": 3, "title": "第1集 银河渡口", "thumb": "/media/v4.png", "series": 2, "episode": 1, "minutes": 700},
- {"uid": 2, "title": "窗外的雨", "thumb": "/media/v3.png", "minutes": 100}],
+ {"uid": 2, "title": "窗外的雨", "thumb": "/media/v3.png", "minutes": 100},
+ {"uid": 3, "title": "第1集 银河渡口", "thumb": "/media/v4.png", "series": 2, "episode": 1, "minutes": 700}],
 "channels": [
  {"uid": 3, "name": "深夜读书会", "intro": "轻声读一段书", "image": "/media/ch2.png", "minutes": 2000},
  {"uid": 1, "name": "失眠互助频道", "intro": "睡不着就来这里聊聊", "image": "/media/ch1.png", "minutes": 1000}],
