@@ -113,6 +113,8 @@ class MessagesTest {
         rule.onNodeWithText("删除").performClick()
         waitText("在吗", false)
         assertTrue(Im.conversations.none { it.id == b.id })
+        runBlocking { Im.send("administrator", "会员没到账") }
+        waitText("近屿客服") // the customer-service account by its name, not its id
     }
 
     @Test fun notificationsOpenPostFillWinAddressAndDelete() {

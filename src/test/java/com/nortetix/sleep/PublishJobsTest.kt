@@ -8,17 +8,25 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -78,10 +86,18 @@ class PublishJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, it), METADATA_KEY_DURATION, "${seconds * 1000}")
     }
 
-    private fun show(mode: Int) = rule.setContent {
+    /** With feed, the community feed shows below the publish screen, as it stays open under the publish sheet. */
+    private fun show(mode: Int, feed: Boolean = false) = rule.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-            Column { PublishBanner(); PublishScreen(initialMode = mode) {} }
+            Column {
+                PublishBanner(); Box(Modifier.weight(1f)) { PublishScreen(initialMode = mode) {} }
+                if (feed) Box(Modifier.weight(1f).testTag("feed")) { CommunityScreen({}, {}, {}, {}, {}, { _, _ -> }) { _, _ -> } }
+            }
         }
+    }
+    /** A text on the feed page on screen (the pager keeps the pages beside it composed off screen). */
+    private fun onFeed(t: String) = rule.onAllNodes(hasText(t) and hasAnyAncestor(hasTestTag("feed"))).let { c ->
+        c.fetchSemanticsNodes().indices.any { c[it].isDisplayed() }
     }
     /** PublishCenter answers through the main looper, which waitUntil itself does not run. */
     private fun until(ms: Long, cond: () -> Boolean) = rule.waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
@@ -97,7 +113,10 @@ class PublishJobsTest {
 
     @Test fun job25_postWithTwoImagesPresetAndCustomTopic() {
         val preset = runBlocking { loadLabels() }.getOrThrow().first().second
-        show(0)
+        val newest = newest().first { it.title.isNotBlank() }.title
+        show(0, feed = true)
+        click("最新")
+        until(10_000) { onFeed(newest) }
         field(0).performTextInput("今晚听雨入睡")
         click("拍照")
         assertEquals("请允许使用相机", AppState.toast)
@@ -112,6 +131,10 @@ class PublishJobsTest {
         assertEquals("今晚听雨入睡", post.title)
         assertEquals(2, post.thumbs.size)
         assertEquals("雨夜打卡", post.label)
+        // 最新 has reloaded, no pull. Its list keeps the post it showed on top in place, so the new one is above it: scroll up.
+        val lists = rule.onAllNodes(hasScrollToIndexAction() and hasAnyAncestor(hasTestTag("feed")))
+        lists[lists.fetchSemanticsNodes().indices.first { lists[it].isDisplayed() }].performScrollToIndex(0)
+        until(10_000) { onFeed("今晚听雨入睡") }
     }
 
     @Test fun job26_videoToRecommend_overOneMinuteRefused() {
