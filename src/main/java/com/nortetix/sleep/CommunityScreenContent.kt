@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
@@ -77,8 +78,13 @@ internal class CommunityScreenContent(
 ) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(pull: BoxScope) {
+        val state = rememberLazyListState()
+        // A reload that puts a new post first (one just published) would leave it above the top row, which the
+        // list keeps by key: at the top of the list, scroll up to show it.
+        LaunchedEffect(list.firstOrNull()?.id) { if (state.firstVisibleItemIndex <= 1) state.scrollToItem(0) }
         LazyColumn(
             Modifier.fillMaxSize(),
+            state,
             contentPadding = PaddingValues(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {

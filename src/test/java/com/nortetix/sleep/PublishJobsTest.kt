@@ -17,7 +17,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -26,7 +25,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -131,9 +129,7 @@ class PublishJobsTest {
         assertEquals("今晚听雨入睡", post.title)
         assertEquals(2, post.thumbs.size)
         assertEquals("雨夜打卡", post.label)
-        // 最新 has reloaded, no pull. Its list keeps the post it showed on top in place, so the new one is above it: scroll up.
-        val lists = rule.onAllNodes(hasScrollToIndexAction() and hasAnyAncestor(hasTestTag("feed")))
-        lists[lists.fetchSemanticsNodes().indices.first { lists[it].isDisplayed() }].performScrollToIndex(0)
+        // 最新 has reloaded, no pull, and shows the new post on top
         until(10_000) { onFeed("今晚听雨入睡") }
     }
 
