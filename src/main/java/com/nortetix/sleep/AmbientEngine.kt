@@ -16,6 +16,7 @@ class AmbientEngine {
 
     private val rate = 22050
     @Volatile private var running = false
+    @Volatile private var runs = 0
     private var thread: Thread? = null
 
     fun volume(i: Int) = vols[i]
@@ -37,6 +38,7 @@ class AmbientEngine {
         // This guard keeps a single track and thread per run.
         if (running) return
         running = true
+        val run = ++runs
         val minBuf = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         val track = AudioTrack.Builder()
             .setAudioFormat(
@@ -55,7 +57,8 @@ class AmbientEngine {
             var t = 0.0
             // The fixed seed makes the noise repeat identically on every start.
             val rnd = Random(1)
-            while (running) {
+            // A worker whose run was stopped ends even if a newer run has set running again.
+            while (running && runs == run) {
                 for (i in block.indices) {
                     val n = rnd.nextDouble() * 2 - 1
                     var s = 0.0

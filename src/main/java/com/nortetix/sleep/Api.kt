@@ -121,7 +121,7 @@ object Api {
     /** 校验外层信封与服务端 code（700 = token 失效），解出 info（任何形态都返回列表）。 */
     private fun envelope(root: JSONObject): JSONArray {
         if (root.optInt("ret") != 200) {
-            throw ApiException(root.optJSONObject("data")?.optString("msg") ?: "请求失败")
+            throw ApiException(root.optJSONObject("data")?.optString("msg")?.ifBlank { null } ?: "请求失败")
         }
         // A 200 envelope without a data object is still treated as a failure.
         val data = root.optJSONObject("data") ?: throw ApiException("请求失败")
@@ -253,10 +253,10 @@ object Api {
             // A bounds-only pass fills outWidth and outHeight without allocating pixels.
             resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
             var sample = 1
-            // Doubles the power-of-two sample while the long side divided by twice the sample
-            // stays at or above maxSide. For an 8192 long side and 2048 this stops at 4, giving
-            // 2048.
-            while (maxOf(opts.outWidth, opts.outHeight) / (sample * 2) >= maxSide) sample *= 2
+            // Doubles the power-of-two sample while the long side divided by the sample is still
+            // above maxSide. For an 8192 long side and 2048 this stops at 4, giving 2048; 4000
+            // stops at 2, giving 2000.
+            while (maxOf(opts.outWidth, opts.outHeight) / sample > maxSide) sample *= 2
             val bmp = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) } ?: return null
             // Orientation is read from a third stream; if the stream cannot be opened the rotation
             // defaults to 0.

@@ -52,8 +52,8 @@ import kotlinx.coroutines.launch
 internal fun login(account: String, password: String) {
     // The reply is read as an array and only its first object is used. A missing or non-object
     // first element becomes ApiException, so callers must catch it. The country code is always
-    // sent as 86.
-    val d = Api.get(
+    // sent as 86. POST keeps the password in the form body, out of the URL.
+    val d = Api.post(
         "Login.userLogin",
         mapOf(
             "user_login" to account,
@@ -69,7 +69,7 @@ internal fun login(account: String, password: String) {
 
 /** 一键登录：POST oneKeyLogin，返回格式同 userLogin。 */
 internal fun oneKeyLogin(token: String) {
-    // This uses POST rather than GET but expects the same array-of-one-object reply as userLogin.
+    // This uses POST, as userLogin does, and expects the same array-of-one-object reply.
     val d = Api.post(
         "Login.oneKeyLogin",
         mapOf("access_token" to token, "source" to "android")

@@ -48,8 +48,8 @@ internal class ChatItemContent(
                         } catch (_: Exception) {
                         }
                         p[0] = null
+                        val mp = android.media.MediaPlayer()
                         try {
-                            val mp = android.media.MediaPlayer()
                             mp.setDataSource(Api.abs(line.media))
                             mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                             mp.setOnCompletionListener {
@@ -65,7 +65,8 @@ internal class ChatItemContent(
                             }
                             p[0] = mp
                         } catch (e: Exception) {
-                            // If setup fails, players[0] stays null.
+                            // If setup fails, players[0] stays null and the new player is released.
+                            mp.release()
                             AppState.show("无法播放语音")
                         }
                     } else if (line.kind == "card") {

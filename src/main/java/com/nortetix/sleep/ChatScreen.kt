@@ -366,14 +366,15 @@ fun playSound(player: Array<MediaPlayer?>, scope: CoroutineScope, playingId: Mut
     if (wasPlaying) return
     scope.launch {
         val path = Im.soundFile(m.id) ?: return@launch AppState.show("语音加载失败")
+        val mp = MediaPlayer()
         runCatching {
-            MediaPlayer().apply {
+            mp.apply {
                 setDataSource(path)
                 setOnCompletionListener { if (player[0] === it) { it.release(); player[0] = null; playingId.value = "" } }
                 prepare()
                 start()
             }
-        }.onSuccess { player[0] = it; playingId.value = m.id }.onFailure { AppState.show("无法播放语音") }
+        }.onSuccess { player[0] = it; playingId.value = m.id }.onFailure { mp.release(); AppState.show("无法播放语音") }
     }
 }
 

@@ -40,6 +40,7 @@ fun ClipPlayer(href: String, modifier: Modifier = Modifier) {
     DisposableEffect(player) { onDispose { player.release() } }
     AndroidView(
         factory = { PlayerView(it).apply { setPlayer(player); useController = true } },
+        update = { it.player = player },
         modifier = modifier
     )
 }

@@ -12,7 +12,7 @@ internal class FollowToggleAction(private val user: FriendUser, private val scop
         // alike.
         busy.value = busy.value + user.id
         scope.launch {
-            // On success the returned status replaces only this user's followStatus.
+            // On success the returned status replaces only this user's isAttention.
             withContext(Dispatchers.IO) { runCatching { CommunityApi.follow(user.id) } }
                 .onSuccess { status ->
                     users.value.map {item -> if (item.id == user.id) item.copy(isAttention = status) else item } .also { newUsers -> users.value = newUsers }

@@ -263,7 +263,7 @@ private fun submitPublishPost(
         reporter.step("处理媒体")
         // Total is clamped to at least 1 so an unknown or zero size cannot divide by zero.
         val video = PublishApi.uploadVideo(videoUri, context) { done, total ->
-            reporter.progress("上传视频 ${done * 100 / total.coerceAtLeast(1)}%", done * 0.01f / total.coerceAtLeast(1))
+            reporter.progress("上传视频 ${done * 100 / total.coerceAtLeast(1)}%", done * 0.5f / total.coerceAtLeast(1))
         }
         reporter.progress("上传封面", 0.50f)
         val cover = publishCoverPath(coverBitmap)

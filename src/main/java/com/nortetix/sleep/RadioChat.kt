@@ -371,8 +371,7 @@ internal fun startRecord(
         r.setAudioSamplingRate(16_000)
         r.setAudioChannels(1)
         r.setOutputFile(file.absolutePath)
-        r.prepare()
-        r.start()
+        runCatching { r.prepare(); r.start() }.onFailure { r.release() }.getOrThrow()
         // The holders are filled only after start() succeeds, so a failed setup leaves
         // recorder[0] null and stopRecordAndSend then does nothing.
         recorder[0] = r
@@ -435,8 +434,9 @@ internal fun channelChatScreenPlayVoice(player: Array<MediaPlayer?>, playingId: 
         playingId.value = null
         return
     }
+    val mp = MediaPlayer()
     runCatching {
-        val p = MediaPlayer().apply {
+        val p = mp.apply {
             // prepareAsync keeps network buffering off the main thread, and playback starts
             // only in the prepared callback.
             setDataSource(Api.abs(msg.voice))
@@ -450,7 +450,7 @@ internal fun channelChatScreenPlayVoice(player: Array<MediaPlayer?>, playingId: 
         }
         player[0] = p
         playingId.value = msg.id
-    }
+    }.onFailure { mp.release() }
 }
 
 // 创建频道抽屉的状态读写：封面、去掉首尾空白的简介、创建中标记。

@@ -18,7 +18,7 @@ private suspend fun registerSheetSubmit(mobile: MutableState<String>, password: 
             val params = mutableMapOf("user_login" to mobile.value, "user_pass" to password.value, "user_pass2" to password.value,
                 "code" to code.value, "source" to "android", "country_code" to "86")
             if (inviter.value.isNotBlank()) params["inviter"] = inviter.value
-            Api.get("Login.userReg", params)
+            Api.post("Login.userReg", params)
             // Login runs only if Login.userReg did not throw; a failure in either shows its
             // message.
             login(mobile.value, password.value)

@@ -12,6 +12,8 @@ object StoryPlayer {
     private var player: android.media.MediaPlayer? = null
     private var tts: android.speech.tts.TextToSpeech? = null
     private var utterance: String? = null
+    /** Text and utterance id asked for before the engine finished binding; read once it has. */
+    private var pending: Pair<String, String>? = null
     private val main = android.os.Handler(android.os.Looper.getMainLooper())
 
     /** 播完自动触发 */
@@ -23,15 +25,17 @@ object StoryPlayer {
             engine = android.speech.tts.TextToSpeech(Session.app) { status ->
                 if (status == android.speech.tts.TextToSpeech.SUCCESS) {
                     tts?.language = java.util.Locale.CHINA
-                }
+                    pending?.let { (text, id) -> if (id == utterance) tts?.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, id) }
+                } else if (pending != null && pending?.second == utterance) stop()
+                pending = null
             }
             tts = engine
             engine.setOnUtteranceProgressListener(object : android.speech.tts.UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
-                // Posted to the main thread. Done events whose id is not the current utterance are
-                // ignored, so a stopped or replaced reading never fires onFinish.
+                // Posted to the main thread. Done and error events whose id is not the current
+                // utterance are ignored, so a stopped or replaced reading never fires onFinish.
                 override fun onDone(id: String?) { main.post { if (id != null && id == utterance) finishCurrent() } }
-                override fun onError(id: String?) {}
+                override fun onError(id: String?) { main.post { if (id != null && id == utterance) finishCurrent() } }
             })
         }
         return engine
@@ -56,7 +60,7 @@ object StoryPlayer {
             // The nanoTime suffix keeps ids unique even when the same story is read again.
             val id = "story-${s.id}-${System.nanoTime()}"
             utterance = id
-            ttsEngine().apply { setSpeechRate(0.84f); setPitch(0.95f) }.speak(s.body, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, id)
+            if (ttsEngine().apply { setSpeechRate(0.84f); setPitch(0.95f) }.speak(s.body, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, id) == android.speech.tts.TextToSpeech.ERROR) pending = s.body to id
             speaking = true
         }
     }
@@ -85,7 +89,7 @@ object StoryPlayer {
             // 朗读已停无法续播 → 从头读
             val id = "story-${s.id}-${System.nanoTime()}"
             utterance = id
-            ttsEngine().speak(s.body, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, id)
+            if (ttsEngine().speak(s.body, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, id) == android.speech.tts.TextToSpeech.ERROR) pending = s.body to id
             paused = false
         }
     }

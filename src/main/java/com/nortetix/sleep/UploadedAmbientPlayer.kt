@@ -39,7 +39,8 @@ object UploadedAmbientPlayer {
             player.setDataSource(url)
             player.isLooping = true
             player.setVolume(vol, vol)
-            player.setOnPreparedListener { it.start(); buffering.remove(sound.id) }
+            // A sound paused while buffering stays paused once prepared.
+            player.setOnPreparedListener { if (sound.id !in paused) it.start(); buffering.remove(sound.id) }
             // Returning true marks the error handled, so the completion listener is not called.
             player.setOnErrorListener { _, _, _ -> stop(sound.id); AppState.show("白噪音加载失败"); true }
             player.prepareAsync()

@@ -9,8 +9,9 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 // Tells a tap, a long press (450 ms) and a double tap (second press within 250 ms) apart; a double tap adds a heart and likes once.
 internal suspend fun AwaitPointerEventScope.awaitVideoOverlayGesture(slop: Float, hearts: SnapshotStateList<Heart>, onLongPress: State<() -> Unit>, onTap: State<() -> Unit>, liked: State<Boolean>, onLike: State<() -> Unit>) {
     // Initial pass with requireUnconsumed false lets this see the press before child handlers,
-    // even if it was already consumed.
-    val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial); val start = first.position; val down = first.uptimeMillis; var long = false; var moved = false; var event = awaitPointerEvent(PointerEventPass.Initial)
+    // even if it was already consumed. The loop starts from the press itself, so the long press
+    // timer runs from the first event.
+    val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial); val start = first.position; val down = first.uptimeMillis; var long = false; var moved = false; var event = currentEvent
     while (true) {
         val current = event.changes.firstOrNull { it.id == first.id }
         if (current != null) {
@@ -19,9 +20,12 @@ internal suspend fun AwaitPointerEventScope.awaitVideoOverlayGesture(slop: Float
             // consumption by another handler cancels tap and double tap.
             if (delta.x * delta.x + delta.y * delta.y > slop * slop || current.isConsumed) moved = true
             else if (current.pressed) {
-                // The long flag makes the long press fire once per hold.
+                // The long flag makes the long press fire once per hold; a finger held still sends
+                // no events, so the wait for the next one ends when the 450 ms are up.
                 if (!long && current.uptimeMillis - down >= 450) { onLongPress.value(); long = true }
-                event = awaitPointerEvent(PointerEventPass.Initial); continue
+                val next = if (long) awaitPointerEvent(PointerEventPass.Initial) else withTimeoutOrNull(450 - (current.uptimeMillis - down)) { awaitPointerEvent(PointerEventPass.Initial) }
+                if (next == null) { onLongPress.value(); long = true } else event = next
+                continue
             }
         }
         break

@@ -26,8 +26,7 @@ class VoiceRecorder(private val context: Context) {
         r.setAudioSamplingRate(16000)
         r.setAudioChannels(1)
         r.setOutputFile(f.absolutePath)
-        r.prepare()
-        r.start()
+        runCatching { r.prepare(); r.start() }.onFailure { r.release() }.getOrThrow()
         rec = r
         file = f
         startedAt = System.currentTimeMillis()

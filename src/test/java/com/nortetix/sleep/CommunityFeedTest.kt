@@ -1,6 +1,11 @@
 package com.nortetix.sleep
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.core.view.children
+import androidx.media3.ui.PlayerView
+import org.robolectric.shadows.ShadowDialog
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.getValue
@@ -166,7 +171,12 @@ class CommunityFeedTest {
 
     @Test fun postVideoClosesOnDragDown() {
         var closed = false
-        rule.setContent { PostVideoPlayer("/media/v.mp4", { closed = true }) {} }
+        var url by mutableStateOf("/media/v.mp4")
+        rule.setContent { PostVideoPlayer(url, { closed = true }) {} }
+        // another clip in the same place: the player view takes the new player
+        url = "/media/w.mp4"
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        rule.waitUntil(5_000) { find(ShadowDialog.getLatestDialog().window!!.decorView)!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString() == Api.abs(url) }
         top().performTouchInput { swipeDown() }
         rule.waitUntil(5_000) { closed }
     }

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaPlayer
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
@@ -92,6 +93,10 @@ class RadioJobsTest {
         assertEquals(0f, engine.volume(1)); assertTrue(engine.playing)
         rule.onNodeWithContentDescription("雨").performTouchInput { click(centerLeft) }
         assertFalse(engine.playing)
+        // lowered to zero and raised again at once: the stopped run's worker ends, one plays on
+        engine.set(0, .5f); engine.set(0, 0f); engine.set(0, .5f)
+        Thread.sleep(300)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.className.startsWith(AmbientEngine::class.java.name) } })
     }
 
     @Test fun serverWhiteNoisePlaysPausesAndTakesVolume() {
@@ -107,6 +112,17 @@ class RadioJobsTest {
         assertEquals(0f, UploadedAmbientPlayer.volumes[s.id])
         rule.onNodeWithContentDescription("暂停 ${s.name}").performClick()
         assertTrue(UploadedAmbientPlayer.isPaused(s.id)); rule.onNodeWithText("已暂停").assertExists()
+        // paused while still buffering: it stays silent once prepared, and plays when resumed
+        // as on a device, a call in the wrong state throws and changes nothing
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT; players += mp }
+        val s2 = RadioState.sounds[1]; ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 50) } // buffers for 50 ms
+        rule.onNodeWithContentDescription("播放 ${s2.name}").performClick()
+        rule.onNodeWithContentDescription("暂停 ${s2.name}").performClick()
+        idle(Duration.ofMillis(100))
+        assertTrue(UploadedAmbientPlayer.isPaused(s2.id)); assertFalse(players.single().isPlaying)
+        rule.onNodeWithContentDescription("播放 ${s2.name}").performClick()
+        assertTrue(players.single().isPlaying)
     }
 
     @Test fun sleepTimerStopsPlaybackAtZeroAndOffClearsIt() {

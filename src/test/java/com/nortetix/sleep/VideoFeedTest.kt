@@ -2,11 +2,12 @@ package com.nortetix.sleep
 
 import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -156,8 +157,8 @@ class VideoFeedTest {
         showFeed(rec[0].title)
         repeat(rec.indexOfFirst { it.id == clip.id }) { rule.onRoot().performTouchInput { swipeUp(bottom * .8f, bottom * .2f) }; rule.waitForIdle() }
         waitShown(clip.title)
-        // a held finger keeps reporting its (jittering) position past the 450 ms long press
-        val press = { rule.onRoot().performTouchInput { down(center); repeat(6) { advanceEventTime(100); moveBy(Offset(0f, if (it % 2 == 0) 1f else -1f)) }; up() } }
+        // a finger held still past the 450 ms long press opens the menu before it lifts
+        val press = { rule.onRoot().performTouchInput { down(center) }; rule.mainClock.advanceTimeBy(600); waitShown("举报"); rule.onAllNodes(isRoot()).onFirst().performTouchInput { up() } }
         press(); tap("举报"); tap("垃圾广告"); toast("已提交举报")
         press(); tap("保存到相册"); toast("已保存到相册")
         press(); tap("不感兴趣"); toast("将减少类似内容")

@@ -7,10 +7,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -95,10 +96,10 @@ class VideoSeriesTest {
         login()
         val eps = VideoApi.series("1")!!.second
         withNav { SeriesPlayerScreen("1", eps[0].id) }
-        // a held finger keeps reporting its (jittering) position past the overlay's 450 ms long press, which opens the sheet
+        // a finger held still past the overlay's 450 ms long press opens the sheet before it lifts
         waitShown(eps[0].title)
-        shown(eps[0].title)!!.performTouchInput { down(center); repeat(6) { advanceEventTime(100); moveBy(Offset(0f, if (it % 2 == 0) 1f else -1f)) }; up() }
-        waitShown("播放中")
+        shown(eps[0].title)!!.performTouchInput { down(center) }; rule.mainClock.advanceTimeBy(600)
+        waitShown("播放中"); rule.onAllNodes(isRoot()).onFirst().performTouchInput { up() }
         tap(eps[1].title)
         waitShown("合集 · 第2集 ›")
         tap("关闭", desc = true)
