@@ -7,29 +7,29 @@ import androidx.navigation.NavBackStackEntry
 /* MainActivity 导航路由复用的可组合 lambda 单例 */
 @Suppress("object_name")
 internal object ComposableSingletonsMainActivity {
-    val lambda1: @Composable () -> Unit = { FeedbackScreen() }
+    val feedback: @Composable () -> Unit = { FeedbackScreen() }
 
     /**
-     * Same screen as lambda1, wrapped in SheetFrame; it takes only the back-stack entry.
+     * Same screen as feedback, wrapped in SheetFrame; it takes only the back-stack entry.
      */
-    val lambda2: @Composable (NavBackStackEntry) -> Unit = { SheetFrame { FeedbackScreen() } }
+    val feedbackSheet: @Composable (NavBackStackEntry) -> Unit = { SheetFrame { FeedbackScreen() } }
     /**
      * Arguments are read from the entry by key, so each key must match its route's placeholder
      * name.
      */
-    val lambda3: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
+    val web: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
         { _, e -> WebScreen(arg("which", e)) }
-    val lambda4: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
+    val seriesPlayer: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
         { _, e ->
             SeriesPlayerScreen(arg("sid", e), arg("vid", e))
         }
     /**
      * Screens needing no arguments ignore both parameters.
      */
-    val lambda5: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
+    val accountAppeal: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
         { _, _ -> AccountAppealScreen() }
-    val lambda6: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ -> BlockListScreen() }
-    val lambda7: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
+    val blockList: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ -> BlockListScreen() }
+    val wins: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =
         { _, _ -> WinsScreen() }
 
 }

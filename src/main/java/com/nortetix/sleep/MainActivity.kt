@@ -350,11 +350,11 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
     dialog("publish", dialogProperties = sheetProps) { SheetFrame { PublishRoute(nav) } }
     dialog("publishvideo", dialogProperties = sheetProps) { SheetFrame { PublishTypeRoute(nav) } }
     dialog("edit", dialogProperties = sheetProps) { SheetFrame { EditProfileRoute(nav) } }
-    dialog("feedback", dialogProperties = sheetProps, content = ComposableSingletonsMainActivity.lambda2)
+    dialog("feedback", dialogProperties = sheetProps, content = ComposableSingletonsMainActivity.feedbackSheet)
     // 评论：抽屉起始高度 0.5
     dialog("comments/{id}", arguments = strArgs("id"), dialogProperties = sheetProps) { SheetFrame(0.5f) { VideoCommentsRoute(it) { openLogin() } } }
     composable("post/{id}", arguments = strArgs("id")) { PostDetail(arg("id", it), openLogin, openUser) { nav.popBackStack() } }
-    composable("web/{which}", arguments = strArgs("which"), content = ComposableSingletonsMainActivity.lambda3)
+    composable("web/{which}", arguments = strArgs("which"), content = ComposableSingletonsMainActivity.web)
     // 列表页按 kind 分派
     composable("list/{kind}", arguments = strArgs("kind")) { p ->
         val kind = arg("kind", p)
@@ -377,7 +377,7 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
         SeriesScreen(arg("id", p)) { nav.navigate("vip") }
     }
     // This route and clip/{id} are in fullScreenRoutes, so the tab bar is hidden on them.
-    composable("seriesplay/{sid}/{vid}", arguments = strArgs("sid", "vid"), content = ComposableSingletonsMainActivity.lambda4)
+    composable("seriesplay/{sid}/{vid}", arguments = strArgs("sid", "vid"), content = ComposableSingletonsMainActivity.seriesPlayer)
     composable("clip/{id}", arguments = strArgs("id")) { p ->
         SingleVideoScreen(
             activeId = arg("id", p),
@@ -398,10 +398,10 @@ private fun NavGraphBuilder.routes(nav: NavHostController, engine: AmbientEngine
     composable("tasks") { GrabPage({ nav.navigate("wins") }) }
     // Same page as "tasks", with a pid chosen by the route.
     composable("grab/{pid}", arguments = strArgs("pid")) { p -> GrabPage({ nav.navigate("wins") }, arg("pid", p)) }
-    composable("appeal", content = ComposableSingletonsMainActivity.lambda5)
+    composable("appeal", content = ComposableSingletonsMainActivity.accountAppeal)
     composable("service") { CustomerServiceScreen({ openChat("administrator", "近屿客服") }) }
-    composable("blocklist", content = ComposableSingletonsMainActivity.lambda6)
-    composable("wins", content = ComposableSingletonsMainActivity.lambda7)
+    composable("blocklist", content = ComposableSingletonsMainActivity.blockList)
+    composable("wins", content = ComposableSingletonsMainActivity.wins)
     composable("chat/{uid}/{name}", arguments = strArgs("uid", "name")) { p ->
         ChatScreen(arg("uid", p), arg("name", p), openPost, openUser)
     }
