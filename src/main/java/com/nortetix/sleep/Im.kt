@@ -288,7 +288,7 @@ object Im {
     // ── 内部 ──────────────────────────────────────────────────
 
     private suspend fun ensureLogin() {
-        if (V2TIMManager.getInstance().loginStatus == 1) return
+        if (V2TIMManager.getInstance().loginStatus == V2TIMManager.V2TIM_STATUS_LOGINED) return
         val me = AppState.user ?: return
         if (me.id.isBlank() || me.usersign.isBlank()) return
         suspendCancellableCoroutine<Unit> { cont ->
@@ -339,7 +339,7 @@ object Im {
         raw[id] = m
         val faceUrl = m.faceUrl ?: ""
         // 状态 6：消息已撤回
-        if (m.status == 6) {
+        if (m.status == V2TIMMessage.V2TIM_MSG_STATUS_LOCAL_REVOKED) {
             return ImLine(id, "revoked", "", "", 0, m.isSelf, "", faceUrl)
         }
         return when (m.elemType) {
