@@ -42,7 +42,7 @@ object Im {
     private val scope = CoroutineScope(Dispatchers.Main)
     private var inited = false
     // 腾讯 IM SDKAppID
-    private const val SDK = 0
+    private const val SDK_APP_ID = 0
     private var lastError = 0
 
     // ── 生命周期 ──────────────────────────────────────────────
@@ -51,7 +51,7 @@ object Im {
         // Listeners are registered once per process; later calls do nothing.
         if (inited) return
         // Uses the application context so the SDK never holds an Activity.
-        V2TIMManager.getInstance().initSDK(context.applicationContext, SDK, V2TIMSDKConfig())
+        V2TIMManager.getInstance().initSDK(context.applicationContext, SDK_APP_ID, V2TIMSDKConfig())
         V2TIMManager.getMessageManager().addAdvancedMsgListener(object : V2TIMAdvancedMsgListener() {
             override fun onRecvNewMessage(msg: V2TIMMessage?) {
                 msg ?: return
@@ -125,13 +125,13 @@ object Im {
                     val uid = c.userID ?: return@mapNotNull null
                     if (uid.isBlank()) return@mapNotNull null
                     val cachedUser = names[uid]
-                    val raw = c.showName ?: ""
+                    val showName = c.showName ?: ""
                     // When showName is blank or just the uid, the cached nickname is used, else
                     // the uid itself.
                     val nm = when {
-                        raw.isBlank() -> cachedUser?.first ?: uid
-                        raw == uid -> cachedUser?.first ?: uid
-                        else -> raw
+                        showName.isBlank() -> cachedUser?.first ?: uid
+                        showName == uid -> cachedUser?.first ?: uid
+                        else -> showName
                     }
                     ImConv(
                         id = uid,
