@@ -4,7 +4,7 @@ package com.nortetix.sleep
  * 会话：uid（账号）+ token（凭证）。两个都有才算登录。
  */
 object Session {
-    private const val P = "jy"
+    private const val PREFS = "jy"
     /**
      * init must run before any other member, or reading the lateinit app throws.
      */
@@ -44,5 +44,5 @@ object Session {
     }
     fun hiddenChannels(): Set<String> = prefs().getStringSet("dissolved", emptySet())?.toSet() ?: emptySet()
 
-    private fun prefs() = app.getSharedPreferences(P, android.content.Context.MODE_PRIVATE)
+    private fun prefs() = app.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
 }
