@@ -3,7 +3,7 @@ package com.nortetix.sleep
 /**
  * Turns an index into key(items[i]); i must be inside items' bounds.
  */
-class ItemKeyOf2<T>(
+class TypedItemKeyOf<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {
