@@ -200,11 +200,11 @@ internal fun NortetixRoot(engine: AmbientEngine) {
         val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
             // 回到前台时后台刷新。
             if (e == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
-                lifeScope.launch { net.refreshOnResume() }
+                lifeScope.launch { ResumeRefresh.refreshOnResume() }
                 // The two refreshes run as separate coroutines, so neither waits for the other.
                 // Both are cancelled when this composable leaves composition. The application
                 // context is used rather than the activity's.
-                lifeScope.launch { net.refreshOnResumeWith(appCtx) }
+                lifeScope.launch { ResumeRefresh.refreshOnResumeWith(appCtx) }
             }
         }
         life.lifecycle.addObserver(obs)

@@ -8,8 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun refreshAppState(): Result<Unit> = runCatching { AppState.refresh() }
 
 /** 回到前台时的后台刷新。 */
-@Suppress("ClassName")
-object net {
+object ResumeRefresh {
     /** 刷新当前用户（User.getBaseInfo），在 IO 线程上执行。 */
     suspend fun refreshOnResume() = withContext(Dispatchers.IO) { refreshAppState() }
     /** 检查新版本（Jy2.appVersion）。 */

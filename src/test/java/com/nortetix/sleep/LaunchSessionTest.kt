@@ -31,7 +31,7 @@ class LaunchSessionTest {
         AppState.user = null; AppState.boot()
         assertEquals(u.id, AppState.user?.id)
         Api.get("User.updateFields", mapOf("fields" to """{"user_nickname":"夜航"}"""))
-        runBlocking { net.refreshOnResume() }
+        runBlocking { ResumeRefresh.refreshOnResume() }
         assertEquals("夜航", AppState.user?.nickname)
         // a corrupt cache leaves boot logged out instead of failing
         Session.saveUser("{"); AppState.user = null; AppState.boot()

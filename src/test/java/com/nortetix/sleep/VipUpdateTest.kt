@@ -59,15 +59,15 @@ class VipUpdateTest {
         val v = synchronized(Db) { Db.config.getJSONObject("version") }
         try {
             v.put("latest", 99).put("version", "2.0").put("url", "https://dl.example/jy.apk")
-            runBlocking { net.refreshOnResumeWith(rule.activity) }
+            runBlocking { ResumeRefresh.refreshOnResumeWith(rule.activity) }
             rule.setContent { AppUpdate.info?.let { AppUpdateDialog(it) } }
             waitText("发现新版本 2.0")
             rule.onNodeWithText("稍后再说").performClick()
             assertNull(AppUpdate.info)
-            runBlocking { net.refreshOnResumeWith(rule.activity) }
+            runBlocking { ResumeRefresh.refreshOnResumeWith(rule.activity) }
             assertNull(AppUpdate.info)   // same version, same day: stays hidden
             v.put("min", 99)
-            runBlocking { net.refreshOnResumeWith(rule.activity) }
+            runBlocking { ResumeRefresh.refreshOnResumeWith(rule.activity) }
             waitText("立即更新")
             assertEquals(2, AppUpdate.info!!.mode)
             rule.onNodeWithText("稍后再说").assertDoesNotExist()
