@@ -174,12 +174,11 @@ internal fun NortetixRoot(engine: AmbientEngine) {
     // Keyed on the request value. The request is cleared before navigating, so the effect runs
     // again with null and does nothing, and the same request is not opened twice.
     LaunchedEffect(pending) {
-        val p = pending
-        if (p != null) {
+        if (pending != null) {
             GrabEntry.request = null
             // A blank request opens the plain tasks page. Any other value is appended as the pid
             // path segment.
-            nav.navigate(if (p.isBlank()) "tasks" else "grab/" + p)
+            nav.navigate(if (pending.isBlank()) "tasks" else "grab/" + pending)
         }
     }
 
