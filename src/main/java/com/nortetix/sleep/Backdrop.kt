@@ -35,11 +35,11 @@ object Backdrop {
     }
 
     // 纯色背景的 Compose 颜色（非法值返回 null）。
-    fun solid(): androidx.compose.ui.graphics.Color? {
+    fun solid(): Color? {
         val hex = color.trim().removePrefix("#")
         if (hex.length != 6) return null
         // Only six hex digits are accepted, and alpha is forced opaque: "DFD3CC" becomes
         // 0xFFDFD3CC. Eight-digit ARGB or three-digit forms return null.
-        return hex.toLongOrNull(16)?.let { androidx.compose.ui.graphics.Color(it or 0xFF000000L) }
+        return hex.toLongOrNull(16)?.let { Color(it or 0xFF000000L) }
     }
 }

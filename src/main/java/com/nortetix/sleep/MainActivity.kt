@@ -259,7 +259,7 @@ internal fun NortetixRoot(engine: AmbientEngine) {
 }
 
 // 页面推入/退出的水平滑动规格。
-private val pushSpec = androidx.compose.animation.core.tween<IntOffset>(350, easing = FastOutSlowInEasing)
+private val pushSpec = tween<IntOffset>(350, easing = FastOutSlowInEasing)
 
 /**
  * A tab switch means both the source and target are tab routes. Opening a page from a tab, or
