@@ -153,7 +153,7 @@ fun ActivityBody(list: List<Notify>, onOpen: (Notify) -> Unit, onDelete: (Notify
         return
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalTabInset.current)) {
-        items(list.size, ActivityBodyKeyAt({ it.id }, list), ActivityBodyContentTypeAt(ActivityBodyNullKey, list)) { ActivityBodyRowContent(list, onOpen, onDelete)(this, it) }
+        items(list.size, ActivityBodyKeyAt({ it.id }, list), ActivityBodyContentTypeAt(ActivityBodyNullContentType, list)) { ActivityBodyRowContent(list, onOpen, onDelete)(this, it) }
     }
 }
 
