@@ -126,7 +126,7 @@ fun ChatBody(onChat: (String, String) -> Unit, onService: () -> Unit, onFeedback
         }
         if (convs.isEmpty()) EmptyState("还没有聊天", "去社区认识新朋友吧", Icons.Filled.Forum)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalTabInset.current)) {
-            items(convs.size, ChatBodyKeyAt({ it.id }, convs), ChatBodyContentTypeAt(ChatBodyNullKey, convs)) { ChatBodyRowContent(convs, onChat)(this, it) }
+            items(convs.size, ChatBodyKeyAt({ it.id }, convs), ChatBodyContentTypeAt(ChatBodyNullContentType, convs)) { ChatBodyRowContent(convs, onChat)(this, it) }
         }
     }
 }

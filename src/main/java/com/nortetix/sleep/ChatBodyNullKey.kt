@@ -1,6 +1,0 @@
-package com.nortetix.sleep
-
-/**
- * Yields null for any argument, so no item gets an explicit key.
- */
-internal val ChatBodyNullKey: (Any?) -> Any? = { null }
