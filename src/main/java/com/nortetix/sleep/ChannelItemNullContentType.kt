@@ -1,7 +1,7 @@
 package com.nortetix.sleep
 
-// Default item key: no key for any item.
-internal object ChannelItemNullKey : (Any?) -> Nothing? {
+// Default item content type: none for any item.
+internal object ChannelItemNullContentType : (Any?) -> Nothing? {
     /**
      * The argument is ignored; every item, null included, yields null.
      */
