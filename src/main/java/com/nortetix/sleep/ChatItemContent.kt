@@ -21,24 +21,24 @@ internal class ChatItemContent(
     private val context: Context,
     private val onOpenPost: (String) -> Unit,
     private val nav: NavHostController,
-    private val peerFaceDelegate: MutableState<String?>,
-    private val playingIdDelegate: MutableState<String?>,
-    private val viewerDelegate: MutableState<List<String>>,
-    private val videoDelegate: MutableState<String?>,
-    private val messagesDelegate: MutableState<List<ImLine>>,
+    private val peerFaceState: MutableState<String?>,
+    private val playingIdState: MutableState<String?>,
+    private val viewerState: MutableState<List<String>>,
+    private val videoState: MutableState<String?>,
+    private val messagesState: MutableState<List<ImLine>>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
             val line = items[index]
-            val peerFace = peerFaceDelegate.value
-            val playingId = playingIdDelegate.value
+            val peerFace = peerFaceState.value
+            val playingId = playingIdState.value
             val playing = playingId == line.id
             // The handler is rebuilt when the line or any captured object changes; otherwise the
             // stored one is reused.
             val onClick = remember(line, players, coroutineScope, context, onOpenPost, nav) {
                 val clickValue: Function0<Unit> = {
                     if (line.kind == "image") {
-                        viewerDelegate.value = listOf(Api.abs(line.media))
+                        viewerState.value = listOf(Api.abs(line.media))
                     } else if (line.kind == "sound") {
                         // players[0] is one shared slot, so starting a clip releases the one
                         // before it and only one plays at a time.
@@ -54,14 +54,14 @@ internal class ChatItemContent(
                             mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                             mp.setOnCompletionListener {
                                 // This clears the marker no matter which row it currently names.
-                                playingIdDelegate.value = null
+                                playingIdState.value = null
                             }
                             mp.prepareAsync()
                             // The playing marker is set only once preparation finishes, not at the
                             // tap.
                             mp.setOnPreparedListener {
                                 it.start()
-                                playingIdDelegate.value = line.id
+                                playingIdState.value = line.id
                             }
                             p[0] = mp
                         } catch (e: Exception) {
@@ -75,7 +75,7 @@ internal class ChatItemContent(
                         if (postId.isEmpty()) AppState.show("无效的分享")
                         else onOpenPost(postId)
                     } else if (line.kind == "video") {
-                        videoDelegate.value = Api.abs(line.media)
+                        videoState.value = Api.abs(line.media)
                     }
                     Unit
                 }
@@ -88,7 +88,7 @@ internal class ChatItemContent(
                             check(Im.revoke(line.id)) { "撤回失败" }
                             // The local list changes only after the server call succeeds. On
                             // failure it stays as it was and the error is shown.
-                            messagesDelegate.value = messagesDelegate.value.map {
+                            messagesState.value = messagesState.value.map {
                                 // The recalled row keeps its id with text and media cleared, so its
                                 // old media can no longer be opened.
                                 if (it.id == line.id) line.copy(kind = "revoked", text = "", media = "") else it
@@ -108,7 +108,7 @@ internal class ChatItemContent(
                             check(Im.deleteMessage(line.id)) { "删除失败" }
                             // As with recall, the row is removed only after the server accepts the
                             // delete.
-                            messagesDelegate.value = messagesDelegate.value.filter { it.id != line.id }
+                            messagesState.value = messagesState.value.filter { it.id != line.id }
                         } catch (e: Exception) {
                             AppState.show(e.message ?: "删除失败")
                         }
