@@ -36,18 +36,17 @@ internal class ChatItemContent(
             // The handler is rebuilt when the line or any captured object changes; otherwise the
             // stored one is reused.
             val onClick = remember(line, players, coroutineScope, context, onOpenPost, nav) {
-                val clickValue: Function0<Unit> = {
+                {
                     if (line.kind == "image") {
                         viewerState.value = listOf(Api.abs(line.media))
                     } else if (line.kind == "sound") {
                         // players[0] is one shared slot, so starting a clip releases the one
                         // before it and only one plays at a time.
-                        val p = players
                         try {
-                            p[0]?.release()
+                            players[0]?.release()
                         } catch (_: Exception) {
                         }
-                        p[0] = null
+                        players[0] = null
                         val mp = android.media.MediaPlayer()
                         try {
                             mp.setDataSource(Api.abs(line.media))
@@ -63,7 +62,7 @@ internal class ChatItemContent(
                                 it.start()
                                 playingIdState.value = line.id
                             }
-                            p[0] = mp
+                            players[0] = mp
                         } catch (e: Exception) {
                             // If setup fails, players[0] stays null and the new player is released.
                             mp.release()
@@ -79,10 +78,9 @@ internal class ChatItemContent(
                     }
                     Unit
                 }
-                clickValue
             }
             val onRecall = remember(coroutineScope, line) {
-                val recallValue: Function0<Unit> = {
+                {
                     coroutineScope.launch {
                         try {
                             check(Im.revoke(line.id)) { "撤回失败" }
@@ -99,10 +97,9 @@ internal class ChatItemContent(
                     }
                     Unit
                 }
-                recallValue
             }
             val onDelete = remember(coroutineScope, line) {
-                val deleteValue: Function0<Unit> = {
+                {
                     coroutineScope.launch {
                         try {
                             check(Im.deleteMessage(line.id)) { "删除失败" }
@@ -115,7 +112,6 @@ internal class ChatItemContent(
                     }
                     Unit
                 }
-                deleteValue
             }
             Bubble(line, peerFace, playing, onClick, onRecall, onDelete)
     }
