@@ -47,7 +47,7 @@ internal class ChatItemContent(
                         } catch (_: Exception) {
                         }
                         players[0] = null
-                        val mp = android.media.MediaPlayer()
+                        val mp = MediaPlayer()
                         try {
                             mp.setDataSource(Api.abs(line.media))
                             mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())

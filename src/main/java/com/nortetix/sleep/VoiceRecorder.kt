@@ -7,7 +7,7 @@ import java.io.File
 
 /** 语音条录音：MediaRecorder 写 AAC m4a。 */
 class VoiceRecorder(private val context: Context) {
-    private var rec: android.media.MediaRecorder? = null
+    private var rec: MediaRecorder? = null
     private var file: File? = null
     private var startedAt = 0L
 
@@ -18,11 +18,11 @@ class VoiceRecorder(private val context: Context) {
     fun start(): Boolean = runCatching {
         val f = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
         // The Context constructor exists only from API 31.
-        val r = if (Build.VERSION.SDK_INT >= 31) android.media.MediaRecorder(context)
-        else android.media.MediaRecorder()
-        r.setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
-        r.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4)
-        r.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC)
+        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context)
+        else MediaRecorder()
+        r.setAudioSource(MediaRecorder.AudioSource.MIC)
+        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         r.setAudioSamplingRate(16000)
         r.setAudioChannels(1)
         r.setOutputFile(f.absolutePath)
