@@ -19,8 +19,8 @@ fun PagerScope.MessagePagerContent(
     onFeedback: () -> Unit,
     onPost: (String) -> Unit,
     onVideoComments: (String) -> Unit,
-    nav: (NavHostController)?,
-    scope: (CoroutineScope),
+    nav: NavHostController?,
+    scope: CoroutineScope,
     notes: MutableState<List<Notify>>,
     addressFor: MutableState<Notify?>
 ) {
