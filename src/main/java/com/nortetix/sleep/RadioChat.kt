@@ -436,7 +436,7 @@ internal fun channelChatScreenPlayVoice(player: Array<MediaPlayer?>, playingId: 
     }
     val mp = MediaPlayer()
     runCatching {
-        val p = mp.apply {
+        mp.apply {
             // prepareAsync keeps network buffering off the main thread, and playback starts
             // only in the prepared callback.
             setDataSource(Api.abs(msg.voice))
@@ -448,7 +448,7 @@ internal fun channelChatScreenPlayVoice(player: Array<MediaPlayer?>, playingId: 
             }
             prepareAsync()
         }
-        player[0] = p
+        player[0] = mp
         playingId.value = msg.id
     }.onFailure { mp.release() }
 }
