@@ -28,10 +28,9 @@ internal class FollowToggle(
         // The request runs on IO; on failure the list is untouched and no message shows.
         val following = withContext(Dispatchers.IO, FollowRequest(user)).getOrNull()
         if (following != null) {
-            val users = usersState.value.map {
+            usersState.value = usersState.value.map {
                 if (it.id == user.id) it.copy(isAttention = following) else it
             }
-            usersState.value = users
             // The returned string is stored as isAttention; "1" means now following.
             AppState.show(if (following == "1") "已关注" else "已取消关注")
         }
