@@ -31,12 +31,12 @@ class CheckinAlarm : BroadcastReceiver() {
         private const val KEY = "checkin_reminder"
 
         fun enabled(context: Context): Boolean =
-            context.getSharedPreferences("jy", Context.MODE_PRIVATE).getBoolean("checkin_reminder", false)
+            context.getSharedPreferences("jy", Context.MODE_PRIVATE).getBoolean(KEY, false)
 
         fun set(context: Context, on: Boolean) {
             // The flag is saved before scheduling so enabled() reflects the choice even when
             // turning off.
-            context.getSharedPreferences("jy", Context.MODE_PRIVATE).edit().putBoolean("checkin_reminder", on).apply()
+            context.getSharedPreferences("jy", Context.MODE_PRIVATE).edit().putBoolean(KEY, on).apply()
             val mgr = context.getSystemService(AlarmManager::class.java)
             val pi = pending(context)
             // Cancelling works because pending() always builds a matching PendingIntent: the same
