@@ -1,5 +1,3 @@
-@file:JvmName("CheckinAlarmKt")
-
 package com.nortetix.sleep
 
 import org.json.JSONObject
