@@ -126,7 +126,7 @@ fun ChatBody(onChat: (String, String) -> Unit, onService: () -> Unit, onFeedback
         }
         if (convs.isEmpty()) EmptyState("还没有聊天", "去社区认识新朋友吧", Icons.Filled.Forum)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalTabInset.current)) {
-            items(convs.size, ChatBodyKeyAt({ it.id }, convs), ChatBodyContentTypeAt(ChatBodyNullKey, convs)) { ChatBodyRowContent(convs, onChat)(this, it) }
+            items(convs.size, ChatBodyKeyAt({ it.id }, convs), ChatBodyContentTypeAt(ChatBodyNullContentType, convs)) { ChatBodyRowContent(convs, onChat)(this, it) }
         }
     }
 }
@@ -153,7 +153,7 @@ fun ActivityBody(list: List<Notify>, onOpen: (Notify) -> Unit, onDelete: (Notify
         return
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalTabInset.current)) {
-        items(list.size, ActivityBodyKeyAt({ it.id }, list), ActivityBodyContentTypeAt(ActivityBodyNullKey, list)) { ActivityBodyRowContent(list, onOpen, onDelete)(this, it) }
+        items(list.size, ActivityBodyKeyAt({ it.id }, list), ActivityBodyContentTypeAt(ActivityBodyNullContentType, list)) { ActivityBodyRowContent(list, onOpen, onDelete)(this, it) }
     }
 }
 
