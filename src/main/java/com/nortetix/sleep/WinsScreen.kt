@@ -38,7 +38,7 @@ fun WinsScreen() {
         val list = wins.value
         val key = WinListItemsKey({ str(it as JSONObject, "id") }, list)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (loaded && list.isEmpty()) item(content = ComposableSingletonsProfileScreens1.instance)
+            if (loaded && list.isEmpty()) item(content = WinsEmptyStateItem.instance)
             items(list.size, { key(it)!! }, WinListItemsContentType(WinListItemsNoType, list)) { WinListItemContent(list, editing)(this, it) }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Suppress("object_name")
-internal object ComposableSingletonsProfileScreens2 {
+internal object LoadingRowItem {
     /**
      * A single shared list-item lambda, so every loading row reuses it.
      */

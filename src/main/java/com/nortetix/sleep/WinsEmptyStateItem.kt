@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.EmojiEvents
 import androidx.compose.runtime.Composable
 
 @Suppress("object_name")
-internal object ComposableSingletonsProfileScreens1 {
+internal object WinsEmptyStateItem {
     @JvmField
     val instance: @Composable LazyItemScope.() -> Unit = {
         EmptyState("还没有领取记录", icon = Icons.Outlined.EmojiEvents)
