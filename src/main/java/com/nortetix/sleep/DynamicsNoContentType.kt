@@ -1,7 +1,7 @@
 package com.nortetix.sleep
 
 // Default content type for lazy list items: none.
-object DynamicsItemKeyNull : (Any) -> Any? {
+object DynamicsNoContentType : (Any) -> Any? {
     /**
      * The item is ignored, so every item gets the same null type.
      */
