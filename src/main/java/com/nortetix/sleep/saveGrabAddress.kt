@@ -6,14 +6,14 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun saveGrabAddress(
     recordId: String,
-    d: String,
+    detail: String,
     name: MutableState<String>,
     phone: MutableState<String>,
     onDone: () -> Unit,
     onClose: () -> Unit,
     saving: MutableState<Boolean>
 ) {
-    val result = withContext(Dispatchers.IO) { requestWinAddress(recordId, d, name, phone) }
+    val result = withContext(Dispatchers.IO) { requestWinAddress(recordId, detail, name, phone) }
     // onClose runs only after a successful save. A failure leaves the form open.
     result.onSuccess {
         AppState.show("地址已保存")
