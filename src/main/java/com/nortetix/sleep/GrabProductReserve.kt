@@ -8,7 +8,6 @@ import org.json.JSONObject
 suspend fun grabReserve(productId: String): Result<JSONObject?> = withContext(Dispatchers.IO) {
     // Errors become a failed Result; success holds null without a first object.
     runCatching {
-        val r = Api.get("Grab.reserve", mapOf("productid" to productId))
-        r.optJSONObject(0)
+        Api.get("Grab.reserve", mapOf("productid" to productId)).optJSONObject(0)
     }
 }

@@ -12,12 +12,10 @@ suspend fun grabRedPacketAdReward(
     adBusy: MutableState<Boolean>
 ) {
     if (RewardAds.boost(context)) {
-        val cap = boost.cap
-        val cur = curRate.value
         // Step comes from the "ad" config; non-integer values fall back to 5.
         val step = boost.cfg("ad", "5").toIntOrNull() ?: 5
         // Capped: cap 30, current 28, step 5 gives 30.
-        curRate.value = min(cap, cur + step)
+        curRate.value = min(boost.cap, curRate.value + step)
         adLeft.value = adLeft.value - 1
     }
     adBusy.value = false
