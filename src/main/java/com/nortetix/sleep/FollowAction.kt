@@ -12,7 +12,7 @@ internal class FollowAction(private val scope: CoroutineScope, private val user:
             // A failed request is swallowed by runCatching, so no message appears and the list is
             // unchanged. On success the user is removed from the list.
             withContext(Dispatchers.IO) { runCatching { CommunityApi.follow(user.id) } }
-                .onSuccess { users.value.filterNot { it.id == user.id }.also { newUsers -> users.value = newUsers }; AppState.show("已取消关注") }
+                .onSuccess { users.value = users.value.filterNot { it.id == user.id }; AppState.show("已取消关注") }
         }
     }
 }

@@ -15,7 +15,7 @@ internal class FollowToggleAction(private val user: FriendUser, private val scop
             // On success the returned status replaces only this user's isAttention.
             withContext(Dispatchers.IO) { runCatching { CommunityApi.follow(user.id) } }
                 .onSuccess { status ->
-                    users.value.map {item -> if (item.id == user.id) item.copy(isAttention = status) else item } .also { newUsers -> users.value = newUsers }
+                    users.value = users.value.map { item -> if (item.id == user.id) item.copy(isAttention = status) else item }
                     // Only status "1" counts as a mutual follow. Any other status is reported as
                     // unfollowed.
                     AppState.show(when (status) { "1" -> "已回关，你们是好友了"; else -> "已取消关注" })
