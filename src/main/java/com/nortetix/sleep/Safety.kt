@@ -109,7 +109,7 @@ fun PunishNoticeDialog(item: JSONObject, onAppeal: () -> Unit) = IosAlert(
 internal fun appealState(p: JSONObject) = when (str(p, "appeal_status")) {
     "0" -> "申诉处理中" to Color(0xFFFF9F0A)
     "1" -> "申诉已通过" to Color(0xFF30D158)
-    "2" -> "申诉未通过" to Color(0xFFFF453A)
+    "2" -> "申诉未通过" to iosRed
     else -> "" to Color.Transparent
 }
 
