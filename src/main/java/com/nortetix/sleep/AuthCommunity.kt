@@ -39,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -308,7 +309,7 @@ private fun PolicyWeb(which: String, modifier: Modifier) {
     // only fires at creation, and a later change to which does not reload the page. The background
     // colour shows until the page paints.
     AndroidView(factory = { ctx ->
-        WebView(ctx).apply { webViewClient = WebViewClient(); settings.javaScriptEnabled = true; setBackgroundColor(0xFF363533.toInt()); loadUrl(policyUrl(which)) }
+        WebView(ctx).apply { webViewClient = WebViewClient(); settings.javaScriptEnabled = true; setBackgroundColor(Jy.bgTop.toArgb()); loadUrl(policyUrl(which)) }
     }, modifier = modifier)
 }
 
