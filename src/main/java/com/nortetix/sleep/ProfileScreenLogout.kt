@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun ProfileScreenLogout() {
-    // The message is shown only after logoutIo returns; if it throws, nothing is shown.
+    // The message is shown only after logoutApp returns; if it throws, nothing is shown.
     withContext(Dispatchers.IO) { logoutApp() }; AppState.show("已退出登录")
 }
 

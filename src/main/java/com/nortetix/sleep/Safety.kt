@@ -294,7 +294,7 @@ fun BanAppealSheet(account: String, onClose: () -> Unit) {
     val info = remember { mutableStateOf<JSONObject?>(null) }
     val checking = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    // Ignores a blank number, sets checking, runs queryBanInfo off the main thread and clears
+    // Ignores a blank number, sets checking, runs banAppealCheck off the main thread and clears
     // checking on either outcome.
     fun check() {
         if (phone.value.isBlank()) return
