@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class AddressBookDeleteAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val row: AddressRow,
     private val rows: MutableState<List<AddressRow>>,
 ) : () -> Unit {

@@ -41,7 +41,7 @@ internal class PeopleItemContent(
             Avatar(u.avatar, 44)
             // weight(1f) gives the text column the leftover width, keeping the button at the right
             // edge while long names are cut to one line.
-            androidx.compose.foundation.layout.Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(u.nickname, color = Jy.text, fontSize = Fs.subheadline, fontWeight = FontWeight.Bold, maxLines = 1)
                 // A blank signature drops the second line entirely.
                 if (u.signature.isNotBlank()) {

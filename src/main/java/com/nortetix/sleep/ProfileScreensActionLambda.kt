@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
  * construction.
  */
 class ProfileScreensActionLambda(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val tab: MutableState<Int>,
     private val loggedIn: Boolean,
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val showAddr: MutableState<Boolean>,
     private val showPlog: MutableState<Boolean>
 ) : () -> Unit {

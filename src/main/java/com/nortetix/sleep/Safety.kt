@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.feedbackReply(feedback: JSONObject, content:
     runCatching { Api.get("Safety.feedbackReply", mapOf("feedbackid" to str(feedback, "id"), "content" to content)) }
 
 internal suspend fun reloadFeedbackList(list: MutableState<List<JSONObject>>, loading: MutableState<Boolean>) {
-    com.nortetix.sleep.loadMyFeedbackList(list, loading)
+    loadMyFeedbackList(list, loading)
 }
 
 /**
