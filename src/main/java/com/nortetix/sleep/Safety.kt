@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.feedbackReply(feedback: JSONObject, content:
     runCatching { Api.get("Safety.feedbackReply", mapOf("feedbackid" to str(feedback, "id"), "content" to content)) }
 
 internal suspend fun reloadFeedbackList(list: MutableState<List<JSONObject>>, loading: MutableState<Boolean>) {
-    com.nortetix.sleep.loadMyFeedbackList(list, loading)
+    loadMyFeedbackList(list, loading)
 }
 
 /**
@@ -109,7 +109,7 @@ fun PunishNoticeDialog(item: JSONObject, onAppeal: () -> Unit) = IosAlert(
 internal fun appealState(p: JSONObject) = when (str(p, "appeal_status")) {
     "0" -> "申诉处理中" to Color(0xFFFF9F0A)
     "1" -> "申诉已通过" to Color(0xFF30D158)
-    "2" -> "申诉未通过" to Color(0xFFFF453A)
+    "2" -> "申诉未通过" to iosRed
     else -> "" to Color.Transparent
 }
 
@@ -294,7 +294,7 @@ fun BanAppealSheet(account: String, onClose: () -> Unit) {
     val info = remember { mutableStateOf<JSONObject?>(null) }
     val checking = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    // Ignores a blank number, sets checking, runs queryBanInfo off the main thread and clears
+    // Ignores a blank number, sets checking, runs banAppealCheck off the main thread and clears
     // checking on either outcome.
     fun check() {
         if (phone.value.isBlank()) return
