@@ -106,8 +106,8 @@ private fun List<SleepClip>.visible() = filterNot { Deleted.hides(it) || Blockli
 
 /** 重新加载第一页：type 0 推荐 → rec，1 合集 → drama（每个合集一条）。 */
 internal suspend fun videoScreenReload(pages: IntArray, rec: MutableState<List<SleepClip>>, drama: MutableState<List<SleepClip>>, type: Int) {
-    if (type == 0) rec.value = loadClipsA().visible()
-    else drama.value = VideoApi.dedupSeries(loadClipsB()).visible()
+    if (type == 0) rec.value = loadRecClips().visible()
+    else drama.value = VideoApi.dedupSeries(loadDramaClips()).visible()
     pages[type] = 1
 }
 
