@@ -100,7 +100,7 @@ internal class VideoPagerContent(
                     pausedState.value = true
                     onSeries(clip.seriesId, clip.id)
                 },
-                onRefresh = { scope.launch { reachEndPages(tab, recPager, dramaPager, refreshingState, recState, dramaState, pages) } },
+                onRefresh = { scope.launch { refreshPages(tab, recPager, dramaPager, refreshingState, recState, dramaState, pages) } },
                 onFavorite = { clip ->
                     if (!AppState.loggedIn) {
                         AppState.show("请先登录")

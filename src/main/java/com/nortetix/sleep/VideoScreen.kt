@@ -125,7 +125,7 @@ internal suspend fun videoScreenLoadMore(pages: IntArray, rec: MutableState<List
 }
 
 /** 刷新当前 tab：显示「正在刷新」，重载第一页并回到第一个视频。 */
-internal suspend fun videoScreenReachEnd(
+internal suspend fun videoScreenRefresh(
     recPager: PagerState, dramaPager: PagerState, refreshing: MutableState<Boolean>,
     rec: MutableState<List<SleepClip>>, drama: MutableState<List<SleepClip>>, pages: IntArray, type: Int,
 ) {

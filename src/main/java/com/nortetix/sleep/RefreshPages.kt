@@ -3,8 +3,8 @@ package com.nortetix.sleep
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 
-/** 滑到末尾：委托给 videoScreenReachEnd。 */
-suspend fun reachEndPages(
+/** 刷新当前 tab：委托给 videoScreenRefresh。 */
+suspend fun refreshPages(
   type: Int,
   recPager: PagerState,
   dramaPager: PagerState,
@@ -14,5 +14,5 @@ suspend fun reachEndPages(
   pages: IntArray,
 ) {
   // The callee takes the pagers first and pages and type last; keep this order when editing.
-  videoScreenReachEnd(recPager, dramaPager, refreshingDelegate, recDelegate, dramaDelegate, pages, type)
+  videoScreenRefresh(recPager, dramaPager, refreshingDelegate, recDelegate, dramaDelegate, pages, type)
 }
