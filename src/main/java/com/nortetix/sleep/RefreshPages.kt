@@ -8,11 +8,11 @@ suspend fun refreshPages(
   type: Int,
   recPager: PagerState,
   dramaPager: PagerState,
-  refreshingDelegate: MutableState<Boolean>,
-  recDelegate: MutableState<List<SleepClip>>,
-  dramaDelegate: MutableState<List<SleepClip>>,
+  refreshing: MutableState<Boolean>,
+  rec: MutableState<List<SleepClip>>,
+  drama: MutableState<List<SleepClip>>,
   pages: IntArray,
 ) {
   // The callee takes the pagers first and pages and type last; keep this order when editing.
-  videoScreenRefresh(recPager, dramaPager, refreshingDelegate, recDelegate, dramaDelegate, pages, type)
+  videoScreenRefresh(recPager, dramaPager, refreshing, rec, drama, pages, type)
 }

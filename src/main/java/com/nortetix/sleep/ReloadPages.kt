@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 suspend fun reloadPages(
   type: Int,
   pages: IntArray,
-  recDelegate: MutableState<List<SleepClip>>,
-  dramaDelegate: MutableState<List<SleepClip>>,
+  rec: MutableState<List<SleepClip>>,
+  drama: MutableState<List<SleepClip>>,
 ) {
   // The callee takes type as its last argument, not its first.
-  videoScreenReload(pages, recDelegate, dramaDelegate, type)
+  videoScreenReload(pages, rec, drama, type)
 }
