@@ -7,18 +7,18 @@ import androidx.compose.runtime.Composable
  */
 internal class EpisodeOverlayLambda(
     private val clip: SleepClip,
-    private val active: Boolean,
-    private val onAction1: () -> Unit,
-    private val onAction2: () -> Unit,
-    private val onAction3: () -> Unit,
-    private val onAction4: () -> Unit,
-    private val onAction5: () -> Unit,
-    private val onAction6: () -> Unit,
-    private val onAction7: () -> Unit,
-    private val onAction8: () -> Unit,
-    private val onAction9: () -> Unit,
+    private val showPaused: Boolean,
+    private val onTogglePause: () -> Unit,
+    private val onLongPress: () -> Unit,
+    private val onProfile: () -> Unit,
+    private val onLike: () -> Unit,
+    private val onCollect: () -> Unit,
+    private val onComment: () -> Unit,
+    private val onShare: () -> Unit,
+    private val onSeries: () -> Unit,
+    private val onFollow: () -> Unit,
 ) {
     @Composable
-    operator fun invoke() = VideoOverlay(clip, active, onAction1,
-        onAction2, onAction3, onAction4, onAction5, onAction6, onAction7, onAction8, onAction9)
+    operator fun invoke() = VideoOverlay(clip, showPaused, onTogglePause,
+        onLongPress, onProfile, onLike, onCollect, onComment, onShare, onSeries, onFollow)
 }
