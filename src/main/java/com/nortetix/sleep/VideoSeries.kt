@@ -320,7 +320,7 @@ fun MyVideosScreen(kind: String) {
             if (loading.value) IosSpinner() else EmptyState(if (collect) "还没有收藏视频" else "还没有发布视频", icon = Icons.Outlined.VideoLibrary)
         } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
             val row = MyVideosItemContent(items, collect, scope, videos, playing)
-            items(items.size, MyVideosKeyWrapper(SleepClip::id, items), MyVideosContentTypeWrapper(MyVideosDefaultKey, items)) { row(this, it) }
+            items(items.size, MyVideosKeyWrapper(SleepClip::id, items), MyVideosContentTypeWrapper(MyVideosDefaultContentType, items)) { row(this, it) }
         }
     }
     val clip = playing.value ?: return
