@@ -31,18 +31,17 @@ class MyVideosItemContent(
             if (collect) {
                 // Keyed on scope and clip, so the same callback survives recomposition until the
                 // row's clip changes.
-                val onUncollect = remember(scope, clip) {
-                    val onClick: () -> Unit = {
+                val onUncollect: () -> Unit = remember(scope, clip) {
+                    {
                         scope.launch {
                             toggleCollect(clip, videos)
                         }
                     }
-                    onClick
                 }
                 MenuItem("取消收藏", Icons.Outlined.StarBorder, true, onClick = onUncollect)
             } else {
-                val onDelete = remember(scope, clip) {
-                    val onClick: () -> Unit = {
+                val onDelete: () -> Unit = remember(scope, clip) {
+                    {
                         scope.launch {
                             // The request runs on the IO dispatcher. Any exception it throws
                             // becomes a failed result instead of cancelling the coroutine.
@@ -61,16 +60,14 @@ class MyVideosItemContent(
                             }
                         }
                     }
-                    onClick
                 }
                 MenuItem("删除", Icons.Outlined.Delete, true, onClick = onDelete)
             }
         )
-        val onPress = remember(clip) {
-            val onPress: () -> Unit = {
+        val onPress: () -> Unit = remember(clip) {
+            {
                 playClip(clip, playing)
             }
-            onPress
         }
         Pressable(
             menu = menu,

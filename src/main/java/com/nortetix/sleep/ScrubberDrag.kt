@@ -13,8 +13,7 @@ internal suspend fun AwaitPointerEventScope.scrubDrag(clock: VideoClock) {
         // Width floor of 1 avoids division by zero before layout; x=150 of 300 with 60 total gives
         // 30.
         val w = size.width.coerceAtLeast(1)
-        val f = (x.coerceIn(0f, size.width.toFloat()) / w) * total
-        return f
+        return (x.coerceIn(0f, size.width.toFloat()) / w) * total
     }
     clock.scrubbing = true
     clock.time = scrubAt(down.position.x)
