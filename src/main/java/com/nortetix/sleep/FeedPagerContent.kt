@@ -21,13 +21,13 @@ internal class FeedPagerContent(
     private val onReachEnd: () -> Unit,
     private val onTogglePause: () -> Unit,
     private val onLongPress: () -> Unit,
-    private val onProfile: (com.nortetix.sleep.SleepClip) -> Unit,
-    private val onLike: (com.nortetix.sleep.SleepClip) -> Unit,
-    private val onCollect: (com.nortetix.sleep.SleepClip) -> Unit,
-    private val onComment: (com.nortetix.sleep.SleepClip) -> Unit,
-    private val onShare: (com.nortetix.sleep.SleepClip) -> Unit,
-    private val onSeries: (com.nortetix.sleep.SleepClip) -> Unit,
-    private val onFollow: (com.nortetix.sleep.SleepClip) -> Unit
+    private val onProfile: (SleepClip) -> Unit,
+    private val onLike: (SleepClip) -> Unit,
+    private val onCollect: (SleepClip) -> Unit,
+    private val onComment: (SleepClip) -> Unit,
+    private val onShare: (SleepClip) -> Unit,
+    private val onSeries: (SleepClip) -> Unit,
+    private val onFollow: (SleepClip) -> Unit
 ) {
 
     // 单页的可组合内容

@@ -1,6 +1,6 @@
 package com.nortetix.sleep
 
-class IndexedItemContentType(private val items: List<com.nortetix.sleep.SleepClip>) :
+class IndexedItemContentType(private val items: List<SleepClip>) :
     (Int) -> Any? {
     /** 条目内容类型不区分，统一为 null。 */
     override fun invoke(index: Int): Any? {

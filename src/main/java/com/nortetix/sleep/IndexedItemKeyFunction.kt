@@ -1,8 +1,8 @@
 package com.nortetix.sleep
 
 class IndexedItemKeyFunction(
-    private val key: (Int, com.nortetix.sleep.SleepClip) -> Any,
-    private val items: List<com.nortetix.sleep.SleepClip>,
+    private val key: (Int, SleepClip) -> Any,
+    private val items: List<SleepClip>,
 ) : (Int) -> Any {
     /**
      * Index must be within items, otherwise List access throws IndexOutOfBoundsException.

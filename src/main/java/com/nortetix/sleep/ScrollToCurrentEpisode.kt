@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 /** 预留上方 2 集，让当前集落在列表顶部附近。 */
 internal suspend fun scrollToCurrentEpisode(
-    episodes: List<com.nortetix.sleep.SleepClip>,
+    episodes: List<SleepClip>,
     state: LazyListState,
     currentId: String,
 ) {
