@@ -1,7 +1,5 @@
 package com.nortetix.sleep
 
-import kotlin.collections.mapOf
-
 import org.json.JSONObject
 
 /**

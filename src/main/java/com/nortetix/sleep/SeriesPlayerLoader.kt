@@ -1,7 +1,5 @@
 package com.nortetix.sleep
 
-import kotlin.Pair
-
 /**
  * Any exception from the series request becomes a null result.
  */
