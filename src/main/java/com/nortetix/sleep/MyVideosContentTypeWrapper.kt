@@ -8,6 +8,6 @@ class MyVideosContentTypeWrapper<T>(
     private val items: List<T>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -45,9 +45,9 @@ class MyVideosItemContent(
                         scope.launch {
                             // The request runs on the IO dispatcher. Any exception it throws
                             // becomes a failed result instead of cancelling the coroutine.
-                            val result = withContext(Dispatchers.IO, {
+                            val result = withContext(Dispatchers.IO) {
                                 runCatching { Api.get("Video.del", mapOf("videoid" to clip.id)) }
-                            })
+                            }
                             if (result.isSuccess) {
                                 // Removes every entry with this id, duplicates included.
                                 videos.value = videos.value.filter { it.id != clip.id }

@@ -8,6 +8,6 @@ class MyVideosKeyWrapper<T>(
     private val items: List<T>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }
