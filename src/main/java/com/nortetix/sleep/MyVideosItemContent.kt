@@ -72,6 +72,6 @@ class MyVideosItemContent(
         Pressable(
             menu = menu,
             onPress = onPress
-        ) { pressableContent(clip, collect) }
+        ) { MyVideoRow(clip, collect) }
     }
 }

@@ -337,7 +337,7 @@ internal fun playClip(clip: SleepClip, playing: MutableState<SleepClip?>) { play
 
 /** 我的视频列表的一行：封面、标题（收藏的显示作者）、赞与评论数。 */
 @Composable
-internal fun pressableContent(clip: SleepClip, collect: Boolean) {
+internal fun MyVideoRow(clip: SleepClip, collect: Boolean) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         RemoteImage(clip.thumb, Modifier.size(72.dp, 96.dp), 8.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
