@@ -106,8 +106,8 @@ private fun List<SleepClip>.visible() = filterNot { Deleted.hides(it) || Blockli
 
 /** 重新加载第一页：type 0 推荐 → rec，1 合集 → drama（每个合集一条）。 */
 internal suspend fun videoScreenReload(pages: IntArray, rec: MutableState<List<SleepClip>>, drama: MutableState<List<SleepClip>>, type: Int) {
-    if (type == 0) rec.value = loadClipsA().visible()
-    else drama.value = VideoApi.dedupSeries(loadClipsB()).visible()
+    if (type == 0) rec.value = loadRecClips().visible()
+    else drama.value = VideoApi.dedupSeries(loadDramaClips()).visible()
     pages[type] = 1
 }
 
@@ -125,7 +125,7 @@ internal suspend fun videoScreenLoadMore(pages: IntArray, rec: MutableState<List
 }
 
 /** 刷新当前 tab：显示「正在刷新」，重载第一页并回到第一个视频。 */
-internal suspend fun videoScreenReachEnd(
+internal suspend fun videoScreenRefresh(
     recPager: PagerState, dramaPager: PagerState, refreshing: MutableState<Boolean>,
     rec: MutableState<List<SleepClip>>, drama: MutableState<List<SleepClip>>, pages: IntArray, type: Int,
 ) {

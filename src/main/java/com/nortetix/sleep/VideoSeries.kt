@@ -320,7 +320,7 @@ fun MyVideosScreen(kind: String) {
             if (loading.value) IosSpinner() else EmptyState(if (collect) "还没有收藏视频" else "还没有发布视频", icon = Icons.Outlined.VideoLibrary)
         } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
             val row = MyVideosItemContent(items, collect, scope, videos, playing)
-            items(items.size, MyVideosKeyWrapper(SleepClip::id, items), MyVideosContentTypeWrapper(MyVideosDefaultKey, items)) { row(this, it) }
+            items(items.size, MyVideosKeyWrapper(SleepClip::id, items), MyVideosContentTypeWrapper(MyVideosDefaultContentType, items)) { row(this, it) }
         }
     }
     val clip = playing.value ?: return
@@ -337,7 +337,7 @@ internal fun playClip(clip: SleepClip, playing: MutableState<SleepClip?>) { play
 
 /** 我的视频列表的一行：封面、标题（收藏的显示作者）、赞与评论数。 */
 @Composable
-internal fun pressableContent(clip: SleepClip, collect: Boolean) {
+internal fun MyVideoRow(clip: SleepClip, collect: Boolean) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         RemoteImage(clip.thumb, Modifier.size(72.dp, 96.dp), 8.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
