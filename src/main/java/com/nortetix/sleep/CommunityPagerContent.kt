@@ -54,9 +54,9 @@ internal fun PagerScope.CommunityPagerContent(
     if (feed == Feed.Nearby) {
         // Hide blocked users.
         val nearby = nearbyState.value.filter { blockVersion >= 0 && !Blocklist.isBlocked(it.id) }
-        // The sex and distance callbacks store the new value before launching, so loadNearbyA/B read
-        // the updated filter. The button refresh drives loadingState, while the pull drives
-        // refreshingState.
+        // The sex and distance callbacks store the new value before launching, so loadNearbyForSex
+        // and loadNearbyForDistance read the updated filter. The button refresh drives
+        // loadingState, while the pull drives refreshingState.
         NearbyPage(
             users = nearby,
             loading = loadingState.value,
@@ -66,14 +66,14 @@ internal fun PagerScope.CommunityPagerContent(
             fresh = pager.settledPage == page,
             onSex = {
                 sexState.intValue = it
-                scope.launch { loadNearbyA(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyForSex(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onDistance = {
                 distanceState.intValue = it
-                scope.launch { loadNearbyB(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyForDistance(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onRefresh = {
-                scope.launch { loadNearbyC(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
+                scope.launch { loadNearbyOnRefresh(loadingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) }
             },
             onPull = { scope.launch { refreshNearby(refreshingState, pages, ended, posts, loaded, sexState, distanceState, nearbyState) } },
             onPullRefreshing = refreshingState.value,

@@ -69,9 +69,9 @@ class CommunityPeopleTest {
         rule.setContent {
             val scope = rememberCoroutineScope()
             NearbyPage(nearby.value, loading.value, sex.intValue, distance.intValue, true,
-                { sex.intValue = it; scope.launch { loadNearbyA(loading, pages, ended, posts, loaded, sex, distance, nearby) } },
-                { distance.intValue = it; scope.launch { loadNearbyB(loading, pages, ended, posts, loaded, sex, distance, nearby) } },
-                { scope.launch { loadNearbyC(loading, pages, ended, posts, loaded, sex, distance, nearby) } }, {}, false,
+                { sex.intValue = it; scope.launch { loadNearbyForSex(loading, pages, ended, posts, loaded, sex, distance, nearby) } },
+                { distance.intValue = it; scope.launch { loadNearbyForDistance(loading, pages, ended, posts, loaded, sex, distance, nearby) } },
+                { scope.launch { loadNearbyOnRefresh(loading, pages, ended, posts, loaded, sex, distance, nearby) } }, {}, false,
                 {}, onLogin, {}, onChat)
         }
     }

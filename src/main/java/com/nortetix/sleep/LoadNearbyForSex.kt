@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-suspend fun loadNearbyC(
+suspend fun loadNearbyForSex(
     loadingState: MutableState<Boolean>,
     pages: SnapshotStateMap<Feed, Int>,
     ended: SnapshotStateMap<Feed, Boolean>,
@@ -15,8 +15,8 @@ suspend fun loadNearbyC(
     nearbyState: MutableState<List<NearUser>>,
 ) {
     loadingState.value = true
-    // As in the other Nearby loaders, the feed is fixed to Feed.Nearby and the loading flag
-    // brackets only this call.
     reload(pages, ended, posts, loaded, sexState, distanceState, nearbyState, Feed.Nearby)
+    // Reached only if reload returns normally; an exception or cancellation inside reload leaves
+    // the loading flag true.
     loadingState.value = false
 }

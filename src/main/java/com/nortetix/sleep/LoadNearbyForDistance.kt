@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-suspend fun loadNearbyA(
+suspend fun loadNearbyForDistance(
     loadingState: MutableState<Boolean>,
     pages: SnapshotStateMap<Feed, Int>,
     ended: SnapshotStateMap<Feed, Boolean>,
@@ -14,9 +14,9 @@ suspend fun loadNearbyA(
     distanceState: MutableIntState,
     nearbyState: MutableState<List<NearUser>>,
 ) {
+    // Set before reload starts, so the loading flag stays true across the whole reload of
+    // Feed.Nearby, including its suspensions.
     loadingState.value = true
     reload(pages, ended, posts, loaded, sexState, distanceState, nearbyState, Feed.Nearby)
-    // Reached only if reload returns normally; an exception or cancellation inside reload leaves
-    // the loading flag true.
     loadingState.value = false
 }

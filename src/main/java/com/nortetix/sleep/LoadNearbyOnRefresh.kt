@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-suspend fun loadNearbyB(
+suspend fun loadNearbyOnRefresh(
     loadingState: MutableState<Boolean>,
     pages: SnapshotStateMap<Feed, Int>,
     ended: SnapshotStateMap<Feed, Boolean>,
@@ -14,9 +14,9 @@ suspend fun loadNearbyB(
     distanceState: MutableIntState,
     nearbyState: MutableState<List<NearUser>>,
 ) {
-    // Set before reload starts, so the loading flag stays true across the whole reload of
-    // Feed.Nearby, including its suspensions.
     loadingState.value = true
+    // As in the other Nearby loaders, the feed is fixed to Feed.Nearby and the loading flag
+    // brackets only this call.
     reload(pages, ended, posts, loaded, sexState, distanceState, nearbyState, Feed.Nearby)
     loadingState.value = false
 }
