@@ -68,7 +68,7 @@ internal fun FeaturedSection(items: List<PostComment>, opening: String?, onOpen:
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             items(items.size, contentType = FeaturedItemContentType(DefaultFeaturedKey, items)) { i ->
-                FeaturedSectionItemLambda(items, onOpen, opening)(this, i)
+                FeaturedSectionItem(items, onOpen, opening)(this, i)
             }
         }
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * 精选区的矩形紧凑卡：固定 220dp 宽 ×92dp 高，
  * 显示头像、昵称与正文。
  */
-internal class FeaturedSectionItemLambda(
+internal class FeaturedSectionItem(
   private val items: List<PostComment>,
   private val onOpen: (PostComment) -> Unit,
   private val opening: String?,
@@ -37,7 +37,7 @@ internal class FeaturedSectionItemLambda(
     scope: LazyItemScope,
     i: Int,
   ) {
-    val d: PostComment = this@FeaturedSectionItemLambda.items[i]
+    val d: PostComment = this@FeaturedSectionItem.items[i]
     // Clip comes before background and clickable, so the fill and the click ripple keep the
     // rounded corners. Padding comes last, so the whole 220×92 area is tappable.
     Column(
