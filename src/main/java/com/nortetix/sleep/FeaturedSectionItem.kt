@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -37,7 +38,7 @@ internal class FeaturedSectionItem(
     scope: LazyItemScope,
     i: Int,
   ) {
-    val d: PostComment = this@FeaturedSectionItem.items[i]
+    val d: PostComment = items[i]
     // Clip comes before background and clickable, so the fill and the click ripple keep the
     // rounded corners. Padding comes last, so the whole 220×92 area is tappable.
     Column(
@@ -54,7 +55,7 @@ internal class FeaturedSectionItem(
         // 顶部一行：头像 + 昵称（小字号，单行）
         Row(verticalAlignment = Alignment.CenterVertically) {
             Avatar(d.avatar, 28)
-            androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             // weight(1f) makes the nickname fill the leftover width, which keeps the spinner at
             // the right edge.
             Text(
