@@ -38,7 +38,7 @@ internal class FeaturedSectionItem(
     scope: LazyItemScope,
     i: Int,
   ) {
-    val d: PostComment = items[i]
+    val comment: PostComment = items[i]
     // Clip comes before background and clickable, so the fill and the click ripple keep the
     // rounded corners. Padding comes last, so the whole 220×92 area is tappable.
     Column(
@@ -47,19 +47,19 @@ internal class FeaturedSectionItem(
             .height(92.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(Jy.cardSoft)
-            .clickable(onClick = { onOpen(d) })
+            .clickable(onClick = { onOpen(comment) })
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start
     ) {
         // 顶部一行：头像 + 昵称（小字号，单行）
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(d.avatar, 28)
+            Avatar(comment.avatar, 28)
             Spacer(Modifier.width(8.dp))
             // weight(1f) makes the nickname fill the leftover width, which keeps the spinner at
             // the right edge.
             Text(
-                d.nickname,
+                comment.nickname,
                 color = Jy.text,
                 fontSize = Fs.caption,
                 fontWeight = FontWeight.Bold,
@@ -67,7 +67,7 @@ internal class FeaturedSectionItem(
                 modifier = Modifier.weight(1f)
             )
             // The spinner shows only on the card whose dynamicId equals opening.
-            if (opening == d.dynamicId) {
+            if (opening == comment.dynamicId) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
                     color = Jy.primarySoft,
@@ -77,7 +77,7 @@ internal class FeaturedSectionItem(
         }
         // 主体：正文（最多 2 行）
         Text(
-            d.content,
+            comment.content,
             color = Jy.text2,
             fontSize = Fs.caption,
             maxLines = 2
