@@ -67,7 +67,7 @@ internal fun FeaturedSection(items: List<PostComment>, opening: String?, onOpen:
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            items(items.size, contentType = FeaturedItemContentType(DefaultFeaturedKey, items)) { i ->
+            items(items.size, contentType = FeaturedItemContentType(FeaturedNoContentType, items)) { i ->
                 FeaturedSectionItem(items, onOpen, opening)(this, i)
             }
         }

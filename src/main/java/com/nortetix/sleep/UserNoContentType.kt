@@ -1,6 +1,6 @@
 package com.nortetix.sleep
 
-object UserNullKey : (Any?) -> Any? {
+object UserNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every input, null included.
      */
