@@ -1,6 +1,6 @@
 package com.nortetix.sleep
 
 /**
- * Returns null for every index, giving all items one shared content type.
+ * Returns null for every item, giving all items one shared content type.
  */
-object TopicSectionNoContentType : (Any?) -> Any? { override fun invoke(index: Any?): Any? = null }
+object TopicSectionNoContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
