@@ -27,11 +27,11 @@ class NearbyItemsContent(
         // A local entry in follow overrides the user's isAttention; only "1" counts as following.
         val attention = follow[item.id] ?: item.isAttention
         val following = attention == "1"
-        val following_btn = busy[item.id] == true
+        val followBusy = busy[item.id] == true
         NearbyCard(
             user = item,
             isFollowing = following,
-            isFollowBusy = following_btn,
+            isFollowBusy = followBusy,
             onOpen = { onUser(item) },
             onFollow = {
                 if (!AppState.loggedIn) onLogin()
