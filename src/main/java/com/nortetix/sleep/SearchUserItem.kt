@@ -35,7 +35,7 @@ class SearchUserItem(
     private val busy: SnapshotStateMap<String, Boolean>,
     private val nav: NavHostController,
     private val scope: CoroutineScope,
-    private val usersDelegate: MutableState<List<NearUser>>,
+    private val usersState: MutableState<List<NearUser>>,
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
@@ -81,7 +81,7 @@ class SearchUserItem(
                     .background(if (following) Brush.linearGradient(listOf(Jy.cardSoft, Jy.cardSoft)) else Jy.brand)
                     .clickable(
                         enabled = busy[user.id] != true,
-                        onClick = FollowClick(nav, busy, user, scope, usersDelegate),
+                        onClick = FollowClick(nav, busy, user, scope, usersState),
                     )
                     .padding(horizontal = 14.dp, vertical = 6.dp),
             )
