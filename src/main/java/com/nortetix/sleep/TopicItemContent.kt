@@ -19,7 +19,7 @@ internal class TopicItemContent(
     private val share: MutableState<Post?>,
 ) {
     @Composable
-    operator fun invoke(scope2: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Indexes the list given at construction, not posts.value; index must be below items.size.
         val item = items[index]
         // onClick stores the post in PostCache under its id before calling onPost; a null from
