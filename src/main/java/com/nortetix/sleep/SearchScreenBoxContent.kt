@@ -114,7 +114,7 @@ internal class SearchScreenBoxContent(
                     item { Text("话题", color = Jy.faint, fontSize = 12.sp) }
                     // The "t" prefix keeps topic keys apart from user and post keys. Two topics
                     // with the same first value would produce duplicate keys.
-                    items(topics.value, key = { "t" + it.first }) { ttt ->
+                    items(topics.value, key = { "t" + it.first }) { topic ->
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -124,8 +124,8 @@ internal class SearchScreenBoxContent(
                                     // Only the display name is URL-encoded, so a "/" or space in
                                     // it cannot split the route. For example, "a b/c" becomes
                                     // "a+b%2Fc". The name falls back to first when empty.
-                                    nav.navigate("topic/" + ttt.first + "/" + java.net.URLEncoder.encode(
-                                            ttt.second.ifEmpty { ttt.first },
+                                    nav.navigate("topic/" + topic.first + "/" + java.net.URLEncoder.encode(
+                                            topic.second.ifEmpty { topic.first },
                                             "UTF-8"
                                         ))
                                 }
@@ -148,13 +148,13 @@ internal class SearchScreenBoxContent(
                                 // The title uses the same empty-name fallback as the route, so the
                                 // shown name matches the encoded one.
                                 Text(
-                                    "# ${ttt.second.ifEmpty { ttt.first }}",
+                                    "# ${topic.second.ifEmpty { topic.first }}",
                                     color = Jy.text,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold
                                 )
                                 Text(
-                                    ttt.first,
+                                    topic.first,
                                     color = Jy.faint,
                                     fontSize = 10.sp
                                 )
@@ -171,18 +171,18 @@ internal class SearchScreenBoxContent(
                     item { Text("动态", color = Jy.faint, fontSize = 12.sp) }
                     // The "d" prefix keeps post keys distinct from user and topic keys in the same
                     // list.
-                    items(dynamics.value, key = { "d" + it.id }) { p2 ->
-                        PostCard(p2, scope, { onPost(p2.id) }, { index -> viewer.value = Pair(p2, index) }, {
+                    items(dynamics.value, key = { "d" + it.id }) { post ->
+                        PostCard(post, scope, { onPost(post.id) }, { index -> viewer.value = Pair(post, index) }, {
                             // Tapping the media opens the video player for video posts. Other
                             // posts open the image viewer at the first image.
-                            if (p2.isVideo) video.value =
-                                p2 else viewer.value =
-                                Pair(p2, 0)
-                        }, { share.value = p2 }, { dynamics.value = dynamics.value.filter { it.id != p2.id } },
+                            if (post.isVideo) video.value =
+                                post else viewer.value =
+                                Pair(post, 0)
+                        }, { share.value = post }, { dynamics.value = dynamics.value.filter { it.id != post.id } },
                             { nav.navigate("login") }, onUser, onLike = {
                             // The list is replaced rather than mutated, so the state change
                             // triggers recomposition; a null result (logged out, failure) keeps it.
-                            scope.launch { CommunityApi.liked(dynamics.value, p2)?.let { dynamics.value = it } }
+                            scope.launch { CommunityApi.liked(dynamics.value, post)?.let { dynamics.value = it } }
                         })
                     }
                 }
