@@ -10,7 +10,7 @@ internal class BeginReplyReference(
     private val replying: MutableState<PostComment?>,
     private val focus: FocusRequester,
 ) : (PostComment) -> Unit {
-    override fun invoke(p1: PostComment) {
-        beginReply(replying, focus, p1)
+    override fun invoke(comment: PostComment) {
+        beginReply(replying, focus, comment)
     }
 }

@@ -10,7 +10,7 @@ internal class LikeCommentReference(
     private val scope: CoroutineScope,
     private val comments: MutableState<List<PostComment>?>,
 ) : (PostComment) -> Unit {
-    override fun invoke(p1: PostComment) {
-        likeComment(scope, comments, p1)
+    override fun invoke(comment: PostComment) {
+        likeComment(scope, comments, comment)
     }
 }
