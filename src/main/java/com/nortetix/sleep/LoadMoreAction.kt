@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LoadMoreAction(private val f: Feed, private val ended: SnapshotStateMap<Feed, Boolean>, private val pages: SnapshotStateMap<Feed, Int>, private val scope: CoroutineScope, private val posts: SnapshotStateMap<Feed, List<Post>>, private val sex: MutableIntState, private val distance: MutableIntState, private val nearby: MutableState<List<NearUser>>) : suspend (CoroutineScope) -> Unit {
     /**
-     * p1 is unused; loadMore runs in the stored scope.
+     * effectScope is unused; loadMore runs in the stored scope.
      */
-    override suspend fun invoke(p1: CoroutineScope) = loadMore(ended, pages, scope, posts, sex, distance, nearby, f)
+    override suspend fun invoke(effectScope: CoroutineScope) = loadMore(ended, pages, scope, posts, sex, distance, nearby, f)
 }
