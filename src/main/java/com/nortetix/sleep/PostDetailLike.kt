@@ -4,6 +4,5 @@ package com.nortetix.sleep
  * Any exception from the call becomes a failed Result instead of propagating.
  */
 internal suspend fun toggleLikeResult(post: Post): Result<Pair<String, Int?>> = runCatching {
-    val response = CommunityApi.toggleLike(post.id)
-    response
+    CommunityApi.toggleLike(post.id)
 }
