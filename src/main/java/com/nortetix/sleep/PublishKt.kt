@@ -149,7 +149,6 @@ fun PublishScreen(initialMode: Int = 0, onDone: () -> Unit) {
     }
     // 等待相机权限时要拍摄的类型（"photo" / "video"）
     val pendingCameraState = remember { mutableStateOf<String?>(null) }
-    val pendingCamera by pendingCameraState
     val camPermission = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { granted ->
