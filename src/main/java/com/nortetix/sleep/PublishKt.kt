@@ -2,6 +2,7 @@ package com.nortetix.sleep
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -492,11 +493,11 @@ internal fun publishDynamic(
 }
 
 // 视频时长（秒），读取失败时为 0
-internal fun videoSeconds(ctx: android.content.Context, uri: Uri): Int = runCatching {
-    val mmr = android.media.MediaMetadataRetriever()
+internal fun videoSeconds(ctx: Context, uri: Uri): Int = runCatching {
+    val mmr = MediaMetadataRetriever()
     mmr.setDataSource(ctx, uri)
     // Whole seconds, rounded down: 90 500 ms gives 90.
-    val ms = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+    val ms = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         ?.toLongOrNull() ?: 0L
     mmr.release()
     (ms / 1000).toInt()
@@ -545,8 +546,8 @@ internal fun publishVideo(
 }
 
 // 取视频 0.3 秒处的一帧，读取失败时为 null
-internal fun videoFrame(ctx: android.content.Context, uri: Uri): Bitmap? = runCatching {
-    val mmr = android.media.MediaMetadataRetriever()
+internal fun videoFrame(ctx: Context, uri: Uri): Bitmap? = runCatching {
+    val mmr = MediaMetadataRetriever()
     mmr.setDataSource(ctx, uri)
     // The time is in microseconds, so 300_000 is 0.3 s.
     val b = mmr.getFrameAtTime(300_000)
