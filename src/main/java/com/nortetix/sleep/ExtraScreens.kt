@@ -14,7 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -51,7 +50,7 @@ fun ReportRow(dynamicId: String, onLogin: () -> Unit) {
     var open by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     Text(
-        "举报", color = Jy.faint, fontSize = 12.sp,
+        "举报", color = Jy.faint, fontSize = Fs.caption,
         modifier = Modifier.clickable { open = !open }.padding(horizontal = 0.dp, vertical = 6.dp)
     )
     if (open) {

@@ -102,7 +102,7 @@ internal class SearchScreenBoxContent(
                 // Each section header is emitted only with its non-empty list, so empty sections
                 // leave no stray label.
                 if (users.value.isNotEmpty()) {
-                    item { Text("用户", color = Jy.faint, fontSize = 12.sp) }
+                    item { Text("用户", color = Jy.faint, fontSize = Fs.caption) }
                     // Keys share one LazyColumn with topics and posts, so the "u" prefix keeps a
                     // user id from colliding with an equal topic or post id. Keys must also be
                     // unique within users.value.
@@ -111,7 +111,7 @@ internal class SearchScreenBoxContent(
                     }
                 }
                 if (topics.value.isNotEmpty()) {
-                    item { Text("话题", color = Jy.faint, fontSize = 12.sp) }
+                    item { Text("话题", color = Jy.faint, fontSize = Fs.caption) }
                     // The "t" prefix keeps topic keys apart from user and post keys. Two topics
                     // with the same first value would produce duplicate keys.
                     items(topics.value, key = { "t" + it.first }) { topic ->
@@ -168,7 +168,7 @@ internal class SearchScreenBoxContent(
                     }
                 }
                 if (dynamics.value.isNotEmpty()) {
-                    item { Text("动态", color = Jy.faint, fontSize = 12.sp) }
+                    item { Text("动态", color = Jy.faint, fontSize = Fs.caption) }
                     // The "d" prefix keeps post keys distinct from user and topic keys in the same
                     // list.
                     items(dynamics.value, key = { "d" + it.id }) { post ->
@@ -189,7 +189,7 @@ internal class SearchScreenBoxContent(
                 // Requiring searched keeps the "not found" line hidden before any search has run,
                 // even though all three lists start empty.
                 if (searched.value && users.value.isEmpty() && topics.value.isEmpty() && dynamics.value.isEmpty()) {
-                    item { Text("没有找到相关内容", color = Jy.faint, fontSize = 13.sp) }
+                    item { Text("没有找到相关内容", color = Jy.faint, fontSize = Fs.footnote) }
                 }
             }
         }
