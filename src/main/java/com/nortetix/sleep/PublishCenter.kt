@@ -198,14 +198,14 @@ private fun BannerRow(pub: PublishCenter.Job) {
             if (pub.finished) {
                 Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = Color(0xFF30D158))
             } else if (errorText != null) {
-                Icon(Icons.Filled.ErrorOutline, contentDescription = null, modifier = Modifier.size(22.dp), tint = Color(0xFFFF453A))
+                Icon(Icons.Filled.ErrorOutline, contentDescription = null, modifier = Modifier.size(22.dp), tint = iosRed)
             }
         }
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
             // The error message replaces the stage text while an error is set.
             Text(
                 text = pub.error ?: pub.stage,
-                color = if (errorText != null) Color(0xFFFF453A) else Color.White,
+                color = if (errorText != null) iosRed else Color.White,
                 fontSize = Fs.subheadline,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
