@@ -35,7 +35,7 @@ fun TopicScreen(id: String, name: String, openPost: (String) -> Unit, openLogin:
         loaded.value = true
     }
     Screen(name) {
-        TopicScreen(scope, Blocklist.version, posts, loaded, openPost, openUser, openLogin, viewer, video, share)
+        TopicPostList(scope, Blocklist.version, posts, loaded, openPost, openUser, openLogin, viewer, video, share)
     }
     PostOverlays(viewer, video, share, openUser)
 }
@@ -50,7 +50,7 @@ fun EmptyLabel(text: String) =
  * 话题下的帖子列表：去掉已拉黑作者的帖子；加载完仍为空时显示提示。
  */
 @Composable
-private fun TopicScreen(scope: CoroutineScope, blockVersion: Int,
+private fun TopicPostList(scope: CoroutineScope, blockVersion: Int,
     posts: MutableState<List<Post>>,
     loaded: MutableState<Boolean>, onPost: (String) -> Unit,
     onUser: (String) -> Unit, onLogin: () -> Unit,
