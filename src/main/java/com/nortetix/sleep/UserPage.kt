@@ -102,7 +102,7 @@ fun UserPage(uid: String, openChat: (name: String) -> Unit, openLogin: () -> Uni
                     Icon(Icons.AutoMirrored.Filled.ArrowBackIos, "返回", Modifier.size(16.dp).padding(start = 4.dp), tint = Color.White)
                 }
                 Spacer(Modifier.weight(1f))
-                UserPageContent(uid, shownName, nav)
+                UserPageMenu(uid, shownName, nav)
             }
         }
     }

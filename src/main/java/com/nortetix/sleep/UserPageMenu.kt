@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
  * pop.
  */
 @Composable
-fun UserPageContent(uid: String, shownName: String, nav: NavHostController?) {
+fun UserPageMenu(uid: String, shownName: String, nav: NavHostController?) {
     // 管理菜单，操作完成后返回上一页。
     ModerationMenu(uid, shownName, null, onChanged = { nav?.popBackStack() }, modifier = Modifier.size(32.dp), tint = Jy.text)
 }
