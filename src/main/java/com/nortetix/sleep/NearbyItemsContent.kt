@@ -22,7 +22,7 @@ class NearbyItemsContent(
     private val onLoadMore: () -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // A local entry in follow overrides the user's isAttention; only "1" counts as following.
         val attention = follow[item.id] ?: item.isAttention
@@ -38,7 +38,7 @@ class NearbyItemsContent(
                 else if (busy[item.id] != true) {
                     // Set before launching, so taps during a pending request are ignored.
                     busy[item.id] = true
-                    this.scope.launch { NearUserFollow(busy, item, follow).invoke() }
+                    scope.launch { NearUserFollow(busy, item, follow).invoke() }
                 }
             },
         )
