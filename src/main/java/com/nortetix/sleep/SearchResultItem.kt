@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
-import kotlin.Triple
 
 /**
  * Each Triple is read as (key, label, pathText); index must be within items, or the lookup throws.

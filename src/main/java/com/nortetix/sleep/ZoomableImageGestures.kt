@@ -18,7 +18,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
-import kotlin.ranges.coerceIn
 
 /**
  * 只有双指按下或图片已被放大时才处理缩放/平移并消费触摸；
