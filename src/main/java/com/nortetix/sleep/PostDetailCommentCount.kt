@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 internal class PostDetailCommentCount(private val total: MutableIntState) {
     @Composable
-    fun Item(item: LazyItemScope) {
+    fun Item(itemScope: LazyItemScope) {
         // Reads intValue during composition, so this text recomposes whenever the count changes.
         Text("评论 ${total.intValue}", Modifier.padding(horizontal = 16.dp), color = Jy.text, fontSize = Fs.headline, fontWeight = FontWeight.SemiBold)
     }

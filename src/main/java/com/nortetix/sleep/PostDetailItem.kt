@@ -17,7 +17,7 @@ internal class PostDetailItem(
     private val shareState: MutableState<Boolean>,
 ) {
     @Composable
-    fun Item(item: LazyItemScope) {
+    fun Item(itemScope: LazyItemScope) {
         // Rebuilt only when scope or id changes, so DynamicRow gets the same lambda instance
         // across recompositions.
         val onLike = remember(scope, id) { { like(scope, postState, id) } }
