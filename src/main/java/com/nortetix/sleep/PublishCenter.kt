@@ -1,5 +1,7 @@
 package com.nortetix.sleep
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -9,6 +11,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.background
@@ -90,7 +93,7 @@ object PublishCenter {
     var version by mutableIntStateOf(0)
 
     // 主线程 Handler 用来把进度回调切回 UI 快照线程
-    private val main = android.os.Handler(android.os.Looper.getMainLooper())
+    private val main = Handler(Looper.getMainLooper())
     // Dispatchers.Main 让协程在主线程 resume，和 Compose 快照同线程
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -125,7 +128,7 @@ object PublishCenter {
                 // A blank result string falls back to the default success text.
                 job.stage = it.ifBlank { null } ?: "发布成功"
                 version++
-                kotlinx.coroutines.delay(2000)
+                delay(2000)
                 jobs.remove(job)
             }.onFailure {
                 job.error = it.message?.takeIf { m -> m.isNotBlank() } ?: "网络不稳定，发布失败"

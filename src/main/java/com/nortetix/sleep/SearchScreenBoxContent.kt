@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -124,7 +125,7 @@ internal class SearchScreenBoxContent(
                                     // Only the display name is URL-encoded, so a "/" or space in
                                     // it cannot split the route. For example, "a b/c" becomes
                                     // "a+b%2Fc". The name falls back to first when empty.
-                                    nav.navigate("topic/" + topic.first + "/" + java.net.URLEncoder.encode(
+                                    nav.navigate("topic/" + topic.first + "/" + URLEncoder.encode(
                                             topic.second.ifEmpty { topic.first },
                                             "UTF-8"
                                         ))
