@@ -67,8 +67,8 @@ internal fun FeaturedSection(items: List<PostComment>, opening: String?, onOpen:
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            items(items.size, contentType = FeaturedItemContentType(DefaultFeaturedKey, items)) { i ->
-                FeaturedSectionItemLambda(items, onOpen, opening)(this, i)
+            items(items.size, contentType = FeaturedItemContentType(FeaturedNoContentType, items)) { i ->
+                FeaturedSectionItem(items, onOpen, opening)(this, i)
             }
         }
     }

@@ -22,23 +22,23 @@ class NearbyItemsContent(
     private val onLoadMore: () -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // A local entry in follow overrides the user's isAttention; only "1" counts as following.
         val attention = follow[item.id] ?: item.isAttention
         val following = attention == "1"
-        val following_btn = busy[item.id] == true
+        val followBusy = busy[item.id] == true
         NearbyCard(
             user = item,
             isFollowing = following,
-            isFollowBusy = following_btn,
+            isFollowBusy = followBusy,
             onOpen = { onUser(item) },
             onFollow = {
                 if (!AppState.loggedIn) onLogin()
                 else if (busy[item.id] != true) {
                     // Set before launching, so taps during a pending request are ignored.
                     busy[item.id] = true
-                    this.scope.launch { NearUserFollow(busy, item, follow).invoke() }
+                    scope.launch { NearUserFollow(busy, item, follow).invoke() }
                 }
             },
         )

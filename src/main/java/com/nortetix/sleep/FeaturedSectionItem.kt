@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -24,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * 精选区的矩形紧凑卡：固定 220dp 宽 ×92dp 高，
  * 显示头像、昵称与正文。
  */
-internal class FeaturedSectionItemLambda(
+internal class FeaturedSectionItem(
   private val items: List<PostComment>,
   private val onOpen: (PostComment) -> Unit,
   private val opening: String?,
@@ -37,7 +38,7 @@ internal class FeaturedSectionItemLambda(
     scope: LazyItemScope,
     i: Int,
   ) {
-    val d: PostComment = this@FeaturedSectionItemLambda.items[i]
+    val comment: PostComment = items[i]
     // Clip comes before background and clickable, so the fill and the click ripple keep the
     // rounded corners. Padding comes last, so the whole 220×92 area is tappable.
     Column(
@@ -46,19 +47,19 @@ internal class FeaturedSectionItemLambda(
             .height(92.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(Jy.cardSoft)
-            .clickable(onClick = { onOpen(d) })
+            .clickable(onClick = { onOpen(comment) })
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start
     ) {
         // 顶部一行：头像 + 昵称（小字号，单行）
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(d.avatar, 28)
-            androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+            Avatar(comment.avatar, 28)
+            Spacer(Modifier.width(8.dp))
             // weight(1f) makes the nickname fill the leftover width, which keeps the spinner at
             // the right edge.
             Text(
-                d.nickname,
+                comment.nickname,
                 color = Jy.text,
                 fontSize = Fs.caption,
                 fontWeight = FontWeight.Bold,
@@ -66,7 +67,7 @@ internal class FeaturedSectionItemLambda(
                 modifier = Modifier.weight(1f)
             )
             // The spinner shows only on the card whose dynamicId equals opening.
-            if (opening == d.dynamicId) {
+            if (opening == comment.dynamicId) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
                     color = Jy.primarySoft,
@@ -76,7 +77,7 @@ internal class FeaturedSectionItemLambda(
         }
         // 主体：正文（最多 2 行）
         Text(
-            d.content,
+            comment.content,
             color = Jy.text2,
             fontSize = Fs.caption,
             maxLines = 2
