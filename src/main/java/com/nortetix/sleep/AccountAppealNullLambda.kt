@@ -4,5 +4,5 @@ package com.nortetix.sleep
  * Returns null for every input and never throws.
  */
 private object AccountAppealNullLambda : ((Any?) -> Nothing?) {
-    override fun invoke(p1: Any?): Nothing? { return null }
+    override fun invoke(item: Any?): Nothing? { return null }
 }

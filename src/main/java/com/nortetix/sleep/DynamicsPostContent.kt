@@ -6,19 +6,19 @@ import androidx.compose.runtime.MutableState
 class DynamicsPostContent(
     private val post: Post,
     private val onPost: (String) -> Unit,
-    private val shareDelegate: MutableState<Post?>
+    private val shareState: MutableState<Post?>
 ) {
     @Composable
     fun Content() {
         // Commenting is turned off for this row, and share requests go to whoever observes
-        // shareDelegate.
+        // shareState.
         DynamicRow(
             post,
             NoOpAction,
             PickPostAction(onPost, post),
             comment = false,
             onReport = ViewPostAction(onPost, post),
-            onShare = SharePostAction(post, shareDelegate)
+            onShare = SharePostAction(post, shareState)
         )
     }
 }
