@@ -3,7 +3,6 @@ package com.nortetix.sleep
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-@Suppress("object_name")
 internal object LoadingRowItem {
     /**
      * A single shared list-item lambda, so every loading row reuses it.

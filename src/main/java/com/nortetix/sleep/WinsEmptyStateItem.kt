@@ -5,7 +5,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.EmojiEvents
 import androidx.compose.runtime.Composable
 
-@Suppress("object_name")
 internal object WinsEmptyStateItem {
     @JvmField
     val instance: @Composable LazyItemScope.() -> Unit = {
